@@ -1,0 +1,31 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class ImageScreen extends ProductMenuScreen {
+	public Image loadImage(String name) {
+		try {
+			return Image.createImage("".getClass().getResourceAsStream(
+					"/" + name.toLowerCase() + ".png"));
+		} catch (IOException e) {
+			return null;
+
+		}
+	}
+
+	public void clearScreen(Graphics g) {
+
+		if (GameState.currentImage() != null) {
+			g.drawImage(GameState.currentImage(), 120, 160, Graphics.HCENTER
+					| Graphics.VCENTER);
+			
+		} else {
+			GameState.drawState(g, 0);
+		}
+	}
+
+	protected void onLaunch() {
+		SoundManager.stopCurrent();
+	}
+}

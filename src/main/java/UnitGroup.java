@@ -1,0 +1,315 @@
+import javax.microedition.lcdui.Graphics;
+
+public class UnitGroup {
+  /**
+   * Per-slot position offsets; six pairs, though addUnit assigns only slots 0 to 4.
+   */
+  public static final byte[][] SLOT_OFFSETS = new byte[][] { {5, -3}, {
+    -17, 17}, {
+    -17, -17}, {
+    17, -17}, {
+    17, 17}, {
+    17, 2}};
+  public boolean[] slotUsed = new boolean[] { false, false, false, false,
+    false, false};
+  byte count;
+  short side;
+  static int[] unitCounts = new int[] { 0, 0, 0};
+  static int[] specialCounts = new int[] { 0, 0, 0};
+  int maxStrength = 0;
+  int strength = 0;
+  Unit[] units;
+  int centerX;
+  int centerY;
+  int targetX;
+  int targetY;
+  int lastX;
+  int lastY;
+  short groupId;
+  short registerIndex;
+  boolean selected;
+  boolean hasUnits;
+  
+  UnitGroup(short side, short groupId, short registerIndex,
+    short positionIndex) {
+    this.centerX = View.startPositions[positionIndex][0];
+    this.centerY = View.startPositions[positionIndex][1];
+    this.targetX = this.centerX;
+    this.targetY = this.centerY;
+    this.lastX = this.centerX;
+    this.lastY = this.centerY;
+    this.side = side;
+    this.units = new Unit[5];
+    this.count = 0;
+    this.groupId = groupId;
+    this.registerIndex = registerIndex;
+    this.selected = false;
+    this.hasUnits = false;
+  }
+  
+  /**
+   * Returns the new unit count, or -1 when the group already holds five units.
+   */
+  public int addUnit(Unit unit) {
+    Game.log("add unit");
+    if (this.count == 5) return -1;
+    unitCounts[this.side] += 1;
+    if (this.units == null) {
+      this.units = new Unit[5];
+    }
+    this.units[this.count] = unit;
+    adjustSpecialCount(unit.type, this.side, 1);
+    // Keeps the script register for this group in step with the unit count; removeUnit decrements
+    // it and clamps at zero.
+    SDKScript.memory[registerIndex] += 1;
+
+    // Takes the first free slot; if none is free, slot 0 is reused.
+    byte slot = 0;
+    for (byte k = 0; k < 5; ++k) {
+      if (!this.slotUsed[k]) {
+        slot = k;
+        this.slotUsed[k] = true;
+        break;
+      }
+    }
+    switch (unit.type) {
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+        specialCounts[this.side]++;
+        break;
+    }
+
+    unit.setSlot(slot);
+    this.count = ((byte)(this.count + 1));
+    this.hasUnits = true;
+
+    if (this.side == 0) {
+      Game.playerArmyChanges += 1;
+      recenter();
+    }
+
+    this.maxStrength += unit.maxStrength;
+    this.strength += unit.maxStrength;
+    Unit.changed = true;
+    Game.addEntity((PlacedUnit)unit);
+
+    return this.count;
+  }
+
+  /**
+   * Position counts from the back: position 0 replaces index 4, position 4 replaces index 0.
+   * Counts of lost units and strength are left unchanged.
+   */
+  public int replaceUnit(Unit unit, int position) {
+    int slot = 5 - position - 1;
+    adjustSpecialCount(this.units[slot].type, this.side, -1);
+    adjustSpecialCount(unit.type, this.side, 1);
+
+    Game.removeEntity(this.units[slot]);
+    this.units[slot] = unit;
+    Game.addEntity((PlacedUnit)this.units[slot]);
+    unit.setSlot((byte)slot);
+
+    if (this.side == 0) {
+      recenter();
+      Game.playerArmyChanges += 1;
+    }
+    return this.count;
+  }
+
+  void drawUnits(Graphics graphics)
+  {
+    for (int i = 0; i < this.count; ++i)
+    {
+      PlacedUnit unit = this.units[i];
+      int left = unit.x - 6 + 3 + View.originX - View.scrollX;
+      int top = unit.y - 16 + View.originY - View.scrollY;
+
+      GraphicsUtil.fillTriangleColor(left, top, left + 3, top + 4, left + 6, top, Game.selectedGroup == 0 ? 13565745 : 1684718);
+    }
+  }
+
+  void updateUnits(long time, int value, boolean enabled)
+  {
+    for (int i = 0; i < this.count; ++i) {
+      this.units[i].update(time, value, enabled);
+    }
+
+    if (this.side == 0)
+      recenter();
+  }
+
+  public void removeUnitAt(int index)
+  {
+    removeUnit(this.units[index]);
+  }
+
+  void removeUnit(Unit unit)
+  {
+    int index = 0;
+    // Stops at the first match or at count; the units array is then compacted so live units stay
+    // in indices 0..count-1.
+    while ((this.units[index] != unit) && (index < this.count)) {
+      ++index;
+    }
+
+    if ((index == this.count) || (this.units[index] == null))
+    {
+      return; }
+
+    adjustSpecialCount(unit.type, this.side, -1);
+
+    if (this.side == 1) {
+      Game.enemyUnitsLost += 1;
+      if (Game.scoringEnabled)
+      {
+        // Enemy unit types start at 20, so type minus 20 indexes the score table.
+        Game.score += Game.unitScores[(unit.type - 20)] * 10;
+        Game.killScore += Game.unitScores[(unit.type - 20)] * 10;
+      }
+    }
+    else
+    {
+      Game.playerUnitsLost += 1;
+    }
+    unitCounts[this.side]--;
+    switch (unit.type) {
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+        specialCounts[this.side]--;
+        break;
+    }
+
+    // Frees the slot before the array shifts, while index still points at the removed unit.
+    this.slotUsed[this.units[index].slot] = false;
+    switch (unit.type) {
+      case 13:
+      case 15:
+      case 16:
+      case 22:
+      case 23:
+      case 24:
+        Game.spawnEffect(0, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, Game.effectLayer, (byte)0);
+
+        if (Game.vibrationEnabled) {
+          Device.vibrate2(700);
+        }
+
+        break;
+      default:
+        Game.spawnEffect(0, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, Game.effectLayer, (byte)1);
+
+        Game.spawnEffect(-200, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, Game.effectLayer, (byte)2);
+    }
+
+    // Subtracts the unit's current strength, whereas addUnit adds maxStrength to both totals.
+    this.strength -= unit.strength;
+
+    for (int i = index; i < this.count - 1; ++i) {
+      this.units[i] = this.units[(i + 1)];
+    }
+
+    this.count = ((byte)(this.count - 1));
+    this.units[(this.count)] = null;
+
+    SDKScript.memory[registerIndex] -= 1;
+    if (SDKScript.memory[registerIndex] < 0) {
+      SDKScript.memory[registerIndex] = 0;
+    }
+    if (this.count <= 0)
+    {
+      if (this.side == 0) {
+        this.hasUnits = false;
+        // When the selected player group empties, focus moves to the first other group that still
+        // has units.
+        for (int i = 0; i < Game.groupCounts[0]; ++i) {
+          if ((i == Game.selectedGroup) || (!Game.groups[0][i].hasUnits)) continue;
+          Game.selectedGroup = i;
+          Game.focusOn(Game.groups[0][Game.selectedGroup].centerX, Game.groups[0][Game.selectedGroup].centerY, true);
+
+          break;
+        }
+        Game.playerGroupCount -= 1;
+        Game.onPlayerGroupLost();
+      } else {
+        Game.removeGroup(this);
+      }
+    }
+
+    Unit.changed = true;
+    Game.removeEntity(unit);
+    Game.log("!! !! SDKScript.regCX[" + this.registerIndex + "]: " + SDKScript.memory[registerIndex]);
+  }
+
+  /**
+   * Mode 0 writes a fixed six-byte record filled backwards from index 4 with padding 28; mode 1
+   * writes count types. Both end with 26; other modes return null.
+   */
+  public byte[] encodeUnits(int mode)
+  {
+    byte[] array = null;
+    switch (mode) {
+      case 0:
+        array = new byte[6];
+        for (int i = 0; i < 5; ++i) {
+          array[i] = 28;
+        }
+        for (int i = 0; i < this.count; ++i) {
+          array[(array.length - 1 - i - 1)] = this.units[i].type;
+        }
+        array[5] = 26;
+        break;
+      case 1:
+        array = new byte[this.count + 1];
+        for (int i = 0; i < this.count; ++i) {
+          array[i] = this.units[i].type;
+        }
+        array[this.count] = 26;
+    }
+
+    return array;
+  }
+
+  public void recenter()
+  {
+    if (this.count == 0)
+      return;
+    int maxX = -10000;
+    int maxY = -10000;
+    int minX = 10000;
+    int minY = 10000;
+    for (int i = 0; i < this.count; ++i) {
+      if (((PlacedUnit)this.units[i]).x > maxX)
+        maxX = ((PlacedUnit)this.units[i]).x;
+      if (((PlacedUnit)this.units[i]).y > maxY)
+        maxY = ((PlacedUnit)this.units[i]).y;
+      if (((PlacedUnit)this.units[i]).x < minX)
+        minX = ((PlacedUnit)this.units[i]).x;
+      if (((PlacedUnit)this.units[i]).y < minY)
+        minY = ((PlacedUnit)this.units[i]).y;
+    }
+    // Centre of the bounding box; e.g. x from 10 to 30 gives 20.
+    this.centerX = ((maxX - minX) / 2 + minX);
+    this.centerY = ((maxY - minY) / 2 + minY);
+  }
+  /**
+   * Only side 0 is tracked, in script registers 14 to 16 for types 10, 13 and 15.
+   */
+  public static void adjustSpecialCount(int unitType, int laneIndex, int delta) {
+    if (laneIndex == 0)
+      switch (unitType) {
+        case 10:
+          SDKScript.memory[14] += delta;
+          break;
+        case 13:
+          SDKScript.memory[15] += delta;
+          break;
+        case 15:
+          SDKScript.memory[16] += delta;
+      }
+  }
+}
