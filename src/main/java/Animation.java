@@ -21,7 +21,7 @@ public class Animation {
    public void play(byte animId, byte startFrame, byte direction) {
       this.animId = animId;
       this.direction = direction;
-      this.loopable = this.sheet.sequenceLoopMode[animId];
+      this.loopable = this.sheet.sequenceLoop[animId];
       this.frameCount = this.sheet.sequenceLength[animId];
       this.frames = this.sheet.sequenceFrames[animId];
       // Adding frameCount first lets a start frame down to -frameCount wrap to a valid index.

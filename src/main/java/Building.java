@@ -40,6 +40,8 @@ public class Building extends PlacedUnit
 
 	static int pendingCount=0;
 	static int pendingTotal=0;
+	static int firstStrikeCount;
+	static int secondStrikeCount;
 	
 	public Animation animation;
 	/**
@@ -60,8 +62,8 @@ public class Building extends PlacedUnit
 	{
 		// The grid is skewed: one column step moves 32 right and 10 up, one row step 10 right and
 		// 32 down. Cell (1,0) gets its centre at (ox+48, oy+6).
-		int ox=GameState.originX;
-		int oy=GameState.originY;
+		int ox=GameState.baseX;
+		int oy=GameState.baseY;
 		this.x=ox+y*10+x*32+16;
 		this.y=oy+y*32-x*10+16;
 		// Corner 1 lies 5 px up-left of the cell corner. The four edges are traced into
@@ -232,7 +234,7 @@ public class Building extends PlacedUnit
 		||GameState.gameMode==6
 		||GameState.gameMode==7)
 		{
-			GameState.addEffect(0, this.x, this.y,GameState.effectSprite, (byte)0);
+			GameState.addEffect(0, this.x, this.y,GameState.animations, (byte)0);
 		}
 		// Adjacent cells share outline corners with this one, so erasing with 1 above also clears
 		// parts of theirs. Occupied neighbours retrace theirs with 80.
@@ -283,10 +285,10 @@ public class Building extends PlacedUnit
 				// defense.
 				if(state==1)
 				{
-					for(int i=0;i<GameState.groupCounts[1];i++)
+					for(int i=0;i<GameState.unitCounts[1];i++)
 					{
-						Unit[] ARMY=GameState.groups[1][i].units;
-						byte armyCount=GameState.groups[1][i].count;
+						Unit[] ARMY=GameState.unitGroups[1][i].units;
+						byte armyCount=GameState.unitGroups[1][i].count;
 						for(int j=0;j<armyCount;j++)
 						{
 							Unit furry=ARMY[j];
@@ -385,12 +387,12 @@ public class Building extends PlacedUnit
 	/**
 	 * Turret position, using the same offsets as draw.
 	 */
-	public int getScreenX()
+	public int getFireX()
 	{
 		int x2=offsets.getFrameOffset(animation.animId,0,1,0);
 		return x+x2+sprites.getFrameOffset(facing,0,0,0);
 	}
-	public int getScreenY()
+	public int getFireY()
 	{
 		int y2=offsets.getFrameOffset(animation.animId,0,1,1);
 		return y+y2+sprites.getFrameOffset(facing,0,0,1);

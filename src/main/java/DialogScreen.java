@@ -107,7 +107,7 @@ public class DialogScreen
     {
       PurchaseStore.bought = true;
       PurchaseStore.saveBoughtState();
-      this.listener.onClose();
+      this.listener.onIdle();
     }
     else if (this.stateCode == 4)
     {
@@ -354,8 +354,8 @@ public class DialogScreen
   private void finish(boolean confirmed)
   {
     // The listener runs before the previous screen is restored and the thread is told to stop.
-    if (confirmed) this.listener.onConfirm();
-    else this.listener.onCancel();
+    if (confirmed) this.listener.resetWorld();
+    else this.listener.stopGame();
     this.display.setCurrent(this.previousScreen);
     stopRunning();
   }

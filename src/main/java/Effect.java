@@ -108,18 +108,18 @@ class Effect
           effects[i].trailPower = new int[8];
           effects[i].trailCount = 0;
         }
-        effects[i].startX = target.getX();
-        effects[i].startY = target.getY();
+        effects[i].startX = target.getFireX();
+        effects[i].startY = target.getFireY();
 
         effects[i].x = effects[i].startX;
         effects[i].y = effects[i].startY;
 
-        effects[i].targetX = hitTarget.getCenterX();
-        effects[i].targetY = hitTarget.getCenterY();
+        effects[i].targetX = hitTarget.getX();
+        effects[i].targetY = hitTarget.getY();
 
         int dx = effects[i].targetX - effects[i].startX;
         int dy = effects[i].targetY - effects[i].startY;
-        int distance = MathUtil.distance(dx, dy);
+        int distance = MathUtil.approxDistance(dx, dy);
         // A target at the start point hits at once and skips the step math, which would divide by
         // distance 0.
         if ((dx == 0) && (dy == 0))
@@ -229,7 +229,7 @@ class Effect
         // Damage is applied only on the first hit update, since frame is reset to 0 when the hit
         // begins.
         if (this.frame == 0)
-          this.target.applyDamage(this.damage);
+          this.target.damage(this.damage);
         break;
       case 2:
         if (this.frame == 0)
@@ -268,7 +268,7 @@ class Effect
         int j, k;
 
         // Side 0 targets also take blast damage to buildings; side 1 targets only to units.
-        if (target.side == 0) {
+        if (target.team == 0) {
             for (j = 0; j < GameState.unitCounts[0]; j++) {
                 UnitGroup unitGrp = GameState.unitGroups[0][j];
                 for (k = 0; k < unitGrp.count; k++) {
@@ -281,7 +281,7 @@ class Effect
               if(building!=null)
                     hitTarget(building, radius, x, y);
             }
-        } else if (target.side == 1) {
+        } else if (target.team == 1) {
             for (j = 0; j < GameState.unitCounts[1]; j++) {
                 UnitGroup unitGrp = GameState.unitGroups[1][j];
                 for (k = 0; k < unitGrp.count; k++) {
@@ -292,19 +292,19 @@ class Effect
     }
 
   void hitTarget(PlacedUnit unit, int radius, int x, int y) {
-    int distance = MathUtil.distance(unit.x - x, unit.y - y);
+    int distance = MathUtil.approxDistance(unit.x - x, unit.y - y);
     if (distance <= radius)
-      unit.applyDamage(this.damage);
+      unit.damage(this.damage);
   }
 
   private void render(Graphics g)
   {
-    int sprOffsX = Viewport.offsetX - Viewport.cameraX;
-    int sprOffsY = Viewport.offsetY - Viewport.cameraY;
+    int sprOffsX = Viewport.offsetX + Viewport.viewportX - Viewport.scrollX;
+    int sprOffsY = Viewport.offsetY + Viewport.viewportY - Viewport.scrollY;
     switch (this.state)
     {
     case 1:
-      MathUtil.setRotation(-(this.startX - this.targetX), -(this.startY - this.targetY), (byte)0);
+      MathUtil.lookupDirection(-(this.startX - this.targetX), -(this.startY - this.targetY), (byte)0);
 
       // The tip offset is margin pixels along the direction of travel.
       int offX = this.margin * this.stepX / this.travel;

@@ -28,4 +28,12 @@ class ImageScreen extends ProductMenuScreen {
 	protected void onLaunch() {
 		SoundManager.stopCurrent();
 	}
+
+	protected void onOpenUri(String uri) {
+		try {
+			SDKMIDlet.instance.platformRequest(uri);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 }

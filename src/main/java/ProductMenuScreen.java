@@ -447,6 +447,25 @@ public abstract class ProductMenuScreen
         return running;
     }
     
+    /**
+     * Opens the menu: loads the label texts from the ids loadData read, wraps the exit and confirm
+     * texts and selects the first product, which the first paint needs. isEnabled() must be true.
+     */
+    public final void start()
+    {
+        for(int i = 0 ; i < labels.length ; i++)
+        {
+            labels[i] = TextRenderer.loadText(offsets[i], null);
+        }
+        TextRenderer.setStyle(images[0]);
+        exitTextIds = TextRenderer.wrapText(labels[0], null, 230, (short)124);
+        confirmTextIds = TextRenderer.wrapText(labels[4], null, 230, (short)124);
+        running = true;
+        state = STATE_MAIN;
+        selectedIndex = 0;
+        selectProduct(0);
+    }
+    
     public final void update()
     {
         switch(state)
@@ -643,7 +662,7 @@ public abstract class ProductMenuScreen
         }
         else
         {
-            if(impl.toLowerCase().equals("static") || impl.toLowerCase().equals("wapstatic"))
+            if(impl.toLowerCase().equals("static"))
             {
                 menuType = 1;
             }

@@ -25,7 +25,7 @@ public class PurchaseStore  implements Runnable {
 	
 
 	public void run() {
-		host.show("成功", host.buttons, 3);
+		host.setState("成功", host.extraText, 3);
 
 	}
 

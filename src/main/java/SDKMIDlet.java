@@ -25,7 +25,7 @@ public class SDKMIDlet extends MIDlet
 
   long pausedTotal = 0;
   private boolean started = false;
-  private static byte moreGamesMode;
+  static byte moreGamesMode;
   private static String moreGamesUri;
   public SDKMIDlet()
   {

@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lifecycle, frame and combat hooks every screen implements.
+ * Lifecycle, frame and key hooks every screen implements.
  */
 public interface Screen {
 
     void init();
 
-    void release();
+    void pause();
 
-    void reset();
+    void resume();
 
     void update(long currentTimeMs);
 
@@ -17,7 +17,7 @@ public interface Screen {
 
     void destroy();
 
-    void attack(int damage, long currentTimeMs);
+    void onKeyPressed(int keyMask, long currentTimeMs);
 
-    void receiveDamage(int incomingDamage, long currentTimeMs);
+    void onKeyReleased(int keyMask, long currentTimeMs);
 }

@@ -9,13 +9,13 @@ public class ScriptRunner {
 
     // Looks up a team by alliance and team id; null when it does not exist.
     public static UnitGroup findTeam(short alliance, short teamId) {
-        UnitGroup[] groups = GameState.teams[alliance];
+        UnitGroup[] groups = GameState.unitGroups[alliance];
         if (groups == null) {
             return null;
         }
-        int count = GameState.teamCounts[alliance];
+        int count = GameState.unitCounts[alliance];
         for (int i = 0; i < count; i++) {
-            if (groups[i].id == teamId) {
+            if (groups[i].groupId == teamId) {
                 return groups[i];
             }
         }
@@ -38,7 +38,7 @@ public class ScriptRunner {
             // Alliance 0 allows at most two teams; a third new team is dropped before it is stored
             // or counted.
             if (params[0] == 0) {
-                if (GameState.teamCounts[0] == 2) {
+                if (GameState.unitCounts[0] == 2) {
                     return;
                 } else {
                     GameState.activeUnits++;
@@ -46,7 +46,7 @@ public class ScriptRunner {
             }
             // The team is stored at the next free index and the count is bumped in the same step,
             // so the array must have room for it.
-            GameState.teams[params[0]][GameState.teamCounts[params[0]]++] = g;
+            GameState.unitGroups[params[0]][GameState.unitCounts[params[0]]++] = g;
         }
         int r = GameState.random.nextInt();
         int spawnCount;
@@ -77,11 +77,11 @@ public class ScriptRunner {
             i++;
         }
         if (toCurrentSlot) {
-            g.ready = true;
+            g.selected = true;
         }
         // Units on lane 0 are counted off pendingUnits, including the ones placed through
         // replaceUnit.
-        if (g.laneIndex == 0) {
+        if (g.side == 0) {
             GameState.pendingUnits -= count;
             GameState.pendingUnits -= waitCount;
         }
@@ -93,8 +93,8 @@ public class ScriptRunner {
             // The building grid is 5 wide, stored row-major: column 2, row 3 maps to slot 17.
             slot = params[3] * 5 + params[2];
             if (GameState.buildings[slot].type >= 0) {
-                GameState.buildings[slot].life = params[4];
-                GameState.buildings[slot].maxLife = params[4];
+                GameState.buildings[slot].health = params[4];
+                GameState.buildings[slot].maxHealth = params[4];
             }
         }
         // A non-negative type in params[1] also applies the life to every building of that type,
@@ -103,8 +103,8 @@ public class ScriptRunner {
             int i = 0;
             while (i < GameState.buildings.length) {
                 if (GameState.buildings[i].type == params[1]) {
-                    GameState.buildings[i].life = params[4];
-                    GameState.buildings[i].maxLife = params[4];
+                    GameState.buildings[i].health = params[4];
+                    GameState.buildings[i].maxHealth = params[4];
                 }
                 i++;
             }
@@ -116,7 +116,7 @@ public class ScriptRunner {
         if (params.length == 4) {
             if (params[1] == -1) {
                 int slot = params[3] * 5 + params[2];
-                GameState.buildings[slot] = Building.emptyCell;
+                GameState.buildings[slot] = Building.PLACEHOLDER_C;
             } else {
                 // When the target cell is taken and the new type is not 0, random cells are tried
                 // until a free one turns up; this never ends if all 25 cells are occupied.
@@ -137,16 +137,16 @@ public class ScriptRunner {
             // Type 0 marks the start cell; for a relocated type-0 building this would hold the
             // requested cell, but type 0 never takes the relocation branch.
             if (params[1] == 0) {
-                GameState.startX = params[2];
-                GameState.startY = params[3];
+                GameState.homeCol = params[2];
+                GameState.homeRow = params[3];
             }
         }
-        Building.refresh();
+        Building.applyPowerState();
     }
 
     public static void setBasePosition(short idx) {
-        short wx = Viewport.positions[idx][0];
-        short wy = Viewport.positions[idx][1];
+        short wx = Viewport.hotspots[idx][0];
+        short wy = Viewport.hotspots[idx][1];
         // Snaps the base to the 16-pixel grid: 37 becomes 32. A negative coordinate rounds toward
         // zero instead.
         GameState.baseX = wx - wx % 16;
@@ -159,13 +159,13 @@ public class ScriptRunner {
             GameState.log(new StringBuffer().append("!!!ERROR script_moveTeam: no such team id:").append(params[1]).toString());
             return;
         }
-        short px = Viewport.positions[params[2]][0];
-        short py = Viewport.positions[params[2]][1];
-        g.anchorX = px;
-        g.anchorY = py;
+        short px = Viewport.hotspots[params[2]][0];
+        short py = Viewport.hotspots[params[2]][1];
+        g.targetX = px;
+        g.targetY = py;
         int i = 0;
         while (i < g.count) {
-            g.units[i].setPosition(px, py);
+            g.units[i].pathTo(px, py);
             i++;
         }
     }
@@ -189,8 +189,8 @@ public class ScriptRunner {
         GameState.mode = 0;
         GameState.selectedTeam = null;
         GameState.nextState = 1;
-        Building.placedCount = 0;
-        Building.limit = 0;
+        Building.pendingCount = 0;
+        Building.pendingTotal = 0;
         SoundManager.playSound(41);
     }
 
@@ -213,8 +213,8 @@ public class ScriptRunner {
                 GameState.startLevel();
                 // Spawn points from index 3 upward get units; the first three are left out,
                 // matching the range used by nextSkirmishWave.
-                for (int i = 3; i < Viewport.playerCount; i++) {
-                    Viewport.spawnUnit(i);
+                for (int i = 3; i < Viewport.hotspotCount; i++) {
+                    Viewport.pushRandomValue(i);
                 }
                 GameState.levelStartMs = GameState.levelStartTime;
             }
@@ -224,8 +224,8 @@ public class ScriptRunner {
         } else {
             ScriptVM.memory[23] = (byte) GameState.levelIndex;
         }
-        Building.updateCounts();
-        Building.refresh();
+        Building.recalculateTotals();
+        Building.applyPowerState();
         GameState.nextState = -1;
     }
 
@@ -247,12 +247,12 @@ public class ScriptRunner {
         }
         int i = 0;
         while (i < g.count) {
-            UnitGroup.adjustSpecialCount(g.units[i].specialSlot, g.laneIndex, -1);
+            UnitGroup.adjustSpecialCount(g.units[i].type, g.side, -1);
             i++;
         }
         // Script memory at the team's slot index counts live units, so the team's remaining units
         // are taken off before it is forgotten.
-        ScriptVM.memory[g.slotIndex] -= g.count;
+        ScriptVM.memory[g.registerIndex] -= g.count;
         GameState.forgetTeam(g);
     }
 
@@ -265,7 +265,7 @@ public class ScriptRunner {
             if (ScriptVM.memory[17] == 0) {
                 msg = msg.plus(TextRenderer.loadText(144, GameState.textBuffer)).plusText("|");
             }
-            if (Building.placedCount < Building.limit) {
+            if (Building.pendingCount < Building.pendingTotal) {
                 msg = msg.plus(TextRenderer.loadText(306, GameState.textBuffer));
             }
             msg = msg.plusText("||");
@@ -277,12 +277,12 @@ public class ScriptRunner {
         while (i < 2) {
             // Only the two alliance-0 teams are listed. An empty team is reported once: its
             // changed flag is cleared and activeUnits drops each time an empty team is seen here.
-            if (GameState.teams[0][i] != null) {
-                if (GameState.teams[0][i].count > 0) {
+            if (GameState.unitGroups[0][i] != null) {
+                if (GameState.unitGroups[0][i].count > 0) {
                     msg = msg.plus(TextRenderer.loadText(83 + i, GameState.textBuffer))
-                            .plusText(new StringBuffer().append(" ").append(GameState.teams[0][i].count).append("|").toString());
+                            .plusText(new StringBuffer().append(" ").append(GameState.unitGroups[0][i].count).append("|").toString());
                 } else {
-                    GameState.teams[0][i].changed = false;
+                    GameState.unitGroups[0][i].hasUnits = false;
                     GameState.activeUnits--;
                 }
             }
@@ -303,13 +303,13 @@ public class ScriptRunner {
                 GameState.openDialog(54, 4);
                 return;
             case 10002: {
-                Text msg = TextRenderer.loadText(73, (char[]) null).plus(buildStatusMessage(params[1] > 0));
+                Text msg = TextRenderer.loadText(73, (Text) null).plus(buildStatusMessage(params[1] > 0));
                 System.out.println(new StringBuffer().append("stringToPut :").append(msg).toString());
                 GameState.showDialog(msg, 0);
                 return;
             }
             case 10003:
-                GameState.showDialog(TextRenderer.loadText(73 + params[1], (char[]) null)
+                GameState.showDialog(TextRenderer.loadText(73 + params[1], (Text) null)
                         .plusText(new StringBuffer().append("||").append(TextRenderer.loadText(91, GameState.textBuffer)).toString())
                         .substituteOne(TextRenderer.loadText(61 + GameState.buildPlan[GameState.selectedSlot], GameState.textBuffer).toString())
                         .plusText(new StringBuffer().append("||")
@@ -321,7 +321,7 @@ public class ScriptRunner {
             case 10004:
                 // Building plan entries here are expected to be 10 or above, since the text
                 // indices are offset from 104 and 95 by the plan value minus 10.
-                GameState.showDialog(TextRenderer.loadText(104 + GameState.buildPlan[GameState.selectedSlot] - 10, (char[]) null)
+                GameState.showDialog(TextRenderer.loadText(104 + GameState.buildPlan[GameState.selectedSlot] - 10, (Text) null)
                         .plusText(new StringBuffer().append("||").append(TextRenderer.loadText(91, GameState.textBuffer)).toString())
                         .substituteOne(TextRenderer.loadText(95 + GameState.buildPlan[GameState.selectedSlot] - 10, GameState.textBuffer).toString())
                         .plusText(new StringBuffer().append("||").append(TextRenderer.loadText(92, GameState.textBuffer))
@@ -329,8 +329,8 @@ public class ScriptRunner {
                                 .append(" ").append(TextRenderer.loadText(150, GameState.textBuffer)).toString()), 7);
                 return;
             default:
-                Text generic = TextRenderer.loadText(params[0], (char[]) null);
-                GameState.messageScroller = new TextScroller(params[0], GameState.graphics, generic,
+                Text generic = TextRenderer.loadText(params[0], (Text) null);
+                GameState.messageScroller = new TextScroller(params[0], GameState.textStyle, generic,
                         GameState.textStyle, GameState.messageRect[2], GameState.messageRect[3]);
                 GameState.setState(3);
                 return;
@@ -343,8 +343,8 @@ public class ScriptRunner {
         GameState.buildModeActive = false;
         GameState.clearRoutines();
         GameState.resetUnits();
-        Building.updateCounts();
-        Building.refresh();
+        Building.recalculateTotals();
+        Building.applyPowerState();
         GameState.setState(1);
         GameState.setPhase(0);
         SoundManager.stopCurrent();
@@ -417,7 +417,7 @@ public class ScriptRunner {
         }
         int i = 0;
         while (i < g.count) {
-            g.units[i].setMoving(params[2], flag);
+            g.units[i].startPath(params[2], flag);
             i++;
         }
     }
@@ -449,7 +449,7 @@ public class ScriptRunner {
         int i = 0;
         // Clears all 25 cells of the 5 by 5 grid.
         while (i < 25) {
-            GameState.buildings[i] = Building.noBuilding;
+            GameState.buildings[i] = Building.PLACEHOLDER_C;
             i++;
         }
         ScriptVM.memory[1] = 0;
@@ -472,7 +472,7 @@ public class ScriptRunner {
         int idx = 0;
         while (i < GameState.coolMsgCount) {
             GameState.coolMsgTypes[i] = params[idx];
-            GameState.coolMsgs[i] = new TextScroller(TextRenderer.loadText(params[idx + 1], (char[]) null),
+            GameState.coolMsgs[i] = new TextScroller(TextRenderer.loadText(params[idx + 1], (Text) null),
                     GameState.textStyle, 240, 28);
             i++;
             idx += 2;
@@ -489,8 +489,7 @@ public class ScriptRunner {
         int cursor = 0;
         while (cursor < ScriptVM.stackTop) {
             // Each queued call is laid out as 123, parameter count, routine id, then that many
-            // parameter words; the cursor steps over the whole record here and the trailing
-            // increment below skips the next word.
+            // parameter words; the cursor steps over the whole record here.
             int opcode = ScriptVM.stack[cursor];
             switch (opcode) {
                 case 123:
@@ -594,7 +593,7 @@ public class ScriptRunner {
                             GameState.log("MOVE_CAMERA");
                             GameState.selectedTeam = null;
                             if (params == null || params.length == 0) {
-                                GameState.centerCamera(Viewport.centerX, Viewport.centerY, false);
+                                GameState.centerCamera(Viewport.playerX, Viewport.playerY, false);
                             } else if (params.length == 2) {
                                 // A second value above 100 is treated as a team id and its group
                                 // must exist, since the result is used without a null check.
@@ -602,10 +601,10 @@ public class ScriptRunner {
                                     UnitGroup fg = findTeam(params[0], params[1]);
                                     GameState.centerCamera(fg.centerX, fg.centerY, true);
                                 } else {
-                                    GameState.centerCamera(Building.focusX, Building.focusY, true);
+                                    GameState.centerCamera(Building.homeX, Building.homeY, true);
                                 }
                             } else {
-                                GameState.centerCamera(Viewport.positions[params[0]][0], Viewport.positions[params[0]][1], true);
+                                GameState.centerCamera(Viewport.hotspots[params[0]][0], Viewport.hotspots[params[0]][1], true);
                             }
                             break;
                         case 22:
@@ -619,7 +618,7 @@ public class ScriptRunner {
                         case 29:
                             i = 0;
                             while (i < params.length) {
-                                Viewport.spawnUnit(params[i]);
+                                Viewport.pushRandomValue(params[i]);
                                 i++;
                             }
                             break;
@@ -773,7 +772,8 @@ public class ScriptRunner {
                             }
                             break;
                     }
-                    break;
+                    // The cursor already stands on the next record.
+                    continue;
             }
             // Any opcode other than 123 is skipped one word at a time, so the stack is scanned
             // linearly without interpreting it.
@@ -801,10 +801,10 @@ public class ScriptRunner {
         int i = 0;
         while (i < GameState.buildings.length) {
             if (GameState.buildings[i].type >= 0) {
-                GameState.buildings[i].maxLife = Building.maxLifeByType[GameState.buildings[i].type];
+                GameState.buildings[i].maxHealth = Building.buildPrice[GameState.buildings[i].type];
                 // Life is set to a percentage of the full value for the type: 400 at 50 percent
                 // gives 200.
-                GameState.buildings[i].life = GameState.buildings[i].maxLife * pct / 100;
+                GameState.buildings[i].health = GameState.buildings[i].maxHealth * pct / 100;
             }
             i++;
         }
@@ -842,7 +842,7 @@ public class ScriptRunner {
             }
             unitParams[1] = (short) GameState.waveIndex;
             // Chooses a spawn point from index 3 upward, which needs playerCount above 3.
-            unitParams[6] = (byte) (Math.abs(ScriptVM.random.nextInt()) % (Viewport.playerCount - 3) + 3);
+            unitParams[6] = (byte) (Math.abs(ScriptVM.random.nextInt()) % (Viewport.hotspotCount - 3) + 3);
             totalSpawn -= batchSize;
             while (batchSize > 0) {
                 int unitKind = findIndex(Math.abs(ScriptVM.random.nextInt()) % 6 + 1, GameState.waveTable[wave]);
@@ -864,35 +864,35 @@ public class ScriptRunner {
     }
 
     static void clearLevelData() {
-        Viewport.loaded = false;
-        Viewport.tileMap = (byte[][]) null;
-        Viewport.positions = (short[][]) null;
-        Viewport.minimap = null;
-        Viewport.tileIndex = null;
-        Viewport.cellData = (short[][]) null;
-        Viewport.cellFlags = (short[][]) null;
-        Viewport.mapImage = null;
+        Viewport.modulesLoaded = false;
+        Viewport.tileIndexMap = (byte[][]) null;
+        Viewport.hotspots = (short[][]) null;
+        Viewport.sprites = null;
+        Viewport.frameCounts = null;
+        Viewport.frameOffsetsX = (short[][]) null;
+        Viewport.frameOffsetsY = (short[][]) null;
+        Viewport.tileSheet = null;
         System.gc();
     }
 
     static void loadLevel(byte lvl) {
         clearLevelData();
         Viewport.levelId = lvl;
-        Viewport.initLayout();
+        Viewport.loadLevel();
         // Centres the fixed 240 by 320 layout on the screen; the shift binds after the
         // subtraction.
-        Viewport.offsetX = Viewport.screenWidth - 240 >> 1;
-        Viewport.offsetY = Viewport.screenHeight - 320 >> 1;
+        Viewport.offsetX = Viewport.mapPixelWidth - 240 >> 1;
+        Viewport.offsetY = Viewport.mapPixelHeight - 320 >> 1;
         Viewport.scrollX = 0;
         Viewport.scrollY = 0;
-        Viewport.setClip(0, 28, 240, 272);
-        Viewport.centerX = Viewport.screenWidth >> 1;
-        Viewport.centerY = Viewport.screenHeight >> 1;
-        MapGrid.cols = Viewport.screenWidth / 16;
-        MapGrid.rows = Viewport.screenHeight / 16;
-        Viewport.setView(0, 28, 240, 272, Viewport.screenWidth, Viewport.screenHeight);
-        Viewport.clearView();
-        Viewport.loaded = true;
+        Viewport.setViewport(0, 28, 240, 272);
+        Viewport.playerX = Viewport.mapPixelWidth >> 1;
+        Viewport.playerY = Viewport.mapPixelHeight >> 1;
+        MapGrid.mapWidth = Viewport.mapPixelWidth / 16;
+        MapGrid.mapHeight = Viewport.mapPixelHeight / 16;
+        Viewport.setLevelViewport(0, 28, 240, 272, Viewport.mapPixelWidth, Viewport.mapPixelHeight);
+        Viewport.resetBufferAt(0, 0);
+        Viewport.modulesLoaded = true;
     }
 
     // =====================================================================
@@ -900,7 +900,7 @@ public class ScriptRunner {
     // =====================================================================
 
     static void initSpawn(int textIndex) {
-        GameState.textBlock = TextRenderer.loadText(textIndex, (char[]) null);
+        GameState.textBlock = TextRenderer.loadText(textIndex, (Text) null);
         TextRenderer.setGraphics(GameState.graphics);
         // Centres the text in 240 pixels, with the shift applied after the subtraction.
         GameState.msgX = 240 - TextRenderer.textWidth(GameState.textBlock) >> 1;

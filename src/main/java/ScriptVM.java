@@ -208,10 +208,9 @@ public class ScriptVM {
     }
 
     public static boolean rollChance(byte percent) {
-        // The remainder of a signed long lies in -99..99, so negative rolls always pass; the
-        // chance of success is higher than the percentage alone suggests.
-        byte roll = (byte)(int)(random.nextLong() % 100L);
-        return roll <= percent;
+        // The roll lies in 0..99, so a percent of 30 passes 30 times in 100.
+        byte roll = (byte)(int)Math.abs(random.nextLong() % 100L);
+        return roll < percent;
     }
 
     public static void setRandomVar(byte index, byte min, byte max) {
@@ -255,7 +254,7 @@ public class ScriptVM {
         ctxCount = contexts.size();
         stackTop = 0;
         // The size is re-read each pass, so contexts created during this tick also run in it.
-        for (int i = 0; i < contexts.size() && contexts != null; i++) {
+        for (int i = 0; contexts != null && i < contexts.size(); i++) {
             // Relies on auto-unboxing; finished holds 0 or 1 per context.
             if ((Integer) finished.elementAt(i) != 1) {
                 execute(i, readByteOrStop(i));
@@ -275,7 +274,7 @@ public class ScriptVM {
         stack = new short[40];
         memory = new byte[memorySize];
         stackTop = 0;
-        code = ResourceLoader.loadCode(codeId);
+        code = ResourceLoader.readEntryBytes(codeId);
     }
 
     public static void release() {
@@ -299,12 +298,11 @@ public class ScriptVM {
         switch (op) {
 
             case 1: {
-                // Conditional jump: on failure only the second offset byte is skipped, the first
-                // having been consumed by the opcode's operand read order.
+                // Conditional jump: on failure both offset bytes are skipped.
                 if (evalConditions(index)) {
                     jump(index);
                 } else {
-                    nextByte(index);
+                    readShort(index);
                 }
                 resetStack(index);
                 break;
@@ -353,9 +351,9 @@ public class ScriptVM {
             case 81: {
                 readShort(index);
                 if (rollChance(nextByte(index))) {
-                    // On success the pc steps back over the chance byte and offset low byte so
+                    // On success the pc steps back over the chance byte and both offset bytes so
                     // jump re-reads the offset.
-                    rewind(index, 2);
+                    rewind(index, 3);
                     jump(index);
                 }
                 break;

@@ -57,7 +57,7 @@ public class SoundManager
 
   static void loadData(int resId)
   {
-    pendingData = ResourceLoader.readData(resId);
+    pendingData = ResourceLoader.readEntryBytes(resId);
   }
 
   /**

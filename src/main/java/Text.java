@@ -30,8 +30,7 @@ public class Text {
 
    // Replaces each "\N" placeholder with args[N]
    public Text substitute(Text[] args) {
-      // Text before each placeholder is taken up to i - 1, so the character just before the
-      // backslash is not copied.
+      // Text before each placeholder is copied, then the placeholder is replaced.
       String result = "";
       for(int i = 0; this.text.length() > 0 && i < this.text.length(); ++i) {
          if(this.charAt(i) == 92) {
@@ -39,7 +38,7 @@ public class Text {
             // throws.
             int argIndex = this.charAt(i + 1) - 48;
             if(i > 0) {
-               result = (new StringBuffer()).append(result).append(this.text.substring(0, i - 1)).toString();
+               result = (new StringBuffer()).append(result).append(this.text.substring(0, i)).toString();
             }
 
             result = (new StringBuffer()).append(result).append(args[argIndex]).toString();

@@ -76,7 +76,7 @@ public class TextScroller {
 
    public void draw(Graphics g, int x, int y, int anchor) {
       if(this.numLines >= 0 && this.object != null) {
-         Text title = TextRenderer.loadText(this.numLines, GameState.textData);
+         Text title = TextRenderer.loadText(this.numLines, GameState.textBuffer);
          TextRenderer.setStyle(this.object);
          TextRenderer.drawText(title, x, y, anchor);
       }

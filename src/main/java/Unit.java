@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Unit extends PlacedUnit {
     public static int instanceCount;
+    static boolean changed;
 
     int delay = 0;
     int kills;
@@ -102,7 +103,7 @@ public class Unit extends PlacedUnit {
         this.squad = group;
         // Team comes from the squad's lane, and tick runs the decision logic in update only for
         // team 1.
-        this.team = this.squad.laneIndex;
+        this.team = this.squad.side;
         this.state = 0;
         this.busy = false;
         this.walkingToSafe = false;
@@ -116,14 +117,14 @@ public class Unit extends PlacedUnit {
 
     void placeAt(int direction) {
         this.direction = direction;
-        this.lastX = this.x = (this.squad.centerX + UnitGroup.offsets[direction][0]);
-        this.lastY = this.y = (this.squad.centerY + UnitGroup.offsets[direction][1]);
+        this.lastX = this.x = (this.squad.centerX + UnitGroup.SLOT_OFFSETS[direction][0]);
+        this.lastY = this.y = (this.squad.centerY + UnitGroup.SLOT_OFFSETS[direction][1]);
         // Java's % keeps the dividend's sign, so the second step folds negatives into 0..15. An
         // offset of -10 gives (-2 + 16) % 16 = 14. This in-tile offset is added to every path cell
         // so squad members keep their spread.
-        this.offsetX = (UnitGroup.offsets[direction][0] + 8) % 16;
+        this.offsetX = (UnitGroup.SLOT_OFFSETS[direction][0] + 8) % 16;
         this.offsetX = (this.offsetX + 16) % 16;
-        this.offsetY = (UnitGroup.offsets[direction][1] + 8) % 16;
+        this.offsetY = (UnitGroup.SLOT_OFFSETS[direction][1] + 8) % 16;
         this.offsetY = (this.offsetY + 16) % 16;
         this.pathLength = 0;
         this.state = 0;
@@ -173,7 +174,7 @@ public class Unit extends PlacedUnit {
         if (this.health < this.maxHealth) {
             graphics.setColor(65280);
             graphics.fillRect(screenX - 7, screenY - 10, 15 * this.health / this.maxHealth, 2);
-            if (this.squad.laneIndex == 0) {
+            if (this.squad.side == 0) {
                 graphics.setColor(255);
             } else {
                 graphics.setColor(16711680);
@@ -267,7 +268,7 @@ public class Unit extends PlacedUnit {
                     this.health = this.maxHealth;
                 }
             }
-            if (!this.squad.ready) {
+            if (!this.squad.selected) {
                 pathTo((short) this.squad.targetX, (short) this.squad.targetY);
             }
         }
@@ -279,9 +280,9 @@ public class Unit extends PlacedUnit {
             // load is the squad's lost mass as a percentage of weight, which must be non-zero.
             // totalMass 60 of weight 100 gives 40, so baseSpeed 100 leaves 60, less 10 per lane 0
             // special. A result of 25 or less sends the unit to a safe point.
-            int load = 100 - 100 * this.squad.totalMass / this.squad.weight;
+            int load = 100 - 100 * this.squad.strength / this.squad.maxStrength;
             this.waitTimer -= load;
-            this.waitTimer -= UnitGroup.specialPerLane[0] * 10;
+            this.waitTimer -= UnitGroup.specialCounts[0] * 10;
             if (this.waitTimer <= 25) {
                 walkToSafePoint();
                 this.walkingToSafe = true;
@@ -299,7 +300,7 @@ public class Unit extends PlacedUnit {
             if( this.pathId != -1)
             {
                 this.followPath();
-            } else if (this.squad.ready && !this.busy) {
+            } else if (this.squad.selected && !this.busy) {
                 moveToBuilding();
             }
         }
@@ -363,7 +364,7 @@ public class Unit extends PlacedUnit {
                         for (int unitIndex = 0; unitIndex < group.count; unitIndex++) {
                             Unit other = group.units[unitIndex];
                             if (MathUtil.approxDistance(((PlacedUnit) other).x - this.x, ((PlacedUnit) other).y - this.y) <= 32) {
-                                other.takeDamage(this.health);
+                                other.damage(this.health);
                             }
                         }
                     }
@@ -373,7 +374,7 @@ public class Unit extends PlacedUnit {
                             building.damage(this.health);
                         }
                     }
-                    takeDamage(this.health);
+                    damage(this.health);
                 }
             } else if (this.pathIndex < this.pathLength - 1) {
                 dx = this.pathX[this.pathIndex + 1] - this.pathX[this.pathIndex];
@@ -505,8 +506,8 @@ public class Unit extends PlacedUnit {
      * the unit, again and again, until its cell value is 1 or less.
      */
     void pathTo(short tileX, short tileY) {
-        int destX = tileX + UnitGroup.offsets[this.direction][0];
-        int destY = tileY + UnitGroup.offsets[this.direction][1];
+        int destX = tileX + UnitGroup.SLOT_OFFSETS[this.direction][0];
+        int destY = tileY + UnitGroup.SLOT_OFFSETS[this.direction][1];
         if (Viewport.isSolidAt(destX, destY)) {
             int startX = tileX + this.offsetX;
             int startY = tileY + this.offsetY;
@@ -575,10 +576,10 @@ public class Unit extends PlacedUnit {
 
         UnitGroup[] groups;
         int groupCount;
-        if (this.squad.laneIndex == 0) {
+        if (this.squad.side == 0) {
             groups = GameState.unitGroups[1];
             groupCount = GameState.unitCounts[1];
-        } else if (this.squad.laneIndex == 1) {
+        } else if (this.squad.side == 1) {
             groups = GameState.unitGroups[0];
             groupCount = GameState.unitCounts[0];
         } else {
@@ -630,12 +631,12 @@ public class Unit extends PlacedUnit {
                     // Lane 0 counts shots in hits and upgrades once hits passes the next
                     // threshold. Lane 1 counts shots in kills, and type 24 then retreats on every
                     // sixth.
-                    if (this.squad.laneIndex == 0 && this.level < 2) {
+                    if (this.squad.side == 0 && this.level < 2) {
                         this.hits++;
                         if (this.hits > GameState.thresholds[this.level + 1]) {
                             upgrade();
                         }
-                    } else if (this.squad.laneIndex == 1) {
+                    } else if (this.squad.side == 1) {
                         this.kills++;
                         if (this.type == 24 && this.kills > 5) {
                             this.walkingToSafe = false;
@@ -696,12 +697,12 @@ public class Unit extends PlacedUnit {
             this.attackCooldown -= this.attackCooldown * GameState.bonusTable[this.level * 4] / 100;
             byte bonus = GameState.bonusTable[this.level * 4 + 1];
             Effect.spawn(effectType, this.attackPower, now, this, building, bonus);
-            if (this.squad.laneIndex == 0 && this.level < 2) {
+            if (this.squad.side == 0 && this.level < 2) {
                 this.hits++;
                 if (this.hits > GameState.thresholds[this.level + 1]) {
                     upgrade();
                 }
-            } else if (this.squad.laneIndex == 1) {
+            } else if (this.squad.side == 1) {
                 this.kills++;
                 if (this.type == 24 && this.kills > 5) {
                     this.walkingToSafe = false;
@@ -719,7 +720,7 @@ public class Unit extends PlacedUnit {
      * Only squads outside lane 0 attack buildings, and buildings with a negative type are skipped.
      */
     void tryAttackBuilding(long now) {
-        if (this.attackCooldown > 0 || this.squad.laneIndex == 0 || this.type == 22) return;
+        if (this.attackCooldown > 0 || this.squad.side == 0 || this.type == 22) return;
         Building[] buildings = GameState.buildings;
         for (int buildingIndex = 0; buildingIndex < buildings.length; buildingIndex++) {
             if (buildings[buildingIndex].type >= 0 && tryAttack(buildings[buildingIndex], now)) {
@@ -734,13 +735,13 @@ public class Unit extends PlacedUnit {
      * health actually lost: 8 damage on 5 health lowers it by 5. attackRequested lets the next
      * update reconsider retreat.
      */
-    public void takeDamage(int amount) {
+    public void damage(int amount) {
         if (this.squad == null) return;
         if (amount <= 0) amount = 1;
         this.health -= amount;
-        this.squad.totalMass -= amount;
+        this.squad.strength -= amount;
         if (this.health < 0) {
-            this.squad.totalMass -= this.health;
+            this.squad.strength -= this.health;
             this.health = 0;
         }
         this.attackRequested = true;
@@ -796,14 +797,14 @@ public class Unit extends PlacedUnit {
         this.pathStep++;
 
         if (this.pathStep > Viewport.frameCounts[this.pathId]) {
-            this.squad.ready = true;
+            this.squad.selected = true;
             this.pathId = -1;
             this.pathStep = -1;
             return;
         }
         if (this.pathStep == Viewport.frameCounts[this.pathId]) {
             if (this.pathLoop == false) {
-                this.squad.ready = true;
+                this.squad.selected = true;
                 this.pathId = -1;
                 this.pathStep = -1;
                 return;
@@ -815,7 +816,7 @@ public class Unit extends PlacedUnit {
     }
 
     /**
-     * pathStep -1 makes the first followPath use waypoint 0. Clearing pathLength and squad.ready
+     * pathStep -1 makes the first followPath use waypoint 0. Clearing pathLength and squad.selected
      * makes the next update start the route instead of seeking a building.
      */
     public void startPath(int pathId, boolean pathLoop) {
@@ -823,7 +824,7 @@ public class Unit extends PlacedUnit {
         this.pathStep = -1;
         this.pathLoop = pathLoop;
 
-        this.squad.ready = false;
+        this.squad.selected = false;
 
         this.pathLength = 0;
     }

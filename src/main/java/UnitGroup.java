@@ -32,8 +32,8 @@ public class UnitGroup {
   
   UnitGroup(short side, short groupId, short registerIndex,
     short positionIndex) {
-    this.centerX = View.startPositions[positionIndex][0];
-    this.centerY = View.startPositions[positionIndex][1];
+    this.centerX = Viewport.hotspots[positionIndex][0];
+    this.centerY = Viewport.hotspots[positionIndex][1];
     this.targetX = this.centerX;
     this.targetY = this.centerY;
     this.lastX = this.centerX;
@@ -51,7 +51,7 @@ public class UnitGroup {
    * Returns the new unit count, or -1 when the group already holds five units.
    */
   public int addUnit(Unit unit) {
-    Game.log("add unit");
+    GameState.log("add unit");
     if (this.count == 5) return -1;
     unitCounts[this.side] += 1;
     if (this.units == null) {
@@ -61,7 +61,7 @@ public class UnitGroup {
     adjustSpecialCount(unit.type, this.side, 1);
     // Keeps the script register for this group in step with the unit count; removeUnit decrements
     // it and clamps at zero.
-    SDKScript.memory[registerIndex] += 1;
+    ScriptVM.memory[registerIndex] += 1;
 
     // Takes the first free slot; if none is free, slot 0 is reused.
     byte slot = 0;
@@ -81,19 +81,19 @@ public class UnitGroup {
         break;
     }
 
-    unit.setSlot(slot);
+    unit.placeAt(slot);
     this.count = ((byte)(this.count + 1));
     this.hasUnits = true;
 
     if (this.side == 0) {
-      Game.playerArmyChanges += 1;
+      GameState.playerArmyChanges += 1;
       recenter();
     }
 
-    this.maxStrength += unit.maxStrength;
-    this.strength += unit.maxStrength;
+    this.maxStrength += unit.maxHealth;
+    this.strength += unit.maxHealth;
     Unit.changed = true;
-    Game.addEntity((PlacedUnit)unit);
+    GameState.addEntity((PlacedUnit)unit);
 
     return this.count;
   }
@@ -107,14 +107,14 @@ public class UnitGroup {
     adjustSpecialCount(this.units[slot].type, this.side, -1);
     adjustSpecialCount(unit.type, this.side, 1);
 
-    Game.removeEntity(this.units[slot]);
+    GameState.removeEntity(this.units[slot]);
     this.units[slot] = unit;
-    Game.addEntity((PlacedUnit)this.units[slot]);
-    unit.setSlot((byte)slot);
+    GameState.addEntity((PlacedUnit)this.units[slot]);
+    unit.placeAt((byte)slot);
 
     if (this.side == 0) {
       recenter();
-      Game.playerArmyChanges += 1;
+      GameState.playerArmyChanges += 1;
     }
     return this.count;
   }
@@ -124,17 +124,17 @@ public class UnitGroup {
     for (int i = 0; i < this.count; ++i)
     {
       PlacedUnit unit = this.units[i];
-      int left = unit.x - 6 + 3 + View.originX - View.scrollX;
-      int top = unit.y - 16 + View.originY - View.scrollY;
+      int left = unit.x - 6 + 3 + Viewport.viewportX - Viewport.scrollX;
+      int top = unit.y - 16 + Viewport.viewportY - Viewport.scrollY;
 
-      GraphicsUtil.fillTriangleColor(left, top, left + 3, top + 4, left + 6, top, Game.selectedGroup == 0 ? 13565745 : 1684718);
+      TextRenderer.fillTriangleColor(left, top, left + 3, top + 4, left + 6, top, GameState.selectedGroup == 0 ? 13565745 : 1684718);
     }
   }
 
   void updateUnits(long time, int value, boolean enabled)
   {
     for (int i = 0; i < this.count; ++i) {
-      this.units[i].update(time, value, enabled);
+      this.units[i].tick(time, value, enabled);
     }
 
     if (this.side == 0)
@@ -162,17 +162,17 @@ public class UnitGroup {
     adjustSpecialCount(unit.type, this.side, -1);
 
     if (this.side == 1) {
-      Game.enemyUnitsLost += 1;
-      if (Game.scoringEnabled)
+      GameState.enemyUnitsLost += 1;
+      if (GameState.scoringEnabled)
       {
         // Enemy unit types start at 20, so type minus 20 indexes the score table.
-        Game.score += Game.unitScores[(unit.type - 20)] * 10;
-        Game.killScore += Game.unitScores[(unit.type - 20)] * 10;
+        GameState.score += GameState.unitScores[(unit.type - 20)] * 10;
+        GameState.killScore += GameState.unitScores[(unit.type - 20)] * 10;
       }
     }
     else
     {
-      Game.playerUnitsLost += 1;
+      GameState.playerUnitsLost += 1;
     }
     unitCounts[this.side]--;
     switch (unit.type) {
@@ -185,7 +185,7 @@ public class UnitGroup {
     }
 
     // Frees the slot before the array shifts, while index still points at the removed unit.
-    this.slotUsed[this.units[index].slot] = false;
+    this.slotUsed[this.units[index].direction] = false;
     switch (unit.type) {
       case 13:
       case 15:
@@ -193,21 +193,21 @@ public class UnitGroup {
       case 22:
       case 23:
       case 24:
-        Game.spawnEffect(0, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, Game.effectLayer, (byte)0);
+        GameState.addEffect(0, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, GameState.animations, (byte)0);
 
-        if (Game.vibrationEnabled) {
-          Device.vibrate2(700);
+        if (GameState.vibrationEnabled) {
+          SoundManager.vibrate2(700);
         }
 
         break;
       default:
-        Game.spawnEffect(0, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, Game.effectLayer, (byte)1);
+        GameState.addEffect(0, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, GameState.animations, (byte)1);
 
-        Game.spawnEffect(-200, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, Game.effectLayer, (byte)2);
+        GameState.addEffect(-200, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, GameState.animations, (byte)2);
     }
 
     // Subtracts the unit's current strength, whereas addUnit adds maxStrength to both totals.
-    this.strength -= unit.strength;
+    this.strength -= unit.health;
 
     for (int i = index; i < this.count - 1; ++i) {
       this.units[i] = this.units[(i + 1)];
@@ -216,9 +216,9 @@ public class UnitGroup {
     this.count = ((byte)(this.count - 1));
     this.units[(this.count)] = null;
 
-    SDKScript.memory[registerIndex] -= 1;
-    if (SDKScript.memory[registerIndex] < 0) {
-      SDKScript.memory[registerIndex] = 0;
+    ScriptVM.memory[registerIndex] -= 1;
+    if (ScriptVM.memory[registerIndex] < 0) {
+      ScriptVM.memory[registerIndex] = 0;
     }
     if (this.count <= 0)
     {
@@ -226,23 +226,23 @@ public class UnitGroup {
         this.hasUnits = false;
         // When the selected player group empties, focus moves to the first other group that still
         // has units.
-        for (int i = 0; i < Game.groupCounts[0]; ++i) {
-          if ((i == Game.selectedGroup) || (!Game.groups[0][i].hasUnits)) continue;
-          Game.selectedGroup = i;
-          Game.focusOn(Game.groups[0][Game.selectedGroup].centerX, Game.groups[0][Game.selectedGroup].centerY, true);
+        for (int i = 0; i < GameState.unitCounts[0]; ++i) {
+          if ((i == GameState.selectedGroup) || (!GameState.unitGroups[0][i].hasUnits)) continue;
+          GameState.selectedGroup = i;
+          GameState.centerCamera(GameState.unitGroups[0][GameState.selectedGroup].centerX, GameState.unitGroups[0][GameState.selectedGroup].centerY, true);
 
           break;
         }
-        Game.playerGroupCount -= 1;
-        Game.onPlayerGroupLost();
+        GameState.activeUnits -= 1;
+        GameState.onPlayerGroupLost();
       } else {
-        Game.removeGroup(this);
+        GameState.forgetTeam(this);
       }
     }
 
     Unit.changed = true;
-    Game.removeEntity(unit);
-    Game.log("!! !! SDKScript.regCX[" + this.registerIndex + "]: " + SDKScript.memory[registerIndex]);
+    GameState.removeEntity(unit);
+    GameState.log("!! !! SDKScript.regCX[" + this.registerIndex + "]: " + ScriptVM.memory[registerIndex]);
   }
 
   /**
@@ -303,13 +303,13 @@ public class UnitGroup {
     if (laneIndex == 0)
       switch (unitType) {
         case 10:
-          SDKScript.memory[14] += delta;
+          ScriptVM.memory[14] += delta;
           break;
         case 13:
-          SDKScript.memory[15] += delta;
+          ScriptVM.memory[15] += delta;
           break;
         case 15:
-          SDKScript.memory[16] += delta;
+          ScriptVM.memory[16] += delta;
       }
   }
 }

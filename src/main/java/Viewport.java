@@ -204,8 +204,8 @@ public class Viewport {
 	 * viewport centre.
 	 */
 	public static void centerOnTarget(Building b, int i, int j) {
-		playerX = (GameState.mapOriginX + 16 + (i * 10) + (j * 32));
-		playerY = (GameState.mapOriginY + 16 + (i * 32) - (j * 10));
+		playerX = (GameState.baseX + 16 + (i * 10) + (j * 32));
+		playerY = (GameState.baseY + 16 + (i * 32) - (j * 10));
 		scrollDeltaX = playerX - (scrollX + viewportWidth / 2);
 		scrollDeltaY = playerY - (scrollY + viewportHeight / 2);
 		clampScrollDelta();
@@ -601,10 +601,10 @@ public class Viewport {
 			short height = sprites[j].bounds[3];
 			int k = 0;
 			while (k < 3 && !sprites[j].dirty) {
-				for (int l = 0; l < GameState.unitGroupSizes[k]; l++) {
-					for (int m = 0; m < GameState.unitGroups[k][l].memberCount; m++) {
-						int px = ((PlacedUnit) GameState.unitGroups[k][l].members[m]).x;
-						int py = ((PlacedUnit) GameState.unitGroups[k][l].members[m]).y;
+				for (int l = 0; l < GameState.unitCounts[k]; l++) {
+					for (int m = 0; m < GameState.unitGroups[k][l].count; m++) {
+						int px = ((PlacedUnit) GameState.unitGroups[k][l].units[m]).x;
+						int py = ((PlacedUnit) GameState.unitGroups[k][l].units[m]).y;
 						if (px >= left - 20 && px < left + width + 20 && py >= top - 20
 								&& py < top + height + 20) {
 							sprites[j].dirty = true;

@@ -94,11 +94,11 @@ public class Wall extends PlacedUnit
 	/**
 	 * Returns world coordinates, the same as getX and getY.
 	 */
-	public int getScreenX()
+	public int getFireX()
 	{
 		return x;
 	}
-	public int getScreenY()
+	public int getFireY()
 	{
 		return y;
 	}

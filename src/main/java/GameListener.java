@@ -1,0 +1,10 @@
+/**
+ * What the activation dialog reports back to the MIDlet.
+ */
+public interface GameListener {
+    void onIdle();
+
+    void resetWorld();
+
+    void stopGame();
+}
