@@ -1214,7 +1214,9 @@ public class GameState implements Screen {
         }
         switch (gameMode) {
             case STATE_BUILD:
+                // Construction timers run on while the player builds; the script waits.
                 updateBuildMode(keys);
+                tickWorld(now, dt);
                 return;
             case STATE_MESSAGE:
                 updateScroller(messageScroller, keys, false);

@@ -1,0 +1,130 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator inside the test JVM, loaded from target/classes by the
+ * emulator's MIDlet class loader as the start command loads the jar, and reaches the game's
+ * classes through that loader.
+ */
+final class Emulator {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    static MIDlet midlet;
+
+    private Emulator() {
+    }
+
+    /** Starts SDKMIDlet with the given JAD's properties and waits for its first screen. */
+    static void start(String jad) throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+                "--logCallLocation", "false", "--propertiesjad", jad, "SDKMIDlet"});
+        for (int i = 0; i < 200 && current() == null; i++) {
+            Thread.sleep(50);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the game and answers the sound question, leaving the main menu on screen. */
+    static void startToMenu(String jad) throws Exception {
+        start(jad);
+        press(current(), RIGHT_SOFT);
+        waitFor("the main menu", new Check() {
+            public boolean holds() throws Exception {
+                return get("GameState", "mainMenu") != null && i("GameState", "screen") == 0;
+            }
+        });
+    }
+
+    static Object current() {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        return m == null ? null : Display.getDisplay(m).getCurrent();
+    }
+
+    static Class type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    static Field field(Class type, String name) throws Exception {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class. */
+    static Object get(String cls, String name) throws Exception {
+        return field(type(cls), name).get(null);
+    }
+
+    static int i(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(type(cls), name).set(null, value);
+    }
+
+    /** A field of a game object. */
+    static Object of(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    /** Calls a method by name and argument count, static when target is a class name. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        Object self = target instanceof String ? null : target;
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(self, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Presses and releases a key on a screen, as the phone's keypad does. */
+    static void press(Object screen, int keyCode) throws Exception {
+        call(screen, "keyPressed", keyCode);
+        call(screen, "keyReleased", keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Presses a key on the game canvas. */
+    static void key(int keyCode) throws Exception {
+        press(of(get("SDKMIDlet", "instance"), "gameView"), keyCode);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(40);
+        }
+    }
+}
