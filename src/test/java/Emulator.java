@@ -114,6 +114,73 @@ final class Emulator {
         press(of(get("SDKMIDlet", "instance"), "gameView"), keyCode);
     }
 
+    /** Moves the menu cursor to the item showing text id and chooses it. */
+    static void choose(String menu, int textId) throws Exception {
+        Object sequence = get("GameState", menu);
+        for (int n = 0; n < 12 && ((Integer) call(sequence, "getValue", ((Number) of(sequence, "cursor")).intValue())) != textId; n++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Answers messages and dialogs with fire until the level is in the given state. */
+    static void untilState(final int state) throws Exception {
+        waitFor("game state " + state, new Check() {
+            public boolean holds() throws Exception {
+                int mode = i("GameState", "gameMode");
+                if (mode == 3 || mode == 4 || (mode == 7 && state != 7)) {
+                    key(FIRE);
+                }
+                return i("GameState", "overlay") == 0 && i("GameState", "gameMode") == state;
+            }
+        });
+    }
+
+    /** In build mode: picks an item from the plan for a cell and confirms it. */
+    static void build(int col, int row, int item) throws Exception {
+        moveTo(col, row);
+        key(FIRE);
+        byte[] plan = (byte[]) get("GameState", "buildPlan");
+        for (int n = 0; n < 20 && plan[i("GameState", "selectedSlot")] != item; n++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        key(FIRE);
+    }
+
+    static void moveTo(int col, int row) throws Exception {
+        while (i("GameState", "cursorX") != col) {
+            key(i("GameState", "cursorX") < col ? RIGHT : LEFT);
+        }
+        while (i("GameState", "cursorY") != row) {
+            key(i("GameState", "cursorY") < row ? DOWN : UP);
+        }
+    }
+
+    static Object building(int cell) throws Exception {
+        return ((Object[]) get("GameState", "buildings"))[cell];
+    }
+
+    /** The units of one side, team by team. */
+    static java.util.List units(int side) throws Exception {
+        java.util.List all = new java.util.ArrayList();
+        Object[] teams = ((Object[][]) get("GameState", "unitGroups"))[side];
+        for (int t = 0; t < ((int[]) get("GameState", "unitCounts"))[side]; t++) {
+            Object[] members = (Object[]) of(teams[t], "units");
+            for (int k = 0; k < ((Number) of(teams[t], "count")).intValue(); k++) {
+                all.add(members[k]);
+            }
+        }
+        return all;
+    }
+
+    /** Leaves every enemy unit at no health, for the next tick to remove. */
+    static void defeatEnemies() throws Exception {
+        for (Object unit : units(1)) {
+            field(unit.getClass(), "health").setInt(unit, 0);
+        }
+    }
+
     interface Check {
         boolean holds() throws Exception;
     }

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 4: building, power, training, selling and the refusals in build mode. */
+public class BuildModeTest {
+    static int state(int cell) throws Exception {
+        return ((Number) Emulator.of(Emulator.building(cell), "state")).intValue();
+    }
+
+    static String dialogText() throws Exception {
+        return Emulator.of(Emulator.get("GameState", "dialogScroller"), "text").toString();
+    }
+
+    @Test
+    public void buildTrainSellAndRefuse() throws Exception {
+        Emulator.startToMenu("src/main/jad/game.jad");
+        Emulator.choose("mainMenu", 0);
+        Emulator.untilState(1);
+
+        Emulator.build(1, 1, 3);
+        assertEquals(600, Emulator.i("GameState", "money"));
+        assertEquals(3, ((Number) Emulator.of(Emulator.building(6), "type")).intValue());
+        assertEquals("under construction", 3, state(6));
+        Emulator.waitFor("the tower to be built", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return state(6) != 3;
+            }
+        });
+        assertEquals("no power plant: the tower is unpowered", 2, state(6));
+
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertEquals(4, Emulator.i("GameState", "gameMode"));
+        assertTrue(dialogText().startsWith("The required buildings"));
+        Emulator.key(Emulator.FIRE);
+
+        Emulator.build(3, 2, 1);
+        Emulator.waitFor("power", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return state(13) == 1 && state(6) == 1;
+            }
+        });
+        assertEquals(300, Emulator.i("GameState", "money"));
+
+        Emulator.key(Emulator.FIRE);
+        assertTrue("power plants cannot be sold", dialogText().startsWith("This building"));
+        Emulator.key(Emulator.FIRE);
+
+        Emulator.build(4, 4, 10);
+        assertEquals(200, Emulator.i("GameState", "money"));
+        assertEquals(1, Emulator.units(0).size());
+        assertEquals(1, ((byte[]) Emulator.get("ScriptVM", "memory"))[40]);
+
+        Emulator.build(4, 4, 15);
+        assertTrue(dialogText().startsWith("Not enough money"));
+        Emulator.key(Emulator.FIRE);
+        assertEquals(1, Emulator.units(0).size());
+
+        Emulator.moveTo(1, 1);
+        Emulator.key(Emulator.FIRE);
+        assertTrue(dialogText().startsWith("Sell Defence tower for 200"));
+        Emulator.key(Emulator.FIRE);
+        assertEquals(400, Emulator.i("GameState", "money"));
+        assertEquals(-1, ((Number) Emulator.of(Emulator.building(6), "type")).intValue());
+        assertEquals("the tower is gone from the built mask", 0, Emulator.i("GameState", "builtMask") & 1 << 3);
+    }
+}

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 3: a campaign level loads its map and its mission script drives it into build mode. */
+public class CampaignTest {
+    @Test
+    public void campaignLevelRunsItsScriptIntoBuildMode() throws Exception {
+        Emulator.startToMenu("src/main/jad/game.jad");
+        Emulator.choose("mainMenu", 0);
+        Emulator.waitFor("the briefing", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return Emulator.i("GameState", "gameMode") == 3;
+            }
+        });
+        assertEquals(2, Emulator.i("GameState", "screen"));
+        assertEquals(480, Emulator.i("Viewport", "mapPixelWidth"));
+        assertEquals("paths can be found on the whole map", 30, Emulator.i("MapGrid", "mapWidth"));
+        assertNotNull(Emulator.get("Viewport", "tileSheet"));
+        assertEquals(8, Emulator.i("Viewport", "hotspotCount"));
+
+        Emulator.untilState(1);
+        assertEquals("the headquarters stands on cell 2,2", 0, ((Number) Emulator.of(Emulator.building(12), "type")).intValue());
+        assertEquals(1000, Emulator.i("GameState", "money"));
+        assertEquals(128, Emulator.i("GameState", "baseX"));
+        assertEquals(1 << 1 | 1 << 3, Emulator.i("GameState", "requiredMask"));
+        assertTrue((Emulator.i("GameState", "availableMask") & 1 << 10) != 0);
+        assertEquals(0, ((byte[]) Emulator.get("ScriptVM", "memory"))[23]);
+    }
+}
