@@ -39,6 +39,34 @@ final class Emulator {
     /** Starts the game and answers the sound question, leaving the main menu on screen. */
     static void startToMenu(String jad) throws Exception {
         start(jad);
+        toMenu();
+    }
+
+    /**
+     * Exits the game and starts a new instance of the MIDlet in the same emulator, with new
+     * classes and the same record stores, as a phone does after a restart.
+     */
+    static void restartToMenu() throws Exception {
+        final Object old = get("SDKMIDlet", "instance");
+        call(old, "stopGame");
+        waitFor("the old MIDlet to end", new Check() {
+            public boolean holds() throws Exception {
+                return ((Boolean) of(old, "loopDone")).booleanValue() && MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+        Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+        waitFor("the new MIDlet", new Check() {
+            public boolean holds() throws Exception {
+                return current() != null && current().getClass().getName().equals("GameScreen");
+            }
+        });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        toMenu();
+    }
+
+    static void toMenu() throws Exception {
         press(current(), RIGHT_SOFT);
         waitFor("the main menu", new Check() {
             public boolean holds() throws Exception {
@@ -123,12 +151,12 @@ final class Emulator {
         key(FIRE);
     }
 
-    /** Answers messages and dialogs with fire until the level is in the given state. */
+    /** Answers messages, dialogs and the level's end with fire until the level is in the given state. */
     static void untilState(final int state) throws Exception {
         waitFor("game state " + state, new Check() {
             public boolean holds() throws Exception {
                 int mode = i("GameState", "gameMode");
-                if (mode == 3 || mode == 4 || (mode == 7 && state != 7)) {
+                if (mode == 3 || mode == 4 || (mode == 7 && state != 7) || i("GameState", "overlay") == 36) {
                     key(FIRE);
                 }
                 return i("GameState", "overlay") == 0 && i("GameState", "gameMode") == state;

@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: past the trial levels the activation dialog stands before the game. */
+public class ActivationTest {
+    // SDKMIDlet mirrors the dialog: the right soft key confirms, the left one exits.
+    static final int CONFIRM = Emulator.RIGHT_SOFT;
+    static final int EXIT = Emulator.LEFT_SOFT;
+
+    static void winLevel() throws Exception {
+        Emulator.untilState(1);
+        Emulator.build(1, 1, 3);
+        Emulator.build(3, 2, 1);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("the enemies", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return ((int[]) Emulator.get("GameState", "unitCounts"))[1] >= 2;
+            }
+        });
+        Emulator.defeatEnemies();
+    }
+
+    static Object waitForDialog() throws Exception {
+        Emulator.waitFor("the activation dialog", new Emulator.Check() {
+            public boolean holds() {
+                return Emulator.current().getClass().getName().equals("DialogScreen");
+            }
+        });
+        return Emulator.current();
+    }
+
+    static boolean bought() throws Exception {
+        return ((Boolean) Emulator.call("PurchaseStore", "isBought")).booleanValue();
+    }
+
+    @Test
+    public void thirdLevelWaitsForTheActivationWhichSurvivesARestart() throws Exception {
+        Emulator.startToMenu("src/main/jad/game.jad");
+        Emulator.choose("mainMenu", 0);
+        winLevel();
+        Emulator.waitFor("level 1", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return Emulator.i("GameState", "levelIndex") == 1;
+            }
+        });
+        winLevel();
+        Object dialog = waitForDialog();
+        assertEquals("the level waits", 1, ((byte[]) Emulator.get("ScriptVM", "memory"))[23]);
+        assertEquals("the edition in /ns picks the free text", "免费版", Emulator.of(dialog, "headerText"));
+
+        Emulator.press(dialog, EXIT);
+        Emulator.waitFor("the MIDlet to stop", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return ((Boolean) Emulator.of(Emulator.get("SDKMIDlet", "instance"), "loopDone")).booleanValue();
+            }
+        });
+        assertTrue(!bought());
+
+        Emulator.restartToMenu();
+        Emulator.choose("mainMenu", 2);
+        dialog = waitForDialog();
+        Emulator.press(dialog, CONFIRM);
+        final Object shown = dialog;
+        Emulator.waitFor("the purchase to succeed", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return ((Number) Emulator.of(shown, "screenState")).intValue() == 3;
+            }
+        });
+        assertTrue(bought());
+        Emulator.press(dialog, CONFIRM);
+        Emulator.waitFor("level 2", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return Emulator.i("GameState", "screen") == 2 && ((byte[]) Emulator.get("ScriptVM", "memory"))[23] == 2;
+            }
+        });
+        assertEquals(1, ((byte[]) Emulator.call("PurchaseStore", "readRecord", "isbuy"))[0]);
+
+        Emulator.restartToMenu();
+        assertTrue("the store remembers the purchase", bought());
+    }
+}
