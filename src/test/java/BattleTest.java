@@ -82,4 +82,48 @@ public class BattleTest {
         Emulator.key(Emulator.FIRE);
         assertEquals(0, Emulator.i("GameState", "screen"));
     }
+
+    static int health(Object unit) throws Exception {
+        return ((Number) Emulator.of(unit, "health")).intValue();
+    }
+
+    @Test
+    public void blastsHurtTheTargetSideInRangeAndEmptiedTeamsAreForgotten() throws Exception {
+        Emulator.startToMenu("src/main/jad/game.jad");
+        Emulator.choose("mainMenu", 0);
+        Emulator.untilState(1);
+        Object canvas = Emulator.current();
+        Emulator.call(canvas, "hideNotify");
+        Thread.sleep(100);
+        Emulator.call("ScriptRunner", "addUnits", new short[] {1, 300, 33, 20, 2, 2, 3}, Boolean.FALSE);
+        Emulator.call("ScriptRunner", "addUnits", new short[] {1, 301, 34, 20, 1, 1, 4}, Boolean.FALSE);
+        final List pair = Emulator.units(1).subList(0, 2);
+        Object far = Emulator.units(1).get(2);
+        long now = System.currentTimeMillis() - ((Long) Emulator.of(Emulator.get("SDKMIDlet", "instance"), "pausedTotal")).longValue();
+        Emulator.call("Effect", "spawn", 3, 10, now, Emulator.building(12), pair.get(0));
+        Emulator.call(canvas, "showNotify");
+        Emulator.waitFor("the rocket to land", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return health(pair.get(0)) < 50;
+            }
+        });
+        assertEquals(40, health(pair.get(0)));
+        assertEquals("its neighbour is in the blast", 40, health(pair.get(1)));
+        assertEquals("the far team is not", 50, health(far));
+
+        assertEquals(2, ((byte[]) Emulator.get("ScriptVM", "memory"))[33]);
+        for (Object unit : pair) {
+            Emulator.field(unit.getClass(), "health").setInt(unit, 0);
+        }
+        Emulator.waitFor("the team to be forgotten", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return ((int[]) Emulator.get("GameState", "unitCounts"))[1] == 1;
+            }
+        });
+        assertEquals(0, ((byte[]) Emulator.get("ScriptVM", "memory"))[33]);
+        assertEquals(1, ((int[]) Emulator.get("UnitGroup", "unitCounts"))[1]);
+        assertEquals(2, Emulator.i("GameState", "enemyUnitsLost"));
+        assertEquals("kills score only in battle", 0, Emulator.i("GameState", "score"));
+        assertTrue(Emulator.call("ScriptRunner", "findTeam", (short) 1, (short) 300) == null);
+    }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -64,5 +65,17 @@ public class BuildModeTest {
         assertEquals(400, Emulator.i("GameState", "money"));
         assertEquals(-1, ((Number) Emulator.of(Emulator.building(6), "type")).intValue());
         assertEquals("the tower is gone from the built mask", 0, Emulator.i("GameState", "builtMask") & 1 << 3);
+    }
+
+    @Test
+    public void planOffersOnlyAvailableItemsThatAreNotBlocked() {
+        GameState.availableMask = 1 << 1 | 1 << 3 | 1 << 10 | 1 << 15;
+        GameState.blockedMask = 1 << 3;
+        GameState.makeBuildPlan();
+        assertEquals(3, GameState.buildPlanCount);
+        assertArrayEquals(new byte[] {1, 10, 15}, java.util.Arrays.copyOf(GameState.buildPlan, 3));
+        GameState.skipUnitList = true;
+        GameState.makeBuildPlan();
+        assertEquals("units are left out", 1, GameState.buildPlanCount);
     }
 }

@@ -58,4 +58,28 @@ public class SkirmishTest {
         assertEquals("time bonus and level bonus", money + 1000 + bonus, Emulator.i("GameState", "money"));
         assertEquals(1, Emulator.i("GameState", "skirmishLevel"));
     }
+
+    @Test
+    public void aSlowFinishEarnsTheLastTimeBonusStep() throws Exception {
+        Emulator.startToMenu("src/main/jad/game.jad");
+        Emulator.choose("mainMenu", 1);
+        Emulator.untilState(1);
+        Emulator.build(3, 2, 1);
+        ((byte[]) Emulator.get("ScriptVM", "memory"))[20] = 3;
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("the last wave", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return ((byte[]) Emulator.get("ScriptVM", "memory"))[2] > 0;
+            }
+        });
+        Emulator.set("GameState", "levelStartMs", Long.valueOf(System.currentTimeMillis() - 700 * 1000L));
+        int money = Emulator.i("GameState", "money");
+        Emulator.defeatEnemies();
+        Emulator.waitFor("the end of the level", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return Emulator.i("GameState", "overlay") == 36;
+            }
+        });
+        assertEquals("700 s lies in the third step", money + 200 + Emulator.i("GameState", "levelBonus"), Emulator.i("GameState", "money"));
+    }
 }
