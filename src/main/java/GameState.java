@@ -408,6 +408,8 @@ public class GameState implements Screen {
         screen = next;
         if (next == SCREEN_MENU) {
             buildMainMenu();
+            enemyUnitsLost = 0;
+            playerUnitsLost = 0;
         }
         Viewport.fullRedraw = true;
     }
@@ -747,8 +749,6 @@ public class GameState implements Screen {
         selectedGroup = 0;
         activeUnits = 0;
         pendingUnits = 0;
-        enemyUnitsLost = 0;
-        playerUnitsLost = 0;
         killScore = 0;
         scoringEnabled = false;
         timerActive = false;
@@ -1205,6 +1205,8 @@ public class GameState implements Screen {
                         changeScreen(SCREEN_MENU);
                     } else {
                         overlay = 0;
+                        enemyUnitsLost = 0;
+                        playerUnitsLost = 0;
                     }
                 }
                 return;

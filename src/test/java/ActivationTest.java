@@ -10,15 +10,7 @@ public class ActivationTest {
     static final int EXIT = Emulator.LEFT_SOFT;
 
     static void winLevel() throws Exception {
-        Emulator.untilState(1);
-        Emulator.build(1, 1, 3);
-        Emulator.build(3, 2, 1);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("the enemies", new Emulator.Check() {
-            public boolean holds() throws Exception {
-                return ((int[]) Emulator.get("GameState", "unitCounts"))[1] >= 2;
-            }
-        });
+        Emulator.buildAndFight(10);
         Emulator.defeatEnemies();
     }
 

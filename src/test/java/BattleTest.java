@@ -17,29 +17,11 @@ public class BattleTest {
         return false;
     }
 
-    static void buildBaseAndFight() throws Exception {
-        Emulator.untilState(1);
-        Emulator.build(1, 1, 3);
-        Emulator.build(3, 2, 1);
-        Emulator.build(2, 3, 10);
-        Emulator.waitFor("power", new Emulator.Check() {
-            public boolean holds() throws Exception {
-                return ((Number) Emulator.of(Emulator.building(6), "state")).intValue() == 1;
-            }
-        });
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("the enemy teams", new Emulator.Check() {
-            public boolean holds() throws Exception {
-                return ((int[]) Emulator.get("GameState", "unitCounts"))[1] >= 2;
-            }
-        });
-    }
-
     @Test
     public void enemiesAttackDieAndTheLevelEndsWonThenLost() throws Exception {
         Emulator.startToMenu("src/main/jad/game.jad");
         Emulator.choose("mainMenu", 0);
-        buildBaseAndFight();
+        Emulator.buildAndFight(10);
         assertEquals(2, Emulator.i("GameState", "gameMode"));
         Emulator.waitFor("the camera to follow the raiders", new Emulator.Check() {
             public boolean holds() throws Exception {
@@ -68,10 +50,11 @@ public class BattleTest {
             }
         });
         assertEquals(1, Emulator.i("GameState", "levelIndex"));
+        assertTrue("the finished level's kills stay for its summary", Emulator.i("GameState", "enemyUnitsLost") > 0);
         assertEquals(money + Emulator.i("GameState", "levelBonus"), Emulator.i("GameState", "money"));
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
-        buildBaseAndFight();
+        Emulator.buildAndFight(10);
         Emulator.field(Emulator.building(12).getClass(), "health").setInt(Emulator.building(12), 0);
         Emulator.waitFor("game over", new Emulator.Check() {
             public boolean holds() throws Exception {

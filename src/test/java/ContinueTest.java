@@ -12,16 +12,7 @@ public class ContinueTest {
         Emulator.startToMenu("src/main/jad/game.jad");
         Object firstRun = Emulator.type("GameState");
         Emulator.choose("mainMenu", 0);
-        Emulator.untilState(1);
-        Emulator.build(1, 1, 3);
-        Emulator.build(3, 2, 1);
-        Emulator.build(2, 3, 11);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("the enemies", new Emulator.Check() {
-            public boolean holds() throws Exception {
-                return ((int[]) Emulator.get("GameState", "unitCounts"))[1] >= 2;
-            }
-        });
+        Emulator.buildAndFight(11);
         Emulator.defeatEnemies();
         Emulator.waitFor("level finished", new Emulator.Check() {
             public boolean holds() throws Exception {

@@ -20,6 +20,7 @@ final class Emulator {
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
+    static final int ZERO_KEY = 48;
 
     static MIDlet midlet;
 
@@ -183,6 +184,28 @@ final class Emulator {
         while (i("GameState", "cursorY") != row) {
             key(i("GameState", "cursorY") < row ? DOWN : UP);
         }
+    }
+
+    /**
+     * From the level's start: builds the required tower and power plant, trains a unit of the
+     * given type, waits for power and starts the battle, which brings the enemy teams.
+     */
+    static void buildAndFight(int unitType) throws Exception {
+        untilState(1);
+        build(1, 1, 3);
+        build(3, 2, 1);
+        build(2, 3, unitType);
+        waitFor("power", new Check() {
+            public boolean holds() throws Exception {
+                return ((Number) of(building(6), "state")).intValue() == 1;
+            }
+        });
+        key(RIGHT_SOFT);
+        waitFor("the enemy teams", new Check() {
+            public boolean holds() throws Exception {
+                return ((int[]) get("GameState", "unitCounts"))[1] >= 2;
+            }
+        });
     }
 
     static Object building(int cell) throws Exception {
