@@ -890,8 +890,9 @@ public class GameState implements Screen {
         }
     }
 
+    /** The map under a building whose look changed is drawn again. */
     static void refreshBuilding(Building building) {
-        redrawFlags |= 1;
+        Viewport.addClippedRect(building.x - 24, building.y - 24, 48, 48);
     }
 
     /**
@@ -1413,10 +1414,13 @@ public class GameState implements Screen {
         if (gameMode == STATE_BATTLE && selectedGroup < unitCounts[0]) {
             unitGroups[0][selectedGroup].drawUnits(g);
         }
-        // Objects that units walk behind are drawn again over them.
-        if ((redrawFlags & 1) != 0) {
-            redrawFlags &= ~1;
-            Viewport.fullRedraw = true;
+        // Objects that units walk behind are drawn again over them, all of them after the
+        // whole map was redrawn.
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
+            for (int i = 0; i < walls.size(); i++) {
+                ((Wall) walls.elementAt(i)).dirty = true;
+            }
         }
         Viewport.updateObjectActivity(0);
         for (int i = 0; i < walls.size(); i++) {
