@@ -1190,6 +1190,7 @@ public class GameState implements Screen {
     static void updateGame(long now, int dt, int keys) {
         switch (overlay) {
             case 37:
+                overlay = 0;
                 levelIndex = levelToLoad;
                 prepareLevel();
                 return;

@@ -101,4 +101,21 @@ public class ScriptVMTest {
         assertEquals(1, ScriptVM.memory[17]);
         assertEquals(0, ScriptVM.memory[38]);
     }
+
+    @Test
+    public void conditionsAllHoldBeforeAJump() {
+        // lt 0 4, gt 1 4, eqm 0 2, ltm 0 1, gtm 1 0, then jump to set 3 9
+        byte[] code = {121, 0, 4, 122, 1, 4, 120, 0, 2, 124, 0, 1, 125, 1, 0, JUMP, 0, 7, SET, 3, 5, END, SET, 3, 9, END};
+        ScriptVM.memory[0] = 3;
+        ScriptVM.memory[1] = 5;
+        ScriptVM.memory[2] = 3;
+        run(code, 12);
+        assertEquals(9, ScriptVM.memory[3]);
+        freshMachine();
+        ScriptVM.memory[0] = 3;
+        ScriptVM.memory[1] = 5;
+        ScriptVM.memory[2] = 4;
+        run(code, 12);
+        assertEquals("one condition fails", 5, ScriptVM.memory[3]);
+    }
 }
