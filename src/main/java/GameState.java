@@ -307,7 +307,7 @@ public class GameState implements Screen {
         moreGames.loadData(ResourceLoader.readEntryBytes(RES_MORE_GAMES));
         moreGames.setImages(new Object[] {styles[2], styles[0], styles[3], styles[1], styles[2]});
         optionsMenu = new TrackSequence(SCREEN_OPTIONS);
-        optionsMenu.addTriple(T_SOUND, (byte) 0, (byte) 1, (byte) 1);
+        optionsMenu.addTriple(T_SOUND, (byte) 0, (byte) 1, (byte) (SoundManager.enabled ? 1 : 0));
         optionsMenu.addTriple(T_VOLUME, (byte) 0, (byte) 4, (byte) 4);
         optionsMenu.addTriple(T_VIBRATION, (byte) 0, (byte) 1, (byte) 1);
         optionsMenu.addTriple(T_DIFFICULTY, (byte) 0, (byte) 2, (byte) difficulty);
@@ -479,11 +479,9 @@ public class GameState implements Screen {
                 money = 0;
                 score = 0;
                 armyData = new byte[2][];
-                playerArmyChanges = 0;
                 prepareLevel();
                 break;
             case T_CONTINUE:
-                playerArmyChanges = 0;
                 loadProgress();
                 prepareLevel();
                 break;
@@ -651,10 +649,6 @@ public class GameState implements Screen {
 
     /** Keeps the player's teams as UnitGroup.encodeUnits records, for the save and the next level. */
     static void captureArmy() {
-        if (playerArmyChanges == 0) {
-            return;
-        }
-        playerArmyChanges = 0;
         for (int t = 0; t < 2; t++) {
             UnitGroup team = ScriptRunner.findTeam((short) 0, (short) (t + 1));
             armyData[t] = team == null ? null : team.encodeUnits(0);
@@ -668,12 +662,16 @@ public class GameState implements Screen {
             }
             for (int k = 0; k < 5; k++) {
                 if (armyData[t][k] != 28) {
-                    pendingUnits++;
-                    ScriptRunner.addUnits(new short[] {0, (short) (t + 1), (short) (MEM_PLAYER_TEAMS + t), armyData[t][k], 1, 1, RALLY_POINT}, false);
+                    addPlayerUnit(t + 1, armyData[t][k]);
                 }
             }
         }
-        playerArmyChanges = 0;
+    }
+
+    /** A unit joins player team 1 or 2 at the rally point. */
+    static void addPlayerUnit(int teamId, int type) {
+        pendingUnits++;
+        ScriptRunner.addUnits(new short[] {0, (short) teamId, (short) (MEM_PLAYER_TEAMS + teamId - 1), (short) type, 1, 1, RALLY_POINT}, false);
     }
 
     // =====================================================================
@@ -689,7 +687,8 @@ public class GameState implements Screen {
             SDKMIDlet.instance.showPurchaseDialog();
             return;
         }
-        if (Viewport.hotspots != null) {
+        // Coming from a level, its surviving army goes on to the next one.
+        if (screen == SCREEN_CAMPAIGN || screen == SCREEN_SKIRMISH) {
             captureArmy();
         }
         SoundManager.stopCurrent();
@@ -1156,8 +1155,7 @@ public class GameState implements Screen {
             return;
         }
         money -= costOf(type);
-        pendingUnits++;
-        ScriptRunner.addUnits(new short[] {0, (short) teamId, (short) (MEM_PLAYER_TEAMS + teamId - 1), (short) type, 1, 1, RALLY_POINT}, false);
+        addPlayerUnit(teamId, type);
     }
 
     static void sellBuilding(int cell) {

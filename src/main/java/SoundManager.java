@@ -48,7 +48,7 @@ public class SoundManager
       }
   }
 
-  private static boolean enabled = true;
+  static boolean enabled = true;
 
   public static void setLoopCount(int n)
   {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,8 +24,9 @@ public class MenuTest {
 
         Emulator.key(Emulator.FIRE);
         assertEquals(1, Emulator.i("GameState", "screen"));
+        assertEquals("sound shows the prompt's answer", 0, ((int[]) Emulator.of(Emulator.get("GameState", "optionsMenu"), "ranges"))[0] & 0xff);
         Emulator.key(Emulator.LEFT);
-        assertFalse(((Boolean) Emulator.get("SoundManager", "enabled")).booleanValue());
+        assertTrue("left wraps from off to on", ((Boolean) Emulator.get("SoundManager", "enabled")).booleanValue());
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.LEFT);
         assertEquals(75, Emulator.i("SoundManager", "volume"));
