@@ -846,12 +846,6 @@ public class GameState implements Screen {
             returnState = gameMode;
         }
         gameMode = state;
-        if (state == STATE_BUILD) {
-            buildModeActive = false;
-            cursorX = homeCol;
-            cursorY = homeRow;
-            Viewport.centerOnTarget(null, cursorY, cursorX);
-        }
     }
 
     static void closeModal() {
@@ -859,7 +853,8 @@ public class GameState implements Screen {
     }
 
     /**
-     * Build mode steps: the first build mode after the base was reset starts at the home cell.
+     * Build mode begins: the first one after the base was reset starts at the home cell, later
+     * ones where the cursor was left; the camera goes to the cursor.
      */
     static void setPhase(int phase) {
         if (phaseFlag == 1) {
@@ -867,6 +862,7 @@ public class GameState implements Screen {
             cursorY = homeRow;
         }
         phaseFlag = phase;
+        Viewport.centerOnTarget(null, cursorY, cursorX);
     }
 
     // =====================================================================
@@ -1038,10 +1034,6 @@ public class GameState implements Screen {
         showDialog(TextRenderer.loadText(textId, (Text) null), type);
     }
 
-    static void showText(int textId) {
-        showDialog(TextRenderer.loadText(textId, (Text) null), 0);
-    }
-
     static void answerDialog(boolean yes) {
         closeModal();
         if (!yes) {
@@ -1105,7 +1097,7 @@ public class GameState implements Screen {
                 makeBuildPlan();
                 buildModeActive = true;
             } else if (b.type == 0 || b.type == sellBlockA || b.type == sellBlockB) {
-                showText(T_NO_SELL);
+                openDialog(T_NO_SELL, 0);
             } else {
                 showDialog(TextRenderer.loadText(T_SELL_FOR, (Text) null)
                         .substituteOne(TextRenderer.loadText(T_BUILDING_NAMES + b.type, textBuffer).toString())
@@ -1127,7 +1119,7 @@ public class GameState implements Screen {
     static void buyBuilding(int type) {
         int cell = cursorY * 5 + cursorX;
         if (money < costOf(type)) {
-            showText(T_NO_MONEY);
+            openDialog(T_NO_MONEY, 0);
             return;
         }
         if (buildings[cell].type >= 0) {
@@ -1147,11 +1139,11 @@ public class GameState implements Screen {
             }
         }
         if (teamId == 0) {
-            showText(T_TEAMS_FULL);
+            openDialog(T_TEAMS_FULL, 0);
             return;
         }
         if (money < costOf(type)) {
-            showText(T_NO_MONEY);
+            openDialog(T_NO_MONEY, 0);
             return;
         }
         money -= costOf(type);
@@ -1171,7 +1163,7 @@ public class GameState implements Screen {
     static void leaveBuildMode() {
         boolean slotBuilt = requiredSlot < 0 || requiredSlot >= 25 || buildings[requiredSlot].type >= 0;
         if ((builtMask & requiredMask) != requiredMask || !slotBuilt) {
-            showText(T_REQUIRED);
+            openDialog(T_REQUIRED, 0);
             return;
         }
         savedMoney = money;
