@@ -518,11 +518,12 @@ public class GameState implements Screen {
         if ((keys & K_FIRE) != 0) {
             moreGames.pressKey(0x04);
         }
+        // The menu shows its back label on the left and its confirm label on the right.
         if ((keys & K_SOFT_LEFT) != 0) {
-            moreGames.pressKey(2);
+            moreGames.pressKey(1);
         }
         if ((keys & K_SOFT_RIGHT) != 0) {
-            moreGames.pressKey(1);
+            moreGames.pressKey(2);
         }
         moreGames.update();
         if (!moreGames.isRunning()) {

@@ -138,9 +138,21 @@ final class Emulator {
         Thread.sleep(120);
     }
 
-    /** Presses a key on the game canvas. */
+    /** Presses a key on the game canvas and lets the game loop handle it. */
     static void key(int keyCode) throws Exception {
-        press(of(get("SDKMIDlet", "instance"), "gameView"), keyCode);
+        Object canvas = of(get("SDKMIDlet", "instance"), "gameView");
+        call(canvas, "keyPressed", keyCode);
+        call(canvas, "keyReleased", keyCode);
+        // The third frame that starts after the press began after the one that handled it ended;
+        // a loop that has stopped is given two seconds.
+        Object frame = get("GameState", "lastUpdate");
+        for (int seen = 0, i = 0; seen < 3 && i < 100; i++) {
+            Thread.sleep(20);
+            if (!frame.equals(get("GameState", "lastUpdate"))) {
+                frame = get("GameState", "lastUpdate");
+                seen++;
+            }
+        }
     }
 
     /** Moves the menu cursor to the item showing text id and chooses it. */

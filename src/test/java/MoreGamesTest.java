@@ -45,12 +45,12 @@ public class MoreGamesTest {
 
         Emulator.key(Emulator.FIRE);
         assertEquals(1, ((Number) Emulator.of(menu, "state")).intValue());
-        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.key(Emulator.RIGHT_SOFT);
         waitForRequest();
         assertTrue(requests.elementAt(0).toString().endsWith("http://localhost:8080/buy/tanks"));
 
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(0, Emulator.i("GameState", "screen"));
     }
 
