@@ -46,7 +46,6 @@ public class GameState implements Screen {
     static final int T_POWER = 21;
     static final int T_BUILD = 22;
     static final int T_BATTLE = 23;
-    static final int T_SELL = 24;
     static final int T_CANCEL = 25;
     static final int T_OK = 26;
     static final int T_NO_MONEY = 27;
