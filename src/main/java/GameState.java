@@ -806,6 +806,11 @@ public class GameState implements Screen {
         Viewport.fullRedraw = true;
     }
 
+    /** The mode's last level is finished: 12 campaign levels, 10 skirmish ones, as finishLevel counts. */
+    static boolean allLevelsDone() {
+        return levelIndex >= (isSkirmish ? 10 : 12);
+    }
+
     static int computeBonus() {
         levelBonus = levelIndex * 100 + savedMoney / 10;
         return levelBonus;
@@ -1151,8 +1156,13 @@ public class GameState implements Screen {
     }
 
     static void sellBuilding(int cell) {
+        money += costOf(buildings[cell].type) / 2;
+        removeBuilding(cell);
+    }
+
+    /** Frees a cell: the building leaves the grid and the power balance. */
+    static void removeBuilding(int cell) {
         Building b = buildings[cell];
-        money += costOf(b.type) / 2;
         buildings[cell] = Building.PLACEHOLDER_C;
         b.remove(b.x, b.y, cell);
         Building.recalculateTotals();
@@ -1193,7 +1203,7 @@ public class GameState implements Screen {
                 if ((keys & (K_FIRE | K_SOFT_LEFT | K_SOFT_RIGHT)) != 0) {
                     if (cinematicStep == 1) {
                         cinematicStep = 2;
-                    } else if (levelIndex >= (isSkirmish ? 10 : 12)) {
+                    } else if (allLevelsDone()) {
                         changeScreen(SCREEN_MENU);
                     } else {
                         overlay = 0;
@@ -1304,10 +1314,7 @@ public class GameState implements Screen {
         for (int i = 0; i < 25; i++) {
             Building b = buildings[i];
             if (b.type >= 0 && b.health <= 0) {
-                buildings[i] = Building.PLACEHOLDER_C;
-                b.remove(b.x, b.y, i);
-                Building.recalculateTotals();
-                Building.applyPowerState();
+                removeBuilding(i);
                 if (b.type == 0 && b.team == 0) {
                     ScriptVM.memory[MEM_HOME_DESTROYED] = 1;
                 }
@@ -1532,8 +1539,7 @@ public class GameState implements Screen {
         if (overlay == 6) {
             TextRenderer.drawText(TextRenderer.loadText(T_GAME_OVER, textBuffer), 120, 120, Graphics.HCENTER);
         } else if (cinematicStep == 1) {
-            boolean last = levelIndex >= (isSkirmish ? 10 : 12);
-            TextRenderer.drawText(TextRenderer.loadText(last ? T_ALL_DONE : T_LEVEL_DONE, textBuffer), 120, 120, Graphics.HCENTER);
+            TextRenderer.drawText(TextRenderer.loadText(allLevelsDone() ? T_ALL_DONE : T_LEVEL_DONE, textBuffer), 120, 120, Graphics.HCENTER);
             TextRenderer.setStyle(styles[2]);
             TextRenderer.drawString(TextRenderer.loadText(T_BONUS, textBuffer) + " " + levelBonus, 120, 145, Graphics.HCENTER);
         } else {

@@ -66,10 +66,6 @@ public class BattleTest {
         assertEquals(0, Emulator.i("GameState", "screen"));
     }
 
-    static int health(Object unit) throws Exception {
-        return ((Number) Emulator.of(unit, "health")).intValue();
-    }
-
     @Test
     public void blastsHurtTheTargetSideInRangeAndEmptiedTeamsAreForgotten() throws Exception {
         Emulator.startToMenu("src/main/jad/game.jad");
@@ -87,12 +83,12 @@ public class BattleTest {
         Emulator.call(canvas, "showNotify");
         Emulator.waitFor("the rocket to land", new Emulator.Check() {
             public boolean holds() throws Exception {
-                return health(pair.get(0)) < 50;
+                return Emulator.health(pair.get(0)) < 50;
             }
         });
-        assertEquals(40, health(pair.get(0)));
-        assertEquals("its neighbour is in the blast", 40, health(pair.get(1)));
-        assertEquals("the far team is not", 50, health(far));
+        assertEquals(40, Emulator.health(pair.get(0)));
+        assertEquals("its neighbour is in the blast", 40, Emulator.health(pair.get(1)));
+        assertEquals("the far team is not", 50, Emulator.health(far));
 
         assertEquals(2, ((byte[]) Emulator.get("ScriptVM", "memory"))[33]);
         for (Object unit : pair) {

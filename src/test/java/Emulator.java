@@ -237,6 +237,10 @@ final class Emulator {
         return all;
     }
 
+    static int health(Object unitOrBuilding) throws Exception {
+        return ((Number) of(unitOrBuilding, "health")).intValue();
+    }
+
     /** Leaves every enemy unit at no health, for the next tick to remove. */
     static void defeatEnemies() throws Exception {
         for (Object unit : units(1)) {

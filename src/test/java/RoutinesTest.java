@@ -21,10 +21,6 @@ public class RoutinesTest {
         Emulator.call("ScriptRunner", "executeRoutines");
     }
 
-    static int health(Object thing) throws Exception {
-        return ((Number) Emulator.of(thing, "health")).intValue();
-    }
-
     @Test
     public void lifeTeamAndLevelRoutines() throws Exception {
         Emulator.startToMenu("src/main/jad/game.jad");
@@ -35,15 +31,15 @@ public class RoutinesTest {
         Thread.sleep(100);
 
         routine(42, 0, 3, -1, -1, 900);
-        assertEquals("every tower gets the life", 900, health(Emulator.building(6)));
+        assertEquals("every tower gets the life", 900, Emulator.health(Emulator.building(6)));
         routine(58, 50);
-        assertEquals("half of the type's full life", 200, health(Emulator.building(6)));
-        assertEquals(500, health(Emulator.building(12)));
+        assertEquals("half of the type's full life", 200, Emulator.health(Emulator.building(6)));
+        assertEquals(500, Emulator.health(Emulator.building(12)));
 
         routine(20, 1, 300, 33, 20, 3, 3, 3);
         List team = Emulator.units(1);
         routine(56, 1, 300, 77);
-        assertEquals(77, health(team.get(2)));
+        assertEquals(77, Emulator.health(team.get(2)));
         routine(39, 1, 300, 7);
         assertTrue("the team walks to hotspot 7", ((Number) Emulator.of(team.get(0), "pathLength")).intValue() > 0);
         routine(38, 1, 300);
