@@ -23,11 +23,6 @@ public class BattleTest {
         Emulator.choose("mainMenu", 0);
         Emulator.buildAndFight(10);
         assertEquals(2, Emulator.i("GameState", "gameMode"));
-        Emulator.waitFor("the camera to follow the raiders", new Emulator.Check() {
-            public boolean holds() throws Exception {
-                return Emulator.get("GameState", "selectedTeam") != null;
-            }
-        });
         final Object raider = Emulator.units(1).get(0);
         final int startX = ((Number) Emulator.of(raider, "x")).intValue();
         final boolean[] shots = new boolean[1];

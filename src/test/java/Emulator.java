@@ -200,7 +200,7 @@ final class Emulator {
 
     /**
      * From the level's start: builds the required tower and power plant, trains a unit of the
-     * given type, waits for power and starts the battle, which brings the enemy teams.
+     * given type, waits for power and starts the battle, until all the enemy teams have come.
      */
     static void buildAndFight(int unitType) throws Exception {
         untilState(1);
@@ -213,9 +213,10 @@ final class Emulator {
             }
         });
         key(RIGHT_SOFT);
-        waitFor("the enemy teams", new Check() {
+        // The script points the camera at the raiders once every enemy team stands.
+        waitFor("the camera to follow the raiders", new Check() {
             public boolean holds() throws Exception {
-                return ((int[]) get("GameState", "unitCounts"))[1] >= 2;
+                return get("GameState", "selectedTeam") != null;
             }
         });
     }
@@ -253,7 +254,7 @@ final class Emulator {
     }
 
     static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -10,6 +10,17 @@ public class SkirmishTest {
         return ((byte[]) Emulator.get("ScriptVM", "memory"))[20];
     }
 
+    /** Waits until the game loop has spawned all of the wave, not only its first units. */
+    static byte[] untilWaveSpawned(int w) throws Exception {
+        final byte[] table = ((byte[][]) Emulator.get("GameState", "waveTable"))[w];
+        Emulator.waitFor("wave " + w, new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return ((byte[]) Emulator.get("ScriptVM", "memory"))[2] == table[0];
+            }
+        });
+        return table;
+    }
+
     @Test
     public void wavesRunToTheEndWithTheTimeBonus() throws Exception {
         Emulator.startToMenu("src/main/jad/game.jad");
@@ -21,12 +32,7 @@ public class SkirmishTest {
         for (int w = 0; w < 4; w++) {
             Emulator.untilState(1);
             Emulator.key(Emulator.RIGHT_SOFT);
-            Emulator.waitFor("wave " + w, new Emulator.Check() {
-                public boolean holds() throws Exception {
-                    return ((byte[]) Emulator.get("ScriptVM", "memory"))[2] > 0;
-                }
-            });
-            byte[] table = ((byte[][]) Emulator.get("GameState", "waveTable"))[w];
+            byte[] table = untilWaveSpawned(w);
             List enemies = Emulator.units(1);
             assertEquals(table[0], enemies.size());
             if (w == 0) {
@@ -67,11 +73,7 @@ public class SkirmishTest {
         Emulator.build(3, 2, 1);
         ((byte[]) Emulator.get("ScriptVM", "memory"))[20] = 3;
         Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("the last wave", new Emulator.Check() {
-            public boolean holds() throws Exception {
-                return ((byte[]) Emulator.get("ScriptVM", "memory"))[2] > 0;
-            }
-        });
+        untilWaveSpawned(3);
         Emulator.set("GameState", "levelStartMs", Long.valueOf(System.currentTimeMillis() - 700 * 1000L));
         int money = Emulator.i("GameState", "money");
         Emulator.defeatEnemies();
