@@ -16,8 +16,11 @@ public class ActivationTest {
 
     static Object waitForDialog() throws Exception {
         Emulator.waitFor("the activation dialog", new Emulator.Check() {
-            public boolean holds() {
-                return Emulator.current().getClass().getName().equals("DialogScreen");
+            public boolean holds() throws Exception {
+                // Its own thread moves it to the prompt (state 0), the first state keys act on.
+                Object shown = Emulator.current();
+                return shown.getClass().getName().equals("DialogScreen")
+                        && ((Number) Emulator.of(shown, "screenState")).intValue() == 0;
             }
         });
         return Emulator.current();

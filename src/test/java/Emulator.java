@@ -29,11 +29,15 @@ final class Emulator {
 
     /** Starts SDKMIDlet with the given JAD's properties and waits for its first screen. */
     static void start(String jad) throws Exception {
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
                 "--logCallLocation", "false", "--propertiesjad", jad, "SDKMIDlet"});
-        for (int i = 0; i < 200 && current() == null; i++) {
-            Thread.sleep(50);
-        }
+        // The MIDlet of an earlier test in this class may still be current for a while.
+        waitFor("the MIDlet's first screen", new Check() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != before && current() != null;
+            }
+        });
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
