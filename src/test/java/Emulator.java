@@ -75,7 +75,8 @@ final class Emulator {
         press(current(), RIGHT_SOFT);
         waitFor("the main menu", new Check() {
             public boolean holds() throws Exception {
-                return get("GameState", "mainMenu") != null && i("GameState", "screen") == 0;
+                // The first frame runs after init has built the whole menu.
+                return ((Number) get("GameState", "lastUpdate")).longValue() != 0 && i("GameState", "screen") == 0;
             }
         });
     }

@@ -17,7 +17,7 @@ public class StartTest {
         Emulator.press(Emulator.current(), Emulator.LEFT_SOFT);
         Emulator.waitFor("the main menu", new Emulator.Check() {
             public boolean holds() throws Exception {
-                return Emulator.get("GameState", "mainMenu") != null;
+                return frameTime() != 0;
             }
         });
         assertEquals("GameCanvas", Emulator.current().getClass().getName());
