@@ -66,8 +66,10 @@ public class Building extends PlacedUnit
 		int oy=GameState.baseY;
 		this.x=ox+y*10+x*32+16;
 		this.y=oy+y*32-x*10+16;
-		// Corner 1 lies 5 px up-left of the cell corner. The four edges are traced into
-		// MapGrid.grid with the given color value.
+		// Corner 1 lies 5 px up-left of the cell corner. The four edges and both diagonals are
+		// traced into MapGrid.grid with the given color value: the diagonals close the cell the
+		// edges would enclose, so a unit's goal inside the footprint is solid and Unit.pathTo
+		// pulls it out toward the unit.
 		int x1=ox+y*10+x*32-5;
 		int y1=oy+y*32-x*10-5;
 		int x4=ox+(y+1)*10+(x+1)*32;
@@ -80,6 +82,8 @@ public class Building extends PlacedUnit
 		Viewport.sweepLine(x1,y1,x3,y3,color,MapGrid.grid,true);
 		Viewport.sweepLine(x4,y4,x2,y2,color,MapGrid.grid,true);
 		Viewport.sweepLine(x4,y4,x3,y3,color,MapGrid.grid,true);
+		Viewport.sweepLine(x1,y1,x4,y4,color,MapGrid.grid,true);
+		Viewport.sweepLine(x2,y2,x3,y3,color,MapGrid.grid,true);
 		
 	}
 	/**

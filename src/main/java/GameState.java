@@ -152,6 +152,8 @@ public class GameState implements Screen {
     static long lastUpdate;
     static int worldMode;
     static int worldFlag;
+    /** A level waits for the activation; update asks for it once no level summary stands. */
+    static boolean activationDue;
     static Image background;
 
     // ---- Menus and options ----
@@ -361,6 +363,10 @@ public class GameState implements Screen {
         if (worldFlag == 1) {
             worldFlag = 0;
             Viewport.fullRedraw = true;
+        }
+        if (activationDue && overlay != 36) {
+            activationDue = false;
+            SDKMIDlet.instance.showPurchaseDialog();
         }
         switch (screen) {
             case SCREEN_MENU:
@@ -680,11 +686,13 @@ public class GameState implements Screen {
 
     /**
      * Loads level levelIndex of the current mode: map, tiles and mission script. A campaign level
-     * past the trial asks for the activation first; SDKMIDlet.resetWorld brings the game back here.
+     * past the trial asks for the activation first, after the finished level's summary;
+     * SDKMIDlet.resetWorld brings the game back here.
      */
     static void prepareLevel() {
+        overlay = 0;
         if (!isSkirmish && levelIndex >= TRIAL_LEVELS && !PurchaseStore.isBought()) {
-            SDKMIDlet.instance.showPurchaseDialog();
+            activationDue = true;
             return;
         }
         // Coming from a level, its surviving army goes on to the next one.
@@ -699,7 +707,6 @@ public class GameState implements Screen {
         ScriptVM.createEmpty();
         ScriptVM.memory[23] = (byte) levelIndex;
         resetLevel();
-        overlay = 0;
         gameMode = STATE_BATTLE;
         nextState = -1;
         ScriptRunner.cinematicSkipped = false;

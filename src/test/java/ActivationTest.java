@@ -41,6 +41,14 @@ public class ActivationTest {
             }
         });
         winLevel();
+        Emulator.waitFor("the level summary", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return Emulator.i("GameState", "overlay") == 36;
+            }
+        });
+        Emulator.key(Emulator.FIRE);
+        assertEquals("the summary comes before the dialog", "GameCanvas", Emulator.current().getClass().getName());
+        Emulator.key(Emulator.FIRE);
         Object dialog = waitForDialog();
         assertEquals("the level waits", 1, ((byte[]) Emulator.get("ScriptVM", "memory"))[23]);
         assertEquals("the edition in /ns picks the free text", "免费版", Emulator.of(dialog, "headerText"));
@@ -71,6 +79,12 @@ public class ActivationTest {
             }
         });
         assertEquals(1, ((byte[]) Emulator.call("PurchaseStore", "readRecord", "isbuy"))[0]);
+        Emulator.buildAndFight(10);
+        boolean tank = false;
+        for (Object unit : Emulator.units(1)) {
+            tank |= ((Number) Emulator.of(unit, "type")).intValue() == 23;
+        }
+        assertTrue("from the third level on an assault tank attacks too", tank);
 
         Emulator.restartToMenu();
         assertTrue("the store remembers the purchase", bought());

@@ -61,6 +61,43 @@ public class BattleTest {
         assertEquals(0, Emulator.i("GameState", "screen"));
     }
 
+    static boolean inRangeOfABuilding(Object unit) throws Exception {
+        for (int cell = 0; cell < 25; cell++) {
+            Object b = Emulator.building(cell);
+            int dx = ((Number) Emulator.of(b, "x")).intValue() - ((Number) Emulator.of(unit, "x")).intValue();
+            int dy = ((Number) Emulator.of(b, "y")).intValue() - ((Number) Emulator.of(unit, "y")).intValue();
+            if (((Number) Emulator.of(b, "type")).intValue() >= 0 && dx * dx + dy * dy <= ((Number) Emulator.of(unit, "range")).intValue()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void attackersFromAfarReachTheBaseBuildings() throws Exception {
+        Emulator.startToMenu("src/main/jad/game.jad");
+        Emulator.choose("mainMenu", 0);
+        Emulator.untilState(1);
+        // Beside the headquarters (cell 12): two power plants, no tower to stop the attackers.
+        Emulator.build(3, 2, 1);
+        Emulator.build(1, 1, 1);
+        // Rocket troopers seek power plants, raiders the nearest building; both from the top right.
+        Emulator.call("ScriptRunner", "addUnits", new short[] {1, 300, 33, 21, 5, 5, 4}, Boolean.TRUE);
+        Emulator.call("ScriptRunner", "addUnits", new short[] {1, 301, 34, 20, 5, 5, 4}, Boolean.TRUE);
+        final List attackers = Emulator.units(1);
+        final boolean[] reached = new boolean[attackers.size()];
+        Emulator.waitFor("every attacker within range of a building", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                boolean all = true;
+                for (int i = 0; i < reached.length; i++) {
+                    reached[i] |= inRangeOfABuilding(attackers.get(i));
+                    all &= reached[i];
+                }
+                return all;
+            }
+        });
+    }
+
     @Test
     public void blastsHurtTheTargetSideInRangeAndEmptiedTeamsAreForgotten() throws Exception {
         Emulator.startToMenu("src/main/jad/game.jad");

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -29,6 +30,9 @@ public class SkirmishTest {
         assertEquals(3, Emulator.i("GameState", "screen"));
         assertEquals("normal difficulty money", 1200, Emulator.i("GameState", "money"));
         Emulator.build(3, 2, 1);
+        Emulator.key(Emulator.FIRE);
+        assertTrue("power plants cannot be sold", BuildModeTest.dialogText().startsWith("This building"));
+        Emulator.key(Emulator.FIRE);
         for (int w = 0; w < 4; w++) {
             Emulator.untilState(1);
             Emulator.key(Emulator.RIGHT_SOFT);
