@@ -32,6 +32,7 @@ public class ResourceLoader extends InputStream {
     static int openStart = -1;
     static int openEnd = -1;
     public static InputStream currentStream;
+    static String openPath;
     static int position = 0;
     static int entryOffset;
     static int entryLength;
@@ -57,8 +58,15 @@ public class ResourceLoader extends InputStream {
         return value;
     }
 
+    // A stream may return fewer bytes than asked in one read, so this reads until the length is
+    // filled or the stream ends.
     private static int readBytes(InputStream reader, byte[] buffer, int offset, int length) throws IOException {
-        return reader.read(buffer, offset, length);
+        int total = 0;
+        int count = 0;
+        while (total < length && (count = reader.read(buffer, offset + total, length - total)) > 0) {
+            total += count;
+        }
+        return count < 0 && total == 0 ? -1 : total;
     }
 
     public static boolean setVariant(int variant) {
@@ -141,6 +149,11 @@ public class ResourceLoader extends InputStream {
 
         } catch (IOException ex) {
             return false;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ex) {
+            }
         }
 
         indexLoaded = true;
@@ -237,32 +250,34 @@ public class ResourceLoader extends InputStream {
         Object[] resolved = resolveEntry(res);
         int[] info = (int[])((int[])resolved[0]);
         currentIndex = info[0];
-        entryOffset = info[1];
+        // An entry with a stride is split into files of stride bytes each, and the path names the
+        // file that holds base, so the offset is taken within that file.
+        entryOffset = entryStrides[currentIndex] > 0 ? info[1] % entryStrides[currentIndex] : info[1];
         entryLength = info[2];
         resourcePath = (String)resolved[1];
 
-        // No stream is opened or repositioned for entries with a nonzero stride.
-        if (entryStrides[currentIndex] == 0) {
-            // Reuse the open stream when reading forward inside the same packed file.
-            if (currentEntry == currentIndex && currentStream != null) {
-                // This is where the previous entry ended (its offset plus its length). The shared
-                // stream is only positioned there if the previous loader read all of its bytes.
-                int expected = openEnd + openStart;
-                if (entryOffset > expected) {
-                    currentStream.skip(entryOffset - expected);
-                } else if (entryOffset < expected) {
-                    currentStream = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
-                    // skip on a fresh resource stream moves it to this entry's data.
-                    if (entryOffset > 0) {
-                        currentStream.skip(entryOffset);
-                    }
-                }
-            } else {
-                currentEntry = currentIndex;
+        // Reuse the open stream when reading forward inside the same packed file.
+        if (currentEntry == currentIndex && currentStream != null && resourcePath.equals(openPath)) {
+            // This is where the previous loader stopped reading (its offset plus the bytes it
+            // read or skipped).
+            int expected = openStart + position;
+            if (entryOffset > expected) {
+                currentStream.skip(entryOffset - expected);
+            } else if (entryOffset < expected) {
+                currentStream.close();
                 currentStream = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
+                // skip on a fresh resource stream moves it to this entry's data.
                 if (entryOffset > 0) {
                     currentStream.skip(entryOffset);
                 }
+            }
+        } else {
+            closeCurrent();
+            currentEntry = currentIndex;
+            openPath = resourcePath;
+            currentStream = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
+            if (entryOffset > 0) {
+                currentStream.skip(entryOffset);
             }
         }
 
@@ -328,9 +343,7 @@ public class ResourceLoader extends InputStream {
     }
 
     public short readUnsignedByte() throws IOException {
-        // Reads the stream directly without advancing position, so available() and the entry limit
-        // do not count this byte.
-        return (short)(currentStream.read() & 0xFF);
+        return (short)(read() & 0xFF);
     }
 
     public short readUnsignedShort() throws IOException {
@@ -355,6 +368,7 @@ public class ResourceLoader extends InputStream {
 
     public void reset() throws IOException {
         InputStream reader = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
+        closeCurrent();
         currentStream = reader;
         // Reopens the resource from the start and moves back to this entry's offset.
         reader.skip(entryOffset);

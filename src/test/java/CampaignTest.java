@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,5 +29,16 @@ public class CampaignTest {
         assertEquals(1 << 1 | 1 << 3, Emulator.i("GameState", "requiredMask"));
         assertTrue((Emulator.i("GameState", "availableMask") & 1 << 10) != 0);
         assertEquals(0, ((byte[]) Emulator.get("ScriptVM", "memory"))[23]);
+    }
+
+    @Test
+    public void aMapLoaderLeftPartReadDoesNotShiftTheNextResource() throws Exception {
+        Emulator.startToMenu("src/main/jad/game.jad");
+        Emulator.call("ResourceLoader", "closeCurrent");
+        Object collision = Emulator.call("ResourceLoader", "readEntryBytes", 13);
+        Object tiles = Emulator.type("ResourceLoader").getConstructor(int.class).newInstance(12);
+        Emulator.call(tiles, "readByte");
+        Emulator.call(tiles, "readUnsignedByte");
+        assertArrayEquals((byte[]) collision, (byte[]) Emulator.call("ResourceLoader", "readEntryBytes", 13));
     }
 }
