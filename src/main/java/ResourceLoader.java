@@ -432,9 +432,10 @@ public class ResourceLoader extends InputStream {
             }
 
             ResourceLoader loader = new ResourceLoader(paletteRes);
-            // The patch is applied to the cached array in place, so with keepCache the cached
-            // image keeps the replaced palette.
-            byte[] pngData = cachedImageData;
+            // The patch is applied to a copy, so with keepCache the cached image keeps its own
+            // palette.
+            byte[] pngData = new byte[cachedImageData.length];
+            System.arraycopy(cachedImageData, 0, pngData, 0, pngData.length);
             byte[] palette = new byte[loader.getLength()];
             loader.read(palette);
 
