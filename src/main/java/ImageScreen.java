@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -6,8 +7,11 @@ import javax.microedition.lcdui.Image;
 class ImageScreen extends ProductMenuScreen {
 	public Image loadImage(String name) {
 		try {
-			return Image.createImage("".getClass().getResourceAsStream(
-					"/" + name.toLowerCase() + ".png"));
+			InputStream in = "".getClass().getResourceAsStream(
+					"/" + name.toLowerCase() + ".png");
+			Image image = Image.createImage(in);
+			in.close();
+			return image;
 		} catch (IOException e) {
 			return null;
 
