@@ -368,7 +368,7 @@ public class ResourceLoader extends InputStream {
 
     public void reset() throws IOException {
         InputStream reader = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
-        closeCurrent();
+        currentStream.close();
         currentStream = reader;
         // Reopens the resource from the start and moves back to this entry's offset.
         reader.skip(entryOffset);
