@@ -6,11 +6,13 @@ public class Text {
 
    public Text(String text, int flags) {
       this.text = text;
+      this.flags = (byte)flags;
    }
 
    public static Text fromString(String value, int flags) {
       Text result = new Text();
       result.text = value;
+      result.flags = (byte)flags;
       return result;
    }
 
@@ -32,6 +34,7 @@ public class Text {
    public Text substitute(Text[] args) {
       // Text before each placeholder is copied, then the placeholder is replaced.
       String result = "";
+      String template = this.text;
       for(int i = 0; this.text.length() > 0 && i < this.text.length(); ++i) {
          if(this.charAt(i) == 92) {
             // Only one digit follows the backslash, so indexes run 0 to 9; an index outside args
@@ -53,10 +56,10 @@ public class Text {
          result = (new StringBuffer()).append(result).append(this.text).toString();
       }
 
-      this.text = result;
-      // The receiver itself is also changed; the copy shares the same resulting string.
+      // The receiver keeps its template, so it can be filled again; only the copy holds the result.
+      this.text = template;
       Text copy = new Text();
-      copy.text = this.text;
+      copy.text = result;
       return copy;
    }
 
