@@ -49,18 +49,18 @@ public class SlotStore {
 
 		RecordStore rs = null;
 		try {
-			if (number == 0 || number > 10)
+			if (number <= 0 || number >= 10)
 				throw new RecordStoreException();
 
 			rs = RecordStore.openRecordStore(storeName, false);
 
 			if (slots[number] == emptyValue) {
-				slots[number] = ++slots[0];
 				rs.addRecord(saveData, 0, saveData.length);
+				slots[number] = ++slots[0];
 				rs.setRecord(1, slots, 0, slots.length);
 			} else if (slots[number] > 10) {
+				rs.setRecord(slots[number] - 10, saveData, 0, saveData.length);
 				slots[number] -= 10;
-				rs.setRecord(slots[number], saveData, 0, saveData.length);
 				rs.setRecord(1, slots, 0, slots.length);
 			} else {
 				rs.setRecord(slots[number], saveData, 0, saveData.length);
@@ -86,7 +86,7 @@ public class SlotStore {
 		RecordStore rs = null;
 		byte[] toReturn = null;
 		try {
-			if (number == 0 || number > 10)
+			if (number <= 0 || number >= 10)
 				throw new RecordStoreException();
 
 			if (slots[number] == emptyValue || slots[number] > 10) {
@@ -116,7 +116,7 @@ public class SlotStore {
 		
 		RecordStore rs = null;
 		try {
-			if (number == 0 || number > 10)
+			if (number <= 0 || number >= 10)
 				throw new RecordStoreException();
 
 			rs = RecordStore.openRecordStore(storeName, false);
@@ -144,7 +144,7 @@ public class SlotStore {
 	}
 
 	public boolean isSlotFree(int number) {
-		if (number != 0 && (slots[number] == emptyValue || slots[number] > 10))
+		if (number > 0 && number < 10 && (slots[number] == emptyValue || slots[number] > 10))
 			return true;
 
 		return false;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import java.util.List;
 
@@ -37,5 +39,15 @@ public class ContinueTest {
         List army = Emulator.units(0);
         assertEquals("the mortar team came along", 1, army.size());
         assertEquals(11, ((Number) Emulator.of(army.get(0), "type")).intValue());
+    }
+
+    @Test
+    public void aSlotPastTheTableIsRefusedWithoutACrash() throws Exception {
+        Emulator.startToMenu("src/main/jad/game.jad");
+        Object store = Emulator.call("SlotStore", "getInstance");
+        Emulator.call(store, "saveSlot", 10, new byte[] {1});
+        assertNull(Emulator.call(store, "loadSlot", 10));
+        Emulator.call(store, "releaseSlot", 10);
+        assertFalse(((Boolean) Emulator.call(store, "isSlotFree", 10)).booleanValue());
     }
 }
