@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -274,11 +275,11 @@ public class TextRenderer {
                     //start a new line
                     linesArray[arrayIndex++]=(short)lineStart;
 
-                    // The new line starts one character before the one that overflowed, and that
-                    // character's width is carried into the new line.
+                    // The new line starts with the character that overflowed, and that character's
+                    // width is carried into the new line.
                     if(indexOfBreakChar==-1)
                     {
-                       lineStart=i-1;
+                       lineStart=i;
                        currentLineLen=lastCharWidth;
                        prevCharWidth=0;
                     }
@@ -400,9 +401,9 @@ public class TextRenderer {
             {
                 int stringLength=readLength(is.read(),is.read());
                 byte[] stringBytes=new byte[stringLength];
-                // A single read() may return fewer bytes than asked for. The rest of the array
-                // then stays zero.
-                is.read(stringBytes,0,stringBytes.length);
+                // readFully() reads on until the whole string is in, as a single read() may return
+                // fewer bytes than asked for.
+                new DataInputStream(is).readFully(stringBytes);
                 strings[i]=new String(stringBytes,"UTF-8");
             }
         }
