@@ -225,7 +225,8 @@ private static Player getPlayer(int soundId) {
 }
 
 public static void stopSound(int soundId) {
-    if (playingId == -1) {
+    // A Player whose start failed is still closed, though no id was set for it.
+    if (playingId == -1 && player == null) {
         return;
     }
     try {
