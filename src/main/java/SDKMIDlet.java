@@ -7,9 +7,9 @@ import javax.microedition.midlet.MIDlet;
 public class SDKMIDlet extends MIDlet
   implements GameListener, Runnable
 {
-  private static boolean running = false;
-  private boolean loopDone = false;
-  private boolean destroyPending = false;
+  private static volatile boolean running = false;
+  private volatile boolean loopDone = false;
+  private volatile boolean destroyPending = false;
 
   private GameCanvas gameView = null;
 
@@ -121,14 +121,14 @@ public class SDKMIDlet extends MIDlet
     //加载更多游戏
     initMoreGames();
     gameView.start();
-    running = true;
-    new Thread(new GameLoop(this)).start();
 
-    // These flags are cleared only after running is set, so destroyApp can only wait on loopDone
-    // once the loop is live.
+    // These flags are cleared before running is set, so a destroyApp that comes once the loop is
+    // live keeps its destroyPending.
     loopDone = false;
 
     destroyPending = false;
+    running = true;
+    new Thread(new GameLoop(this)).start();
   }
 
   /**
