@@ -194,10 +194,10 @@ class Effect
       this.y = (this.startY + this.stepY * timeGone / 1000);
       if ((this.type == 2) && (this.power > 0))
       {
-        // Power goes up and then down as sway falls by swayStep, making an arc drawn as a lift of
-        // power/5 pixels.
-        this.power += this.sway * timeGone / 1000;
-        this.sway += this.swayStep * timeGone / 1000;
+        // Power goes up and then down: it rises by sway per 100 ms, a rise that swayStep changes
+        // every 100 ms. It is taken from the whole flight time, so the arc, drawn as a lift of
+        // power/5 pixels, does not depend on the update rate; sway 40, swayStep -7 land at 1143 ms.
+        this.power = 1 + this.sway * timeGone / 100 + this.swayStep * timeGone * timeGone / 20000;
       }
       else {
         this.power = 0;
@@ -248,7 +248,7 @@ class Effect
     default:
       return;
     }
-    // Every effect returns to the pool after one hit update, since both branches set state 0.
+    // A shot returns to the pool after its hit update; a blast once its 7 frames of 200 ms are shown.
     if (this.type == 1)
     {
       this.state = 0;
@@ -258,8 +258,8 @@ class Effect
       this.frame = ((int)(now - this.startTime) / 200);
       if (this.frame >= 7)
       {
+        this.state = 0;
       }
-      this.state = 0;
     }
   }
 

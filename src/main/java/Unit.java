@@ -261,8 +261,9 @@ public class Unit extends PlacedUnit {
             if (this.restTimer > 0) {
                 this.moveSpeed *= 3;
             }
-            if (this.phase == 0) {
-                // Heals 20% of maxHealth, capped at the maximum: maxHealth 50 adds 10.
+            if (this.phase == 1) {
+                // Heals 20% of maxHealth, capped at the maximum: maxHealth 50 adds 10. Phase 1 is
+                // set by the first damage, before the retreat check sends the unit here.
                 this.health += this.maxHealth * 20 / 100;
                 if (this.health > this.maxHealth) {
                     this.health = this.maxHealth;

@@ -98,6 +98,62 @@ public class BattleTest {
         });
     }
 
+    static int state(Object effectOrUnit) throws Exception {
+        return ((Number) Emulator.of(effectOrUnit, "state")).intValue();
+    }
+
+    /** Fires a mortar shell at 0 and updates it every step ms; returns when it landed. */
+    static long shellLanding(Object shooter, Object target, int step) throws Exception {
+        Emulator.call("Effect", "spawn", 2, 0, 0L, shooter, target);
+        Object shell = null;
+        for (Object effect : (Object[]) Emulator.get("Effect", "effects")) {
+            shell = state(effect) == 1 ? effect : shell;
+        }
+        long t = 0;
+        while (state(shell) == 1 && t < 5000) {
+            t += step;
+            Emulator.call("Effect", "updateAll", t);
+        }
+        Emulator.call("Effect", "updateAll", t + 40);
+        assertEquals("its blast is drawn", 3, state(shell));
+        Emulator.call("Effect", "updateAll", t + 2000);
+        assertEquals("and ends", 0, state(shell));
+        return t;
+    }
+
+    /** With the game loop held: a raider team of one at hotspot 3. */
+    static Object heldRaider() throws Exception {
+        Emulator.startToMenu("src/main/jad/game.jad");
+        Emulator.choose("mainMenu", 0);
+        Emulator.untilState(1);
+        Emulator.call(Emulator.current(), "hideNotify");
+        Thread.sleep(100);
+        Emulator.call("ScriptRunner", "addUnits", new short[] {1, 300, 33, 20, 1, 1, 3}, Boolean.FALSE);
+        return Emulator.units(1).get(0);
+    }
+
+    @Test
+    public void shellsLandAtOneTimeAtAnyUpdateRateAndShowTheirBlast() throws Exception {
+        Object raider = heldRaider();
+        long often = shellLanding(raider, Emulator.building(12), 20);
+        long seldom = shellLanding(raider, Emulator.building(12), 80);
+        assertTrue(often + " ms and " + seldom + " ms", Math.abs(often - seldom) <= 160);
+    }
+
+    @Test
+    public void aUnitThatRetreatedHealsAfterItsRest() throws Exception {
+        Object raider = heldRaider();
+        Emulator.call(raider, "damage", 40);
+        Emulator.call(raider, "update", 40);
+        assertEquals("a team at a fifth of its strength retreats", 2, state(raider));
+        Emulator.field(raider.getClass(), "pathIndex").setInt(raider, ((Number) Emulator.of(raider, "pathLength")).intValue() - 1);
+        Emulator.call(raider, "tick", 0L, 40, true);
+        assertEquals("it rests at the safe point", 3, state(raider));
+        Emulator.call(raider, "tick", 0L, 3040, true);
+        assertEquals(0, state(raider));
+        assertEquals("10 of 50 and a fifth healed", 20, Emulator.health(raider));
+    }
+
     @Test
     public void blastsHurtTheTargetSideInRangeAndEmptiedTeamsAreForgotten() throws Exception {
         Emulator.startToMenu("src/main/jad/game.jad");
