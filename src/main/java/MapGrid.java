@@ -14,7 +14,8 @@ public class MapGrid {
     private static boolean aborted = false;
     /**
      * Each search raises stamp (odd, seen) and openStamp (even, closed) by 2 instead of clearing
-     * nodes. Past 50 both restart at 1 and 2.
+     * nodes. Past 50 both restart at 1 and 2, and only then are the nodes cleared, so no old stamp
+     * matches.
      */
     private static long stamp = 1;
     private static long openStamp = 2;
@@ -50,6 +51,7 @@ public class MapGrid {
         if (stamp > 50) {
             stamp = 1;
             openStamp = 2;
+            nodes = new long[1024];
         }
 
         heapSize = 0;

@@ -37,6 +37,17 @@ public class MapGridTest {
     }
 
     @Test
+    public void aSearchTwentyFiveSearchesLaterIsNotMisledByTheFirstOnesCells() {
+        MapGrid.findPath(0, 0, 9, 9);
+        for (int i = 0; i < 24; i++) {
+            MapGrid.findPath(20, 20, 20, 20);
+        }
+        assertTrue(MapGrid.findPath(9, 9, 0, 0) > 0);
+        assertEquals(0, MapGrid.pathXs[0]);
+        assertEquals(0, MapGrid.pathYs[0]);
+    }
+
+    @Test
     public void enclosedGoalHasNoPath() {
         for (int i = 5; i <= 7; i++) {
             MapGrid.grid[5][i] = 0;
