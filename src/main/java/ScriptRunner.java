@@ -275,13 +275,13 @@ public class ScriptRunner {
         msg = msg.plus(TextRenderer.loadText(94, GameState.textBuffer)).plusText("|");
         i = 0;
         while (i < 2) {
-            // Only the two alliance-0 teams are listed. An empty team is reported once: its
-            // changed flag is cleared and activeUnits drops each time an empty team is seen here.
+            // Only the two alliance-0 teams are listed. An empty team is counted off once: only
+            // while its hasUnits flag is still set, which this clears as UnitGroup.removeUnit does.
             if (GameState.unitGroups[0][i] != null) {
                 if (GameState.unitGroups[0][i].count > 0) {
                     msg = msg.plus(TextRenderer.loadText(83 + i, GameState.textBuffer))
                             .plusText(new StringBuffer().append(" ").append(GameState.unitGroups[0][i].count).append("|").toString());
-                } else {
+                } else if (GameState.unitGroups[0][i].hasUnits) {
                     GameState.unitGroups[0][i].hasUnits = false;
                     GameState.activeUnits--;
                 }

@@ -65,6 +65,20 @@ public class BuildModeTest {
         assertEquals(400, Emulator.i("GameState", "money"));
         assertEquals(-1, ((Number) Emulator.of(Emulator.building(6), "type")).intValue());
         assertEquals("the tower is gone from the built mask", 0, Emulator.i("GameState", "builtMask") & 1 << 3);
+
+        Object soldier = Emulator.units(0).get(0);
+        Emulator.field(soldier.getClass(), "health").setInt(soldier, 0);
+        Emulator.waitFor("the team to be lost", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return Emulator.units(0).isEmpty();
+            }
+        });
+        Emulator.untilState(1);
+        for (int n = 0; n < 2; n++) {
+            Emulator.key(Emulator.LEFT_SOFT);
+            Emulator.key(Emulator.FIRE);
+        }
+        assertEquals("the lost team is counted off once", 0, Emulator.i("GameState", "activeUnits"));
     }
 
     @Test
