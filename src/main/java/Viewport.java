@@ -917,8 +917,8 @@ public class Viewport {
 		for (int row = rect[1] / 24; row < endRow; row++) {
 			int drawX = drawStartX;
 			for (int col = rect[0] / 24; col < endCol; col++) {
-				TextRenderer.drawRegion(tileSheet, moduleSrcX[tileIndexMap[row][col]],
-						moduleSrcY[tileIndexMap[row][col]], 24, 24, 0, drawX, drawY, 20);
+				TextRenderer.drawRegion(tileSheet, moduleSrcX[tileIndexMap[row][col] & 0xFF],
+						moduleSrcY[tileIndexMap[row][col] & 0xFF], 24, 24, 0, drawX, drawY, 20);
 				drawX += 24;
 			}
 			drawY += 24;

@@ -29,6 +29,14 @@ public class CampaignTest {
         assertEquals(1 << 1 | 1 << 3, Emulator.i("GameState", "requiredMask"));
         assertTrue((Emulator.i("GameState", "availableMask") & 1 << 10) != 0);
         assertEquals(0, ((byte[]) Emulator.get("ScriptVM", "memory"))[23]);
+
+        // A map may use any of the up to 255 tile modules that the module count allows.
+        Emulator.call(Emulator.current(), "hideNotify");
+        Thread.sleep(100);
+        Emulator.set("Viewport", "moduleSrcX", new short[200]);
+        Emulator.set("Viewport", "moduleSrcY", new short[200]);
+        ((byte[][]) Emulator.get("Viewport", "tileIndexMap"))[0][0] = (byte) 150;
+        Emulator.call("Viewport", "drawTiles", new short[] {0, 0, 24, 24, 0, 0});
     }
 
     @Test
