@@ -227,8 +227,10 @@ public class Building extends PlacedUnit
 				
 		drawOutline(x,y,(byte)1);
 		
-		costSum-=Building.typeCost[type];
-		if(type==1)
+		// A building still in state 3 was never added to the totals.
+		if(state!=3)
+			costSum-=Building.typeCost[type];
+		if(type==1&&state!=3)
 		{
 			powerSum-=15;
 		}
@@ -394,12 +396,12 @@ public class Building extends PlacedUnit
 	public int getFireX()
 	{
 		int x2=offsets.getFrameOffset(animation.animId,0,1,0);
-		return x+x2+sprites.getFrameOffset(facing,0,0,0);
+		return x+x2+sprites.getFrameOffset(-1,facing,0,0);
 	}
 	public int getFireY()
 	{
 		int y2=offsets.getFrameOffset(animation.animId,0,1,1);
-		return y+y2+sprites.getFrameOffset(facing,0,0,1);
+		return y+y2+sprites.getFrameOffset(-1,facing,0,1);
 	}
 
 }
