@@ -269,6 +269,12 @@ public class TextRenderer {
                 lastCharWidth=charWidth(txt,ch);
                 currentLineLen+=lastCharWidth;
                 prevCharWidth+=lastCharWidth;
+                // A space is the last place a line may break; the width after it moves on with it.
+                if(ch==' ')
+                {
+                    indexOfBreakChar=i;
+                    prevCharWidth=0;
+                }
             
                 if(currentLineLen>lineLen)
                 {

@@ -21,6 +21,12 @@ public class CampaignTest {
         assertEquals("paths can be found on the whole map", 30, Emulator.i("MapGrid", "mapWidth"));
         assertNotNull(Emulator.get("Viewport", "tileSheet"));
         assertEquals(8, Emulator.i("Viewport", "hotspotCount"));
+        Object briefing = Emulator.get("GameState", "messageScroller");
+        String text = Emulator.of(briefing, "text").toString();
+        short[] lines = (short[]) Emulator.of(briefing, "lineOffsets");
+        for (int l = 2; l <= lines[0]; l++) {
+            assertEquals("line " + l + " starts a word", ' ', text.charAt(lines[l] - 1));
+        }
 
         Emulator.untilState(1);
         assertEquals("the headquarters stands on cell 2,2", 0, ((Number) Emulator.of(Emulator.building(12), "type")).intValue());
