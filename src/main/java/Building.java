@@ -229,10 +229,12 @@ public class Building extends PlacedUnit
 		
 		// A building still in state 3 was never added to the totals.
 		if(state!=3)
-			costSum-=Building.typeCost[type];
-		if(type==1&&state!=3)
 		{
-			powerSum-=15;
+			costSum-=Building.typeCost[type];
+			if(type==1)
+			{
+				powerSum-=15;
+			}
 		}
 
 		GameState.registerBuilding(this,-1);

@@ -30,7 +30,6 @@ public class ResourceLoader extends InputStream {
 
     static int currentEntry = -1;
     static int openStart = -1;
-    static int openEnd = -1;
     public static InputStream currentStream;
     static String openPath;
     static int position = 0;
@@ -283,7 +282,6 @@ public class ResourceLoader extends InputStream {
 
         position = 0;
         openStart = entryOffset;
-        openEnd = entryLength;
     }
 
     public static void closeCurrent() {
@@ -293,7 +291,6 @@ public class ResourceLoader extends InputStream {
         }
         currentEntry = -1;
         openStart = -1;
-        openEnd = -1;
         currentStream = null;
     }
 
@@ -301,7 +298,6 @@ public class ResourceLoader extends InputStream {
         currentStream.close();
         currentEntry = -1;
         openStart = -1;
-        openEnd = -1;
         currentStream = null;
     }
 

@@ -10,7 +10,7 @@ public class BattleTest {
     static boolean shotsFlying() throws Exception {
         Object[] effects = (Object[]) Emulator.get("Effect", "effects");
         for (int i = 0; i < effects.length; i++) {
-            if (((Number) Emulator.of(effects[i], "state")).intValue() != 0) {
+            if (state(effects[i]) != 0) {
                 return true;
             }
         }
@@ -121,13 +121,20 @@ public class BattleTest {
         return t;
     }
 
-    /** With the game loop held: a raider team of one at hotspot 3. */
-    static Object heldRaider() throws Exception {
+    /** The campaign's build mode with the game loop held; returns the canvas. */
+    static Object heldCampaign() throws Exception {
         Emulator.startToMenu("src/main/jad/game.jad");
         Emulator.choose("mainMenu", 0);
         Emulator.untilState(1);
-        Emulator.call(Emulator.current(), "hideNotify");
+        Object canvas = Emulator.current();
+        Emulator.call(canvas, "hideNotify");
         Thread.sleep(100);
+        return canvas;
+    }
+
+    /** With the game loop held: a raider team of one at hotspot 3. */
+    static Object heldRaider() throws Exception {
+        heldCampaign();
         Emulator.call("ScriptRunner", "addUnits", new short[] {1, 300, 33, 20, 1, 1, 3}, Boolean.FALSE);
         return Emulator.units(1).get(0);
     }
@@ -156,12 +163,7 @@ public class BattleTest {
 
     @Test
     public void blastsHurtTheTargetSideInRangeAndEmptiedTeamsAreForgotten() throws Exception {
-        Emulator.startToMenu("src/main/jad/game.jad");
-        Emulator.choose("mainMenu", 0);
-        Emulator.untilState(1);
-        Object canvas = Emulator.current();
-        Emulator.call(canvas, "hideNotify");
-        Thread.sleep(100);
+        Object canvas = heldCampaign();
         Emulator.call("ScriptRunner", "addUnits", new short[] {1, 300, 33, 20, 2, 2, 3}, Boolean.FALSE);
         Emulator.call("ScriptRunner", "addUnits", new short[] {1, 301, 34, 20, 1, 1, 4}, Boolean.FALSE);
         final List pair = Emulator.units(1).subList(0, 2);
