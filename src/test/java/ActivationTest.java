@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: past the trial levels the activation dialog stands before the game. */
+/** Past the trial levels the activation dialog stands before the game. */
 public class ActivationTest {
     // SDKMIDlet mirrors the dialog: the right soft key confirms, the left one exits.
     static final int CONFIRM = Emulator.RIGHT_SOFT;

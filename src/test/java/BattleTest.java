@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 5: the battle after build mode, won and then lost. */
+/** The battle after build mode, won and then lost. */
 public class BattleTest {
     static boolean shotsFlying() throws Exception {
         Object[] effects = (Object[]) Emulator.get("Effect", "effects");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: building, power, training, selling and the refusals in build mode. */
+/** Building, power, training, selling and the refusals in build mode. */
 public class BuildModeTest {
     static int state(int cell) throws Exception {
         return ((Number) Emulator.of(Emulator.building(cell), "state")).intValue();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: a campaign level loads its map and its mission script drives it into build mode. */
+/** A campaign level loads its map and its mission script drives it into build mode. */
 public class CampaignTest {
     @Test
     public void campaignLevelRunsItsScriptIntoBuildMode() throws Exception {

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 7: progress kept in the record store and resumed by continue after a restart. */
+/** Progress kept in the record store and resumed by continue after a restart. */
 public class ContinueTest {
     @Test
     public void continueResumesTheSavedLevelMoneyAndArmyAfterARestart() throws Exception {

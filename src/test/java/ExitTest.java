@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: exit from the main menu ends the loop and destroys the MIDlet. */
+/** Exit from the main menu ends the loop and destroys the MIDlet. */
 public class ExitTest {
     @Test
     public void exitStopsTheLoopAndDestroysTheMidlet() throws Exception {

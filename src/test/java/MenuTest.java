@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the main menu and the options. */
+/** The main menu and the options. */
 public class MenuTest {
     static int cursorValue(String menu) throws Exception {
         Object sequence = Emulator.get("GameState", menu);

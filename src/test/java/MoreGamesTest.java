@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 9: the more-games menu from the JAD, and the MIDlet's own more-games link. */
+/** The more-games menu from the JAD, and the MIDlet's own more-games link. */
 public class MoreGamesTest {
     static final Vector requests = new Vector();
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 6: skirmish waves from the wave table, the difficulty's money and the time bonus. */
+/** Skirmish waves from the wave table, the difficulty's money and the time bonus. */
 public class SkirmishTest {
     static int wave() throws Exception {
         return ((byte[]) Emulator.get("ScriptVM", "memory"))[20];

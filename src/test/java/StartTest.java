@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: start, the sound prompt, the game loop and its pauses. */
+/** Start, the sound prompt, the game loop and its pauses. */
 public class StartTest {
     static long frameTime() throws Exception {
         return ((Long) Emulator.get("GameState", "lastUpdate")).longValue();
