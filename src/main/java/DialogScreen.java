@@ -51,7 +51,7 @@ public class DialogScreen
   static String pendingTitle;
   static String pendingBody;
   int animTick = 0;
-  static Font smallFont = Font.getFont(0, 0, 8);
+  static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
   public void show(Display display, DialogScreen screen, Displayable previous)
   {
@@ -115,14 +115,14 @@ public class DialogScreen
     }
   }
   
-  void setText(String str1, String str2)
+  void setText(String message, String body)
   {
-    this.message = str1;
+    this.message = message;
     // Reset before the page size is computed. With lineHeight 13 and textHeight 260, a page holds
     // 260/14 = 18 lines.
     textOffset = 0;
-    if (str2 != null) {
-      pageLines = paginate(str2, textWidth - 2, (textHeight - textOffset) / (lineHeight + 1));
+    if (body != null) {
+      pageLines = paginate(body, textWidth - 2, (textHeight - textOffset) / (lineHeight + 1));
     } else {pageLines = null;
     
     }
@@ -192,9 +192,9 @@ public class DialogScreen
     }
   }
   
-  private static String[][] paginate(String message, int leftmargin, int rightmargin)
+  private static String[][] paginate(String message, int width, int lines)
   {
-    return wrapText(message,leftmargin,rightmargin);
+    return wrapText(message,width,lines);
   }
   
   protected void paint(Graphics graphics)
@@ -205,9 +205,8 @@ public class DialogScreen
     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     
     graphics.setFont(smallFont);
-    int k = 5;
     graphics.setColor(16777215);
-    drawText(graphics, k);
+    drawText(graphics, 5);
     
     graphics.setColor(16777215);
     switch (this.screenState)
@@ -249,8 +248,6 @@ public class DialogScreen
   
   protected void keyPressed(int keyCode)
   {
-    int i = 0;
-    int j = 0;
     // The left soft key confirms and the right one goes back. mirrored swaps them.
     int confirm = ((keyCode == this.leftSoftKeyCode) && (!this.mirrored)) || ((keyCode == this.rightSoftKeyCode) && (this.mirrored)) ? 1 : 0;
     int back = ((keyCode == this.leftSoftKeyCode) && (this.mirrored)) || ((keyCode == this.rightSoftKeyCode) && (!this.mirrored)) ? 1 : 0;
@@ -283,12 +280,12 @@ public class DialogScreen
     }
     else
     {
-      // Game actions 2 and 5 are LEFT and RIGHT. Paging works only in state 0.
+      // Paging works only in state 0.
       int gameAction = getGameAction(keyCode);
-      if ((gameAction == 2) && (this.screenState == 0) && (this.currentPage > 0)) {
+      if ((gameAction == LEFT) && (this.screenState == 0) && (this.currentPage > 0)) {
         this.currentPage -= 1;
       }
-      if ((gameAction == 5) && (this.screenState == 0) && (this.currentPage < this.pageLines.length - 1)) {
+      if ((gameAction == RIGHT) && (this.screenState == 0) && (this.currentPage < this.pageLines.length - 1)) {
         this.currentPage += 1;
       }
     }
@@ -298,18 +295,18 @@ public class DialogScreen
   {
     // Splits s into pages of at most lines lines, each no wider than width in smallFont. The two
     // characters "/n" end the current line and also close its page.
-    Vector vector0 = new Vector(); //pagesVector
-    Vector vector1 = new Vector(); //fillVect
-    for (int i = 1; i <= s.length(); i++)//string sz
+    Vector pageList = new Vector();
+    Vector page = new Vector();
+    for (int i = 1; i <= s.length(); i++)
     {
       if (i > 1)
       {
-        String s2 = s.substring(i - 2, i);
-        if (s2.equals("/n"))
+        String lastTwo = s.substring(i - 2, i);
+        if (lastTwo.equals("/n"))
         {
-          vector1.addElement(s.substring(0, i - 2));
-          vector0.addElement(vector1);
-          vector1 = new Vector();
+          page.addElement(s.substring(0, i - 2));
+          pageList.addElement(page);
+          page = new Vector();
           s = s.substring(i);
           i = 0;
         }
@@ -319,17 +316,17 @@ public class DialogScreen
       // that character. A page closes once it holds lines lines.
       if (smallFont.stringWidth(s.substring(0, i)) > width)
       {
-        String s1 = s.substring(0, i - 1);
+        String line = s.substring(0, i - 1);
         
-        if (vector1.size() < (lines - 1) )
+        if (page.size() < (lines - 1) )
         {
-          vector1.addElement(s1);
+          page.addElement(line);
         }
         else
         {
-          vector1.addElement(s1);
-          vector0.addElement(vector1);
-          vector1 = new Vector();
+          page.addElement(line);
+          pageList.addElement(page);
+          page = new Vector();
         }
 	s = s.substring(i-1);
         i = 0;
@@ -338,15 +335,15 @@ public class DialogScreen
     // Leftover text forms the last line, and empty input yields zero pages.
     if (s.length() > 0)
     {
-      vector1.addElement(s);
-      vector0.addElement(vector1);
+      page.addElement(s);
+      pageList.addElement(page);
     }
-    String[][] pages = new String[vector0.size()][];
+    String[][] pages = new String[pageList.size()][];
     for (int j = 0; j < pages.length; j++)
     {
-      Vector vector2 = (Vector)vector0.elementAt(j);
-      pages[j] = new String[vector2.size()];
-      vector2.copyInto(pages[j]);
+      Vector lineList = (Vector)pageList.elementAt(j);
+      pages[j] = new String[lineList.size()];
+      lineList.copyInto(pages[j]);
     }
     return pages;
   }

@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas {
    long lastEventStamp = 0L;
    int pendingCount = 0;
    long gameStamp = 0L;
-   int[] eventKeys = new int[16];
+   int[] eventTypes = new int[16];
    int[] eventArgs = new int[16];
    long[] eventTimes = new long[16];
    int writeIndex = 0;
@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas {
       // The 0-key area lies inside the bottom bar between the two soft-key areas, so it never
       // fires with a soft key.
       if(y > 301 && x > 94 && x < 108) {
-         this.keyPressed(48);
+         this.keyPressed(KEY_NUM0);
       }
 
    }
@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas {
       }
 
       if(y > 301 && x > 94 && x < 108) {
-         this.keyReleased(48);
+         this.keyReleased(KEY_NUM0);
       }
 
    }
@@ -158,13 +158,13 @@ public class GameCanvas extends Canvas {
       case -1:
       case 1:
          return 1;
-      case 42:
+      case KEY_STAR:
          return 131072;
-      case 35:
+      case KEY_POUND:
          return 262144;
       default:
          // Digits 0 to 9 map to bits 128 up to 65536, below the star and hash bits.
-         return keyCode >= 48 && keyCode <= 57?128 << keyCode - 48:0;
+         return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9?128 << keyCode - KEY_NUM0:0;
       }
    }
 
@@ -193,13 +193,13 @@ public class GameCanvas extends Canvas {
          }
       }
 
-      this.eventKeys[slot] = type;
+      this.eventTypes[slot] = type;
       this.eventArgs[slot] = arg;
       this.eventTimes[slot] = time;
    }
 
    int peekType() {
-      return this.readIndex == this.writeIndex?0:this.eventKeys[this.readIndex];
+      return this.readIndex == this.writeIndex?0:this.eventTypes[this.readIndex];
    }
 
    int peekArg() {
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas {
          return 0;
       } else {
          // Types 3 and 4 pass their argument as is; key events give a bit mask instead.
-         return this.eventKeys[this.readIndex] != 3 && this.eventKeys[this.readIndex] != 4?this.keyToMask(this.eventArgs[this.readIndex]):this.eventArgs[this.readIndex];
+         return this.eventTypes[this.readIndex] != 3 && this.eventTypes[this.readIndex] != 4?this.keyToMask(this.eventArgs[this.readIndex]):this.eventArgs[this.readIndex];
       }
    }
 

@@ -1,34 +1,34 @@
 public class GameLoop
   extends Thread
 {
-  long pointerA = System.currentTimeMillis();
-  static long pointerB = 0L;
-  SDKMIDlet pointerC;
+  long lastTick = System.currentTimeMillis();
+  static long pausedTotal = 0L;
+  SDKMIDlet midlet;
   
-  public GameLoop(SDKMIDlet midlet){this.pointerC = midlet;}
+  public GameLoop(SDKMIDlet midlet){this.midlet = midlet;}
   
   /**
    * Wakes every 500 ms at priority 10, the maximum. A gap over 2000 ms triggers pauseGame, a 200
-   * ms sleep and resumeGame, and adds the gap to pointerB.
+   * ms sleep and resumeGame, and adds the gap to pausedTotal.
    */
   public void run()
   {
-    Thread.currentThread().setPriority(10);
-    while (this.pointerC.isRunning())
+    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+    while (this.midlet.isRunning())
     {
-      if (System.currentTimeMillis() - this.pointerA > 2000L)
+      if (System.currentTimeMillis() - this.lastTick > 2000L)
       {
-        pointerB += System.currentTimeMillis() - this.pointerA;
+        pausedTotal += System.currentTimeMillis() - this.lastTick;
          
-        this.pointerC.pauseGame();
+        this.midlet.pauseGame();
         try
         {
           Thread.sleep(200L);
         }
         catch (Exception e) {}
-        this.pointerC.resumeGame();
+        this.midlet.resumeGame();
       }
-      this.pointerA = System.currentTimeMillis();
+      this.lastTick = System.currentTimeMillis();
       try
       {
         Thread.sleep(500L);

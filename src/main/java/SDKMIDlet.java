@@ -41,7 +41,7 @@ public class SDKMIDlet extends MIDlet
    * Blocks until the game loop sees running cleared and finishes its exit; destroyPending stops
    * run() from calling back into destroyApp once the loop ends.
    */
-  protected void destroyApp(boolean paramBoolean0) {
+  protected void destroyApp(boolean unconditional) {
     if ((this.gameView != null) && (running))
     {
       running = false;

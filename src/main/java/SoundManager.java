@@ -255,16 +255,14 @@ public static void stopSound(int soundId) {
 }
 public static void stopCurrent()
 {
-  int b = getPlayingId();
-  if (b == -1)
+  int soundId = getPlayingId();
+  if (soundId == -1)
     return;
-  stopSound(b);
+  stopSound(soundId);
 }
 
-public static void vibrate2(int vibrateTime) {
-        int tm = 1*vibrateTime/1;
-
-	  Display.getDisplay(SDKMIDlet.instance).vibrate(tm);
+public static void vibrate(int vibrateTime) {
+	  Display.getDisplay(SDKMIDlet.instance).vibrate(vibrateTime);
   }
 
   public static void setEnabled(boolean b) {

@@ -39,10 +39,10 @@ public class TrackSequence {
   }
   
   // Packs range start, range end and current value into one int.
-  public void addTriple(int value, byte trackIndex, byte loopIndex, byte current) {
+  public void addTriple(int value, byte rangeStart, byte rangeEnd, byte current) {
     this.values[this.count] = value;
     this.flags[this.count] = (byte)2;
-    this.ranges[this.count] = (((trackIndex & 0xff) << 16) | ((loopIndex & 0xff) << 8) | (current & 0xff));
+    this.ranges[this.count] = (((rangeStart & 0xff) << 16) | ((rangeEnd & 0xff) << 8) | (current & 0xff));
     this.count += 1;
   }
   

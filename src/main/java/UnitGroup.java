@@ -196,7 +196,7 @@ public class UnitGroup {
         GameState.addEffect(0, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, GameState.animations, (byte)0);
 
         if (GameState.vibrationEnabled) {
-          SoundManager.vibrate2(700);
+          SoundManager.vibrate(700);
         }
 
         break;
