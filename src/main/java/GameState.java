@@ -176,12 +176,12 @@ public class GameState implements Screen {
     static long levelStartMs;
     static long elapsedMs;
     static int overlay;
-    static int cinematicStep;
+    static int summaryPage;
     static int gameMode;
     static int returnState;
     static int nextState = -1;
-    static int mode;
-    static int phaseFlag;
+    static int cameraMode;
+    static int cursorHomeDue;
     static boolean timerActive;
     static long timerElapsed;
     static int timerLimit;
@@ -268,11 +268,11 @@ public class GameState implements Screen {
     static Text textBlock;
     static int msgX;
     static int msgY;
-    static int spawnX;
-    static int spawnY;
-    static boolean spawnPending;
-    static int nextSpawnMs;
-    static int spawnElapsed;
+    static int flyStartX;
+    static int flyStartY;
+    static boolean textFlying;
+    static int flyTimeMs;
+    static int flyElapsed;
 
     public GameState(GameCanvas canvas) {
         GameState.canvas = canvas;
@@ -541,7 +541,7 @@ public class GameState implements Screen {
         return background;
     }
 
-    static void drawState(Graphics g, int which) {
+    static void drawPlainScreen(Graphics g, int which) {
         g.setColor(0x102040);
         g.fillRect(0, 0, 240, 320);
         if (which == SCREEN_MENU) {
@@ -554,7 +554,7 @@ public class GameState implements Screen {
         if (currentImage() != null) {
             g.drawImage(currentImage(), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            drawState(g, -1);
+            drawPlainScreen(g, -1);
         }
         TextRenderer.setStyle(styles[0]);
         TextRenderer.drawText(TextRenderer.loadText(screen == SCREEN_MENU ? T_TITLE : T_OPTIONS, textBuffer), 120, 40, Graphics.HCENTER);
@@ -758,7 +758,7 @@ public class GameState implements Screen {
         killScore = 0;
         scoringEnabled = false;
         timerActive = false;
-        spawnPending = false;
+        textFlying = false;
         availableMask = 0;
         blockedMask = 0;
         requiredMask = 0;
@@ -844,7 +844,7 @@ public class GameState implements Screen {
 
     static void setOverlay(int which) {
         overlay = which;
-        cinematicStep = 1;
+        summaryPage = 1;
         if (which == 36) {
             saveProgress();
         } else if (which == 6) {
@@ -868,12 +868,12 @@ public class GameState implements Screen {
      * Build mode begins: the first one after the base was reset starts at the home cell, later
      * ones where the cursor was left; the camera goes to the cursor.
      */
-    static void setPhase(int phase) {
-        if (phaseFlag == 1) {
+    static void placeBuildCursor(int homeDue) {
+        if (cursorHomeDue == 1) {
             cursorX = homeCol;
             cursorY = homeRow;
         }
-        phaseFlag = phase;
+        cursorHomeDue = homeDue;
         Viewport.centerOnTarget(null, cursorY, cursorX);
     }
 
@@ -941,7 +941,7 @@ public class GameState implements Screen {
     // =====================================================================
 
     /** Gives a new unit its sprites and the figures of its type. */
-    static void register(Unit unit) {
+    static void applyUnitType(Unit unit) {
         int type = unit.type;
         unit.bodySprite = unitBody;
         unit.turretSprite = (type == 15 || type == 16 || type == 23) ? unitTurret : null;
@@ -1043,7 +1043,7 @@ public class GameState implements Screen {
     }
 
     static void openDialog(int textId, int type) {
-        showDialog(TextRenderer.loadText(textId, (Text) null), type);
+        showDialog(TextRenderer.loadText(textId, null), type);
     }
 
     static void answerDialog(boolean yes) {
@@ -1111,7 +1111,7 @@ public class GameState implements Screen {
             } else if (b.type == 0 || b.type == sellBlockA || b.type == sellBlockB) {
                 openDialog(T_NO_SELL, 0);
             } else {
-                showDialog(TextRenderer.loadText(T_SELL_FOR, (Text) null)
+                showDialog(TextRenderer.loadText(T_SELL_FOR, null)
                         .substituteOne(TextRenderer.loadText(T_BUILDING_NAMES + b.type, textBuffer).toString())
                         .plusText(" " + costOf(b.type) / 2), DIALOG_CONFIRM_SELL);
             }
@@ -1208,8 +1208,8 @@ public class GameState implements Screen {
                 return;
             case 36:
                 if ((keys & (K_FIRE | K_SOFT_LEFT | K_SOFT_RIGHT)) != 0) {
-                    if (cinematicStep == 1) {
-                        cinematicStep = 2;
+                    if (summaryPage == 1) {
+                        summaryPage = 2;
                     } else if (allLevelsDone()) {
                         changeScreen(SCREEN_MENU);
                     } else {
@@ -1288,11 +1288,11 @@ public class GameState implements Screen {
     static void updateBattleKeys(int keys) {
         if ((keys & (K_ZERO | K_HASH)) != 0 && unitCounts[0] > 0) {
             selectedGroup = (selectedGroup + 1) % unitCounts[0];
-            mode = 1;
+            cameraMode = 1;
         } else if ((keys & K_FIRE) != 0) {
             orderSelectedTeam();
         } else if ((keys & (K_UP | K_DOWN | K_LEFT | K_RIGHT)) != 0) {
-            mode = 0;
+            cameraMode = 0;
         } else if ((keys & (K_SOFT_LEFT | K_STAR)) != 0) {
             ScriptRunner.showMessage(new short[] {10002, 0});
         } else if ((keys & K_SOFT_RIGHT) != 0) {
@@ -1310,11 +1310,11 @@ public class GameState implements Screen {
                 ScriptVM.memory[MEM_TIMER_EXPIRED] = 1;
             }
         }
-        if (spawnPending) {
-            spawnElapsed += dt;
-            // The text flies in for nextSpawnMs, then stays as long again.
-            if (spawnElapsed > 2 * nextSpawnMs) {
-                spawnPending = false;
+        if (textFlying) {
+            flyElapsed += dt;
+            // The text flies in for flyTimeMs, then stays as long again.
+            if (flyElapsed > 2 * flyTimeMs) {
+                textFlying = false;
                 ScriptVM.memory[18] = 0;
             }
         }
@@ -1347,7 +1347,7 @@ public class GameState implements Screen {
         }
         if ((dirtyFlags & 1) != 0) {
             dirtyFlags &= ~1;
-            powerText = (Building.costSum) + "/" + (Building.powerSum - powerLimit);
+            powerText = Building.costSum + "/" + (Building.powerSum - powerLimit);
         }
         if (Unit.changed) {
             Unit.changed = false;
@@ -1371,7 +1371,7 @@ public class GameState implements Screen {
 
     static void updateCamera() {
         UnitGroup follow = selectedTeam;
-        if (follow == null && mode == 1 && gameMode == STATE_BATTLE && selectedGroup < unitCounts[0]) {
+        if (follow == null && cameraMode == 1 && gameMode == STATE_BATTLE && selectedGroup < unitCounts[0]) {
             follow = unitGroups[0][selectedGroup];
         }
         if (follow != null && follow.count > 0) {
@@ -1401,7 +1401,7 @@ public class GameState implements Screen {
 
     static void drawGame(Graphics g) {
         if (Viewport.tileIndexMap == null || Viewport.tileSheet == null) {
-            drawState(g, SCREEN_MENU);
+            drawPlainScreen(g, SCREEN_MENU);
             return;
         }
         g.setColor(0);
@@ -1450,10 +1450,10 @@ public class GameState implements Screen {
         }
         TextRenderer.setClipRect(g, 0, 0, 240, 320);
         drawHud(g);
-        if (spawnPending && textBlock != null) {
-            int t = Math.min(spawnElapsed, nextSpawnMs);
+        if (textFlying && textBlock != null) {
+            int t = Math.min(flyElapsed, flyTimeMs);
             TextRenderer.setStyle(styles[0]);
-            TextRenderer.drawText(textBlock, spawnX + (msgX - spawnX) * t / nextSpawnMs, spawnY + (msgY - spawnY) * t / nextSpawnMs, 0);
+            TextRenderer.drawText(textBlock, flyStartX + (msgX - flyStartX) * t / flyTimeMs, flyStartY + (msgY - flyStartY) * t / flyTimeMs, 0);
         }
         switch (gameMode) {
             case STATE_BUILD:
@@ -1545,7 +1545,7 @@ public class GameState implements Screen {
         TextRenderer.setStyle(styles[0]);
         if (overlay == 6) {
             TextRenderer.drawText(TextRenderer.loadText(T_GAME_OVER, textBuffer), 120, 120, Graphics.HCENTER);
-        } else if (cinematicStep == 1) {
+        } else if (summaryPage == 1) {
             TextRenderer.drawText(TextRenderer.loadText(allLevelsDone() ? T_ALL_DONE : T_LEVEL_DONE, textBuffer), 120, 120, Graphics.HCENTER);
             TextRenderer.setStyle(styles[2]);
             TextRenderer.drawString(TextRenderer.loadText(T_BONUS, textBuffer) + " " + levelBonus, 120, 145, Graphics.HCENTER);

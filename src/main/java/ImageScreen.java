@@ -25,7 +25,7 @@ class ImageScreen extends ProductMenuScreen {
 					| Graphics.VCENTER);
 			
 		} else {
-			GameState.drawState(g, 0);
+			GameState.drawPlainScreen(g, 0);
 		}
 	}
 

@@ -186,7 +186,7 @@ public class ScriptRunner {
             }
         }
         GameState.setState(6);
-        GameState.mode = 0;
+        GameState.cameraMode = 0;
         GameState.selectedTeam = null;
         GameState.nextState = 1;
         Building.pendingCount = 0;
@@ -346,7 +346,7 @@ public class ScriptRunner {
         Building.recalculateTotals();
         Building.applyPowerState();
         GameState.setState(1);
-        GameState.setPhase(0);
+        GameState.placeBuildCursor(0);
         SoundManager.stopCurrent();
         SoundManager.setLoopCount(-1);
         SoundManager.playSound(42);
@@ -375,7 +375,7 @@ public class ScriptRunner {
                 GameState.showScreen(GameState.isSkirmish ? 3 : 2);
             }
         }
-        GameState.cinematicStep = 1;
+        GameState.summaryPage = 1;
         GameState.blockedMask = 0;
         GameState.availableMask = 0;
         GameState.setOverlay(36);
@@ -456,8 +456,8 @@ public class ScriptRunner {
         Building.firstStrikeCount = 0;
         Building.secondStrikeCount = 0;
         GameState.savedMoney = 0;
-        GameState.phaseFlag = 1;
-        GameState.cinematicStep = 1;
+        GameState.cursorHomeDue = 1;
+        GameState.summaryPage = 1;
     }
 
     public static void highlightCell(short[] params) {
@@ -909,15 +909,15 @@ public class ScriptRunner {
         // the left or right, and zero starts it above the top edge.
         int side = GameState.random.nextInt() % 2;
         if (side != 0) {
-            GameState.spawnX = GameState.msgX + 240 * side;
-            GameState.spawnY = Math.abs(GameState.random.nextInt() % 160);
+            GameState.flyStartX = GameState.msgX + 240 * side;
+            GameState.flyStartY = Math.abs(GameState.random.nextInt() % 160);
         } else {
-            GameState.spawnX = Math.abs(GameState.random.nextInt() % 240);
-            GameState.spawnY = -Math.abs(GameState.random.nextInt() % 320 >> 1);
+            GameState.flyStartX = Math.abs(GameState.random.nextInt() % 240);
+            GameState.flyStartY = -Math.abs(GameState.random.nextInt() % 320 >> 1);
         }
-        GameState.spawnPending = true;
-        GameState.nextSpawnMs = 1000;
-        GameState.spawnElapsed = 0;
+        GameState.textFlying = true;
+        GameState.flyTimeMs = 1000;
+        GameState.flyElapsed = 0;
     }
 
 }

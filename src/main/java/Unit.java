@@ -91,7 +91,7 @@ public class Unit extends PlacedUnit {
         this.pathLoop = false;
         this.bodyFacing = 0;
         this.turretFacing = 0;
-        GameState.register(this);
+        GameState.applyUnitType(this);
         this.bodyAnim = new Animation(this.bodySprite);
         this.facing = 4;
         this.bodyAnim.play((byte) 4, (byte) 0, (byte) 1);
