@@ -26,7 +26,7 @@ public class ScriptRunner {
      * Parameters are alliance, team id, a constructor value, unit kind, minimum and maximum spawn
      * count, and a lane value; fewer than 7 words are logged and ignored.
      */
-    public static void addUnits(short[] params, boolean toCurrentSlot) {
+    public static void addUnits(short[] params, boolean attack) {
         if (params == null || params.length < 7) {
             GameState.log(new StringBuffer().append("bad ROUTINE_ADD_UNIT call ").append(params).toString());
             return;
@@ -76,7 +76,7 @@ public class ScriptRunner {
             g.replaceUnit(new Unit(g, (byte) params[3]), i);
             i++;
         }
-        if (toCurrentSlot) {
+        if (attack) {
             g.selected = true;
         }
         // Units on lane 0 are counted off pendingUnits, including the ones placed through
@@ -303,13 +303,13 @@ public class ScriptRunner {
                 GameState.openDialog(54, 4);
                 return;
             case 10002: {
-                Text msg = TextRenderer.loadText(73, (Text) null).plus(buildStatusMessage(params[1] > 0));
+                Text msg = TextRenderer.loadText(73, null).plus(buildStatusMessage(params[1] > 0));
                 System.out.println(new StringBuffer().append("stringToPut :").append(msg).toString());
                 GameState.showDialog(msg, 0);
                 return;
             }
             case 10003:
-                GameState.showDialog(TextRenderer.loadText(73 + params[1], (Text) null)
+                GameState.showDialog(TextRenderer.loadText(73 + params[1], null)
                         .plusText(new StringBuffer().append("||").append(TextRenderer.loadText(91, GameState.textBuffer)).toString())
                         .substituteOne(TextRenderer.loadText(61 + GameState.buildPlan[GameState.selectedSlot], GameState.textBuffer).toString())
                         .plusText(new StringBuffer().append("||")
@@ -321,7 +321,7 @@ public class ScriptRunner {
             case 10004:
                 // Building plan entries here are expected to be 10 or above, since the text
                 // indices are offset from 104 and 95 by the plan value minus 10.
-                GameState.showDialog(TextRenderer.loadText(104 + GameState.buildPlan[GameState.selectedSlot] - 10, (Text) null)
+                GameState.showDialog(TextRenderer.loadText(104 + GameState.buildPlan[GameState.selectedSlot] - 10, null)
                         .plusText(new StringBuffer().append("||").append(TextRenderer.loadText(91, GameState.textBuffer)).toString())
                         .substituteOne(TextRenderer.loadText(95 + GameState.buildPlan[GameState.selectedSlot] - 10, GameState.textBuffer).toString())
                         .plusText(new StringBuffer().append("||").append(TextRenderer.loadText(92, GameState.textBuffer))
@@ -329,7 +329,7 @@ public class ScriptRunner {
                                 .append(" ").append(TextRenderer.loadText(150, GameState.textBuffer)).toString()), 7);
                 return;
             default:
-                Text generic = TextRenderer.loadText(params[0], (Text) null);
+                Text generic = TextRenderer.loadText(params[0], null);
                 GameState.messageScroller = new TextScroller(params[0], GameState.textStyle, generic,
                         GameState.textStyle, GameState.messageRect[2], GameState.messageRect[3]);
                 GameState.setState(3);
@@ -410,14 +410,14 @@ public class ScriptRunner {
 
     public static void setTeamPath(short[] params) {
         UnitGroup g = findTeam(params[0], params[1]);
-        boolean flag = params[3] != 0;
+        boolean pathLoop = params[3] != 0;
         if (g == null) {
             GameState.log(new StringBuffer().append("Could Not Finf team allig: ").append(params[0]).append(" id: ").append(params[1]).toString());
             return;
         }
         int i = 0;
         while (i < g.count) {
-            g.units[i].startPath(params[2], flag);
+            g.units[i].startPath(params[2], pathLoop);
             i++;
         }
     }
@@ -472,7 +472,7 @@ public class ScriptRunner {
         int idx = 0;
         while (i < GameState.coolMsgCount) {
             GameState.coolMsgTypes[i] = params[idx];
-            GameState.coolMsgs[i] = new TextScroller(TextRenderer.loadText(params[idx + 1], (Text) null),
+            GameState.coolMsgs[i] = new TextScroller(TextRenderer.loadText(params[idx + 1], null),
                     GameState.textStyle, 240, 28);
             i++;
             idx += 2;
@@ -632,12 +632,12 @@ public class ScriptRunner {
                                     // The bonus is computed with savedMoney at zero and restored
                                     // afterwards, then savedMoney, strike counts and money are all
                                     // zeroed after the map refresh.
-                                    int savedMo = GameState.savedMoney;
+                                    int savedMoney = GameState.savedMoney;
                                     GameState.savedMoney = 0;
-                                    int bonus2 = GameState.computeBonus();
-                                    GameState.score += bonus2;
-                                    GameState.money += bonus2;
-                                    GameState.savedMoney = savedMo;
+                                    int bonus = GameState.computeBonus();
+                                    GameState.score += bonus;
+                                    GameState.money += bonus;
+                                    GameState.savedMoney = savedMoney;
                                     Building.firstStrikeCount = 0;
                                     Building.secondStrikeCount = 0;
                                     GameState.savedMoney = 0;
@@ -841,7 +841,7 @@ public class ScriptRunner {
                 batchSize = totalSpawn;
             }
             unitParams[1] = (short) GameState.waveIndex;
-            // Chooses a spawn point from index 3 upward, which needs playerCount above 3.
+            // Chooses a spawn point from index 3 upward, which needs hotspotCount above 3.
             unitParams[6] = (byte) (Math.abs(ScriptVM.random.nextInt()) % (Viewport.hotspotCount - 3) + 3);
             totalSpawn -= batchSize;
             while (batchSize > 0) {
@@ -865,12 +865,12 @@ public class ScriptRunner {
 
     static void clearLevelData() {
         Viewport.modulesLoaded = false;
-        Viewport.tileIndexMap = (byte[][]) null;
-        Viewport.hotspots = (short[][]) null;
+        Viewport.tileIndexMap = null;
+        Viewport.hotspots = null;
         Viewport.sprites = null;
         Viewport.frameCounts = null;
-        Viewport.frameOffsetsX = (short[][]) null;
-        Viewport.frameOffsetsY = (short[][]) null;
+        Viewport.frameOffsetsX = null;
+        Viewport.frameOffsetsY = null;
         Viewport.tileSheet = null;
         System.gc();
     }
@@ -900,7 +900,7 @@ public class ScriptRunner {
     // =====================================================================
 
     static void initSpawn(int textIndex) {
-        GameState.textBlock = TextRenderer.loadText(textIndex, (Text) null);
+        GameState.textBlock = TextRenderer.loadText(textIndex, null);
         TextRenderer.setGraphics(GameState.graphics);
         // Centres the text in 240 pixels, with the shift applied after the subtraction.
         GameState.msgX = 240 - TextRenderer.textWidth(GameState.textBlock) >> 1;

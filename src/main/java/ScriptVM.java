@@ -55,7 +55,6 @@ public class ScriptVM {
 
     static byte readByteOrStop(int index) {
         Object[] context = (Object[]) contexts.elementAt(index);
-        int pc = 0;
         int[] state = (int[]) context[0];
         // Past the end of the code this returns 15 without moving the pc, so a finished stream
         // keeps yielding the same value each tick.
@@ -65,7 +64,7 @@ public class ScriptVM {
             contexts.setElementAt(context, index);
             return value;
         }
-        return (byte)15;
+        return 15;
     }
 
     static int getPc(int index) {
@@ -118,7 +117,6 @@ public class ScriptVM {
             pos++;
             switch (conditions[cur]) {
                 case 119: {
-                    byte[] memory = ScriptVM.memory;
                     byte next = (byte)(pos + 1);
                     // Operands index memory as signed bytes, so an address of 128 or more goes
                     // negative and throws.
@@ -127,17 +125,14 @@ public class ScriptVM {
                     break;
                 }
                 case 120: {
-                    byte[] memory = ScriptVM.memory;
                     byte next = (byte)(pos + 1);
                     byte value = memory[conditions[pos]];
-                    byte[] memory2 = ScriptVM.memory;
                     pos = (byte)(next + 1);
                     // The second operand is a memory address here, not a literal.
-                    result &= value == memory2[conditions[next]];
+                    result &= value == memory[conditions[next]];
                     break;
                 }
                 case 121: {
-                    byte[] memory = ScriptVM.memory;
                     byte next = (byte)(pos + 1);
                     byte value = memory[conditions[pos]];
                     pos = (byte)(next + 1);
@@ -145,7 +140,6 @@ public class ScriptVM {
                     break;
                 }
                 case 122: {
-                    byte[] memory = ScriptVM.memory;
                     byte next = (byte)(pos + 1);
                     byte value = memory[conditions[pos]];
                     pos = (byte)(next + 1);
@@ -153,21 +147,17 @@ public class ScriptVM {
                     break;
                 }
                 case 124: {
-                    byte[] memory = ScriptVM.memory;
                     byte next = (byte)(pos + 1);
                     byte value = memory[conditions[pos]];
-                    byte[] memory2 = ScriptVM.memory;
                     pos = (byte)(next + 1);
-                    result &= value < memory2[conditions[next]];
+                    result &= value < memory[conditions[next]];
                     break;
                 }
                 case 125: {
-                    byte[] memory = ScriptVM.memory;
                     byte next = (byte)(pos + 1);
                     byte value = memory[conditions[pos]];
-                    byte[] memory2 = ScriptVM.memory;
                     pos = (byte)(next + 1);
-                    result &= value > memory2[conditions[next]];
+                    result &= value > memory[conditions[next]];
                     break;
                 }
             }
@@ -209,20 +199,18 @@ public class ScriptVM {
 
     public static boolean rollChance(byte percent) {
         // The roll lies in 0..99, so a percent of 30 passes 30 times in 100.
-        byte roll = (byte)(int)Math.abs(random.nextLong() % 100L);
+        byte roll = (byte)Math.abs(random.nextLong() % 100L);
         return roll < percent;
     }
 
     public static void setRandomVar(byte index, byte min, byte max) {
-        byte low = min;
-        byte high = max;
         // Yields a value in min..max inclusive; e.g. min 3, max 5 gives nextInt%3+3. Math.abs of
         // Integer.MIN_VALUE stays negative and can give a value below min.
-        byte value = (byte)(Math.abs(random.nextInt()) % (high - low + 1) + low);
+        byte value = (byte)(Math.abs(random.nextInt()) % (max - min + 1) + min);
         memory[index] = value;
     }
 
-    static void resetStack(int index) {
+    static void clearConditions(int index) {
         Object[] context = (Object[]) contexts.elementAt(index);
         int[] state = (int[]) context[0];
         state[3] = 0;
@@ -250,8 +238,6 @@ public class ScriptVM {
         if (contexts == null) {
             return false;
         }
-        int ctxCount = 0;
-        ctxCount = contexts.size();
         stackTop = 0;
         // The size is re-read each pass, so contexts created during this tick also run in it.
         for (int i = 0; contexts != null && i < contexts.size(); i++) {
@@ -294,7 +280,6 @@ public class ScriptVM {
     }
 
     public static void execute(int index, byte op) {
-        int itemCount = 0;
         switch (op) {
 
             case 1: {
@@ -304,7 +289,7 @@ public class ScriptVM {
                 } else {
                     readShort(index);
                 }
-                resetStack(index);
+                clearConditions(index);
                 break;
             }
             case 2: {
@@ -384,13 +369,12 @@ public class ScriptVM {
                 break;
             }
             case 123: {
-                int j = 0;
                 // Pushes opcode, count, one extra byte, then count shorts; count comes from the
                 // stream unchecked against the 40-entry stack.
-                stack[stackTop++] = (short)op;
+                stack[stackTop++] = op;
                 byte count = nextByte(index);
-                stack[stackTop++] = (short)count;
-                stack[stackTop++] = (short)nextByte(index);
+                stack[stackTop++] = count;
+                stack[stackTop++] = nextByte(index);
                 for (int k = 0; k < count; k++) {
                     stack[stackTop++] = readShort(index);
                 }
@@ -404,7 +388,7 @@ public class ScriptVM {
                 break;
             }
             case 127: {
-                resetStack(index);
+                clearConditions(index);
                 break;
             }
         }
