@@ -837,7 +837,7 @@ public class GameState implements Screen {
         for (int i = 0; i < unitCounts[0]; i++) {
             UnitGroup team = unitGroups[0][i];
             for (int k = 0; k < team.count; k++) {
-                team.units[k].placeAt(team.units[k].direction);
+                team.units[k].placeAt(team.units[k].slot);
             }
         }
     }

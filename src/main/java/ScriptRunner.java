@@ -77,7 +77,7 @@ public class ScriptRunner {
             i++;
         }
         if (attack) {
-            g.selected = true;
+            g.ready = true;
         }
         // Units on lane 0 are counted off pendingUnits, including the ones placed through
         // replaceUnit.

@@ -24,7 +24,7 @@ public class Unit extends PlacedUnit {
     public boolean walkingToSafe = false;
     public int phase = 0;
 
-    public int cellSize = 65;
+    public int reach = 65;
     public int range = 4225;
 
     UnitGroup squad;
@@ -36,7 +36,7 @@ public class Unit extends PlacedUnit {
     private int offsetX;
     private int offsetY;
 
-    public int direction;
+    public int slot;
 
     byte[] pathX;
     byte[] pathY;
@@ -110,21 +110,21 @@ public class Unit extends PlacedUnit {
         this.level = 0;
         this.hits = 0;
         // range is compared against dx*dx + dy*dy, so 65 squared (4225) gives a 65-pixel reach.
-        this.range = this.cellSize * this.cellSize;
+        this.range = this.reach * this.reach;
         this.dirty = true;
         this.phase = 0;
     }
 
-    void placeAt(int direction) {
-        this.direction = direction;
-        this.lastX = this.x = (this.squad.centerX + UnitGroup.SLOT_OFFSETS[direction][0]);
-        this.lastY = this.y = (this.squad.centerY + UnitGroup.SLOT_OFFSETS[direction][1]);
+    void placeAt(int slot) {
+        this.slot = slot;
+        this.lastX = this.x = (this.squad.centerX + UnitGroup.SLOT_OFFSETS[slot][0]);
+        this.lastY = this.y = (this.squad.centerY + UnitGroup.SLOT_OFFSETS[slot][1]);
         // Java's % keeps the dividend's sign, so the second step folds negatives into 0..15. An
         // offset of -10 gives (-2 + 16) % 16 = 14. This in-tile offset is added to every path cell
         // so squad members keep their spread.
-        this.offsetX = (UnitGroup.SLOT_OFFSETS[direction][0] + 8) % 16;
+        this.offsetX = (UnitGroup.SLOT_OFFSETS[slot][0] + 8) % 16;
         this.offsetX = (this.offsetX + 16) % 16;
-        this.offsetY = (UnitGroup.SLOT_OFFSETS[direction][1] + 8) % 16;
+        this.offsetY = (UnitGroup.SLOT_OFFSETS[slot][1] + 8) % 16;
         this.offsetY = (this.offsetY + 16) % 16;
         this.pathLength = 0;
         this.state = 0;
@@ -269,7 +269,7 @@ public class Unit extends PlacedUnit {
                     this.health = this.maxHealth;
                 }
             }
-            if (!this.squad.selected) {
+            if (!this.squad.ready) {
                 pathTo((short) this.squad.targetX, (short) this.squad.targetY);
             }
         }
@@ -278,8 +278,8 @@ public class Unit extends PlacedUnit {
         if (this.phase == 0 && !this.walkingToSafe && (this.attackRequested || autoAttackEnabled) && this.type != 22) {
             this.phase++;
             this.waitTimer = this.baseSpeed;
-            // load is the squad's lost mass as a percentage of weight, which must be non-zero.
-            // totalMass 60 of weight 100 gives 40, so baseSpeed 100 leaves 60, less 10 per lane 0
+            // load is the strength lost as a percentage of maxStrength, which must be non-zero.
+            // strength 60 of 100 gives 40, so baseSpeed 100 leaves 60, less 10 per lane 0
             // special. A result of 25 or less sends the unit to a safe point.
             int load = 100 - 100 * this.squad.strength / this.squad.maxStrength;
             this.waitTimer -= load;
@@ -301,7 +301,7 @@ public class Unit extends PlacedUnit {
             if( this.pathId != -1)
             {
                 this.followPath();
-            } else if (this.squad.selected && !this.busy) {
+            } else if (this.squad.ready && !this.busy) {
                 moveToBuilding();
             }
         }
@@ -345,14 +345,14 @@ public class Unit extends PlacedUnit {
                     this.busy = false;
                     this.target = null;
                 } else if (this.moveAccum > this.moveSpeed) {
-                    if (((PlacedUnit) this.target).x > this.x) dx = 1;
-                    else if (((PlacedUnit) this.target).x < this.x) dx = -1;
-                    if (((PlacedUnit) this.target).y > this.y) dy = 1;
-                    else if (((PlacedUnit) this.target).y < this.y) dy = -1;
+                    if (this.target.x > this.x) dx = 1;
+                    else if (this.target.x < this.x) dx = -1;
+                    if (this.target.y > this.y) dy = 1;
+                    else if (this.target.y < this.y) dy = -1;
                     this.x += dx;
                     this.y += dy;
                     this.moveAccum = 0;
-                    if (MathUtil.approxDistance(((PlacedUnit) this.target).x - this.x, ((PlacedUnit) this.target).y - this.y) < 16) {
+                    if (MathUtil.approxDistance(this.target.x - this.x, this.target.y - this.y) < 16) {
                         arrived = 1;
                     }
                 }
@@ -364,14 +364,14 @@ public class Unit extends PlacedUnit {
                         UnitGroup group = GameState.unitGroups[0][groupIndex];
                         for (int unitIndex = 0; unitIndex < group.count; unitIndex++) {
                             Unit other = group.units[unitIndex];
-                            if (MathUtil.approxDistance(((PlacedUnit) other).x - this.x, ((PlacedUnit) other).y - this.y) <= 32) {
+                            if (MathUtil.approxDistance(other.x - this.x, other.y - this.y) <= 32) {
                                 other.damage(this.health);
                             }
                         }
                     }
                     for (int buildingIndex = 0; buildingIndex < GameState.buildings.length; buildingIndex++) {
                         Building building = GameState.buildings[buildingIndex];
-                        if (building != null && MathUtil.approxDistance(((PlacedUnit) building).x - this.x, ((PlacedUnit) building).y - this.y) <= 32) {
+                        if (building != null && MathUtil.approxDistance(building.x - this.x, building.y - this.y) <= 32) {
                             building.damage(this.health);
                         }
                     }
@@ -502,29 +502,27 @@ public class Unit extends PlacedUnit {
     }
 
     /**
-     * Despite the parameter names these are pixel coordinates, divided by 16 into cells. The squad
+     * The parameters are pixel coordinates, divided by 16 into cells. The squad
      * offset is applied first. If that lands on a solid spot, the point is pulled halfway toward
      * the unit, again and again, until its cell value is 1 or less.
      */
-    void pathTo(short tileX, short tileY) {
-        int destX = tileX + UnitGroup.SLOT_OFFSETS[this.direction][0];
-        int destY = tileY + UnitGroup.SLOT_OFFSETS[this.direction][1];
+    void pathTo(short px, short py) {
+        int destX = px + UnitGroup.SLOT_OFFSETS[this.slot][0];
+        int destY = py + UnitGroup.SLOT_OFFSETS[this.slot][1];
         if (Viewport.isSolidAt(destX, destY)) {
-            int startX = tileX + this.offsetX;
-            int startY = tileY + this.offsetY;
-            tileX = (short) startX;
-            tileY = (short) startY;
+            px = (short) (px + this.offsetX);
+            py = (short) (py + this.offsetY);
             // Halving converges: a gap of 60 steps 30, 15, 7, 3, 1, then stops when the step
             // becomes 0.
-            while (MapGrid.grid[tileY / 16][tileX / 16] > 1) {
-                int stepX = (this.x - tileX) / 2;
-                int stepY = (this.y - tileY) / 2;
+            while (MapGrid.grid[py / 16][px / 16] > 1) {
+                int stepX = (this.x - px) / 2;
+                int stepY = (this.y - py) / 2;
                 if (stepX == 0 && stepY == 0) break;
-                tileX = (short) (tileX + stepX);
-                tileY = (short) (tileY + stepY);
+                px = (short) (px + stepX);
+                py = (short) (py + stepY);
             }
-            destX = tileX;
-            destY = tileY;
+            destX = px;
+            destY = py;
         }
         int curX = this.x / 16;
         int curY = this.y / 16;
@@ -532,8 +530,8 @@ public class Unit extends PlacedUnit {
         // If the offset target is in the unit's own cell, the cell without the offset is used
         // instead.
         if (destX / 16 == curX && destY / 16 == curY) {
-            cellX = (short) (tileX / 16);
-            cellY = (short) (tileY / 16);
+            cellX = (short) (px / 16);
+            cellY = (short) (py / 16);
         } else {
             cellX = (short) (destX / 16);
             cellY = (short) (destY / 16);
@@ -590,8 +588,8 @@ public class Unit extends PlacedUnit {
             Unit[] units = groups[groupIndex].units;
             byte unitCount = groups[groupIndex].count;
             for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
-                int dx = ((PlacedUnit) units[unitIndex]).x - this.x;
-                int dy = ((PlacedUnit) units[unitIndex]).y - this.y;
+                int dx = units[unitIndex].x - this.x;
+                int dy = units[unitIndex].y - this.y;
                 if (dx * dx + dy * dy <= this.range) {
                     // Types 15, 16 and 23 aim the turret, 13 and 24 keep their heading, and the
                     // rest turn the body.
@@ -625,7 +623,6 @@ public class Unit extends PlacedUnit {
                     // The level's percentage shortens the cooldown: 500 with 20 becomes 400.
                     cooldown -= cooldown * GameState.bonusTable[this.level * 4] / 100;
                     this.attackCooldown = cooldown;
-                    int extra = 0;
                     byte bonus = GameState.bonusTable[this.level * 4 + 1];
                     // The damage passed on is attackPower minus the target's defense.
                     Effect.spawn(effectType, this.attackPower - units[unitIndex].defense, now, this, units[unitIndex], bonus);
@@ -658,8 +655,8 @@ public class Unit extends PlacedUnit {
      * 2000) and it subtracts no defense.
      */
     private boolean tryAttack(Building building, long now) {
-        int dx = ((PlacedUnit) building).x - this.x;
-        int dy = ((PlacedUnit) building).y - this.y;
+        int dx = building.x - this.x;
+        int dy = building.y - this.y;
         if (dx * dx + dy * dy <= this.range) {
             switch (this.type) {
                 case 13:
@@ -732,7 +729,7 @@ public class Unit extends PlacedUnit {
     }
 
     /**
-     * Ignored once the unit has no squad. At least 1 point is taken. totalMass falls only by
+     * Ignored once the unit has no squad. At least 1 point is taken. strength falls only by
      * health actually lost: 8 damage on 5 health lowers it by 5. attackRequested lets the next
      * update reconsider retreat.
      */
@@ -798,14 +795,14 @@ public class Unit extends PlacedUnit {
         this.pathStep++;
 
         if (this.pathStep > Viewport.frameCounts[this.pathId]) {
-            this.squad.selected = true;
+            this.squad.ready = true;
             this.pathId = -1;
             this.pathStep = -1;
             return;
         }
         if (this.pathStep == Viewport.frameCounts[this.pathId]) {
             if (this.pathLoop == false) {
-                this.squad.selected = true;
+                this.squad.ready = true;
                 this.pathId = -1;
                 this.pathStep = -1;
                 return;
@@ -817,7 +814,7 @@ public class Unit extends PlacedUnit {
     }
 
     /**
-     * pathStep -1 makes the first followPath use waypoint 0. Clearing pathLength and squad.selected
+     * pathStep -1 makes the first followPath use waypoint 0. Clearing pathLength and squad.ready
      * makes the next update start the route instead of seeking a building.
      */
     public void startPath(int pathId, boolean pathLoop) {
@@ -825,7 +822,7 @@ public class Unit extends PlacedUnit {
         this.pathStep = -1;
         this.pathLoop = pathLoop;
 
-        this.squad.selected = false;
+        this.squad.ready = false;
 
         this.pathLength = 0;
     }

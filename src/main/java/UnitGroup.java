@@ -27,7 +27,7 @@ public class UnitGroup {
   int lastY;
   short groupId;
   short registerIndex;
-  boolean selected;
+  boolean ready;
   boolean hasUnits;
   
   UnitGroup(short side, short groupId, short registerIndex,
@@ -43,7 +43,7 @@ public class UnitGroup {
     this.count = 0;
     this.groupId = groupId;
     this.registerIndex = registerIndex;
-    this.selected = false;
+    this.ready = false;
     this.hasUnits = false;
   }
   
@@ -93,7 +93,7 @@ public class UnitGroup {
     this.maxStrength += unit.maxHealth;
     this.strength += unit.maxHealth;
     Unit.changed = true;
-    GameState.addEntity((PlacedUnit)unit);
+    GameState.addEntity(unit);
 
     return this.count;
   }
@@ -109,7 +109,7 @@ public class UnitGroup {
 
     GameState.removeEntity(this.units[slot]);
     this.units[slot] = unit;
-    GameState.addEntity((PlacedUnit)this.units[slot]);
+    GameState.addEntity(this.units[slot]);
     unit.placeAt((byte)slot);
 
     if (this.side == 0) {
@@ -131,10 +131,10 @@ public class UnitGroup {
     }
   }
 
-  void updateUnits(long time, int value, boolean enabled)
+  void updateUnits(long now, int dt, boolean moving)
   {
     for (int i = 0; i < this.count; ++i) {
-      this.units[i].tick(time, value, enabled);
+      this.units[i].tick(now, dt, moving);
     }
 
     if (this.side == 0)
@@ -185,7 +185,7 @@ public class UnitGroup {
     }
 
     // Frees the slot before the array shifts, while index still points at the removed unit.
-    this.slotUsed[this.units[index].direction] = false;
+    this.slotUsed[this.units[index].slot] = false;
     switch (unit.type) {
       case 13:
       case 15:
@@ -193,7 +193,7 @@ public class UnitGroup {
       case 22:
       case 23:
       case 24:
-        GameState.addEffect(0, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, GameState.animations, (byte)0);
+        GameState.addEffect(0, unit.x, unit.y, GameState.animations, (byte)0);
 
         if (GameState.vibrationEnabled) {
           SoundManager.vibrate(700);
@@ -201,12 +201,12 @@ public class UnitGroup {
 
         break;
       default:
-        GameState.addEffect(0, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, GameState.animations, (byte)1);
+        GameState.addEffect(0, unit.x, unit.y, GameState.animations, (byte)1);
 
-        GameState.addEffect(-200, ((PlacedUnit)unit).x, ((PlacedUnit)unit).y, GameState.animations, (byte)2);
+        GameState.addEffect(-200, unit.x, unit.y, GameState.animations, (byte)2);
     }
 
-    // Subtracts the unit's current strength, whereas addUnit adds maxStrength to both totals.
+    // Subtracts the unit's current health, whereas addUnit adds maxHealth to both totals.
     this.strength -= unit.health;
 
     for (int i = index; i < this.count - 1; ++i) {
