@@ -36,7 +36,6 @@ public class Animation {
 
    public void setFrame(byte frame) {
       this.frameIndex = frame;
-      this.frameTicks = 0;
       this.frameTicks = this.frames[this.frameIndex * 5 + 3] * 40;
       this.imageIndex = this.frames[this.frameIndex * 5 + 0];
       this.finished = false;

@@ -23,14 +23,13 @@ public class AnimationData {
     public byte[][] sequenceFrames;
     public Image[] images;
     public int imageCount;
-    public int currentSequence;
+    public int currentImage;
     public short[] sequenceFlags;
     byte[] frameTicks;
     byte[] frameIndex;
     boolean[] sequenceEnded;
 
     public int getFrameOffset(int sequence, int frame, int hotSpot, int axis) {
-        int unused = 0;
         int hotSpotSet;
         if (sequence < 0) {
             hotSpotSet = frame;
@@ -80,17 +79,17 @@ public class AnimationData {
             // would go negative.
             byte modules = data[pos++];
             GameState.log(new StringBuffer().append("noFModule : ").append(modules).toString());
-            frameModuleCount[fr] = (byte)modules;
+            frameModuleCount[fr] = modules;
             frameModules[fr] = new short[modules * 4];
             for (int k = 0; k < modules; k++) {
-                frameModules[fr][k * 4 + 0] = (short)data[pos++];
+                frameModules[fr][k * 4 + 0] = data[pos++];
                 frameModules[fr][k * 4 + 1] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 frameModules[fr][k * 4 + 2] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-                frameModules[fr][k * 4 + 3] = (short)data[pos++];
+                frameModules[fr][k * 4 + 3] = data[pos++];
             }
             byte hotSpots = data[pos++];
             GameState.log(new StringBuffer().append("noFrameHotSpot : ").append(hotSpots).toString());
-            frameHotSpotCount[fr] = (byte)hotSpots;
+            frameHotSpotCount[fr] = hotSpots;
             frameHotSpots[fr] = new short[hotSpots * 2];
             for (int k = 0; k < hotSpots; k++) {
                 frameHotSpots[fr][k * 2 + 0] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
@@ -124,18 +123,18 @@ public class AnimationData {
             sequenceEnded = new boolean[sequenceCount];
         }
         this.imageCount = imageCount;
-        currentSequence = 0;
+        currentImage = 0;
         images = new Image[this.imageCount];
     }
 
     public void drawModule(int moduleIndex, Graphics graphics, int x, int y, int transform) {
-        // The image is picked by currentSequence, so setSequence selects the image; a missing one
+        // The image is picked by currentImage, so setImage selects the image; a missing one
         // draws an outline instead.
-        if (images[currentSequence] == null) {
+        if (images[currentImage] == null) {
             graphics.setColor(16742195);
             graphics.drawRect(x, y, moduleWidth[moduleIndex], moduleHeight[moduleIndex]);
         } else {
-            TextRenderer.drawRegion(images[currentSequence], moduleSrcX[moduleIndex], moduleSrcY[moduleIndex], moduleWidth[moduleIndex], moduleHeight[moduleIndex],
+            TextRenderer.drawRegion(images[currentImage], moduleSrcX[moduleIndex], moduleSrcY[moduleIndex], moduleWidth[moduleIndex], moduleHeight[moduleIndex],
                     transform, x, y, 0);
         }
     }
@@ -145,7 +144,6 @@ public class AnimationData {
     }
 
     public void drawModules(Graphics graphics, int x, int y, short[] array) {
-        int unused = 0;
         // Drawn from last module to first, so earlier modules end up on top.
         for (int k = array.length / 4 - 1; k >= 0; k--) {
             int base = k * 4;
@@ -255,14 +253,14 @@ public class AnimationData {
                 maxY = offY + extentY;
             }
         }
-        bounds[0] = (short)minX;
-        bounds[1] = (short)minY;
+        bounds[0] = minX;
+        bounds[1] = minY;
         // Bounds are x, y, width, height relative to the frame origin.
         bounds[2] = (short)(maxX - minX);
         bounds[3] = (short)(maxY - minY);
     }
 
-    public void setSequence(int sequence) {
-        currentSequence = sequence;
+    public void setImage(int image) {
+        currentImage = image;
     }
 }

@@ -36,7 +36,7 @@ public class Building extends PlacedUnit
 	final static int[] buildPrice={1000,300,350,400,300,500,200,300,200,800,0};
 	
 	public static AnimationData sprites;
-	static AnimationData offsets;
+	static AnimationData buildingSheet;
 
 	static int pendingCount=0;
 	static int pendingTotal=0;
@@ -50,7 +50,7 @@ public class Building extends PlacedUnit
 	 */
 	final static Building PLACEHOLDER_A = new Building((byte)(-3),1,(byte)1,(byte)1,false);
 	final static Building PLACEHOLDER_B = new Building((byte)(-2),1,(byte)1,(byte)1,false);
-	final static Building PLACEHOLDER_C = new Building((byte)(-1),1,(byte)1,(byte)1,false);
+	final static Building EMPTY_SLOT = new Building((byte)(-1),1,(byte)1,(byte)1,false);
 	public static int globalScale=1;
 	public static int globalLevel=1;
 	public static int globalStage=1;
@@ -97,7 +97,7 @@ public class Building extends PlacedUnit
 		type=type_;
 		if(type>=0)
 		{
-			animation=new Animation(offsets);			
+			animation=new Animation(buildingSheet);			
 			animation.play((byte)(10),(byte)0,(byte)1);
 			state=1;
 			if(team==0)
@@ -119,7 +119,7 @@ public class Building extends PlacedUnit
 				refresh();
 				
 			}
-			GameState.placeBuilding(posx, posy,PLACEHOLDER_C);
+			GameState.placeBuilding(posx, posy,EMPTY_SLOT);
 		}
 		// Reads x and y as set by drawOutline above, so this must stay after that call.
 		if(this.type==0) //home
@@ -238,9 +238,9 @@ public class Building extends PlacedUnit
 		}
 
 		GameState.registerBuilding(this,-1);
-		if(GameState.gameMode==2
-		||GameState.gameMode==6
-		||GameState.gameMode==7)
+		if(GameState.gameMode==GameState.STATE_BATTLE
+		||GameState.gameMode==GameState.STATE_CINEMATIC
+		||GameState.gameMode==GameState.STATE_COOL_MESSAGES)
 		{
 			GameState.addEffect(0, this.x, this.y,GameState.animations, (byte)0);
 		}
@@ -285,7 +285,7 @@ public class Building extends PlacedUnit
 				}
 		}
 		int done=0;
-		final int Y_VEL=500; 
+		final int FIRE_INTERVAL=500; 
 		if(type==3)// defence tower
 		{
 				// Only a powered tower fires. It fires at most once per tick and once per 500 ms,
@@ -295,14 +295,13 @@ public class Building extends PlacedUnit
 				{
 					for(int i=0;i<GameState.unitCounts[1];i++)
 					{
-						Unit[] ARMY=GameState.unitGroups[1][i].units;
+						Unit[] army=GameState.unitGroups[1][i].units;
 						byte armyCount=GameState.unitGroups[1][i].count;
 						for(int j=0;j<armyCount;j++)
 						{
-							Unit furry=ARMY[j];
-							// Every unit in these groups must be a PlacedUnit.
-							int dx=((PlacedUnit)furry).x-x;
-							int dy=((PlacedUnit)furry).y-y;
+							Unit enemy=army[j];
+							int dx=enemy.x-x;
+							int dy=enemy.y-y;
 							if(((dx*dx)+(dy*dy))>attackRangeSq)
 							{
 								continue;
@@ -311,8 +310,8 @@ public class Building extends PlacedUnit
 							{
 								done=1;
 								facing=MathUtil.lookupDirection(dx,dy,facing);
-								Effect.spawn(1,12-furry.defense,curTime,this,furry);
-								cooldown=Y_VEL;
+								Effect.spawn(1,12-enemy.defense,curTime,this,enemy);
+								cooldown=FIRE_INTERVAL;
 							}
 						}
 					}
@@ -339,8 +338,8 @@ public class Building extends PlacedUnit
 			// plays.
 			if(animation.animId!=10)
 			{
-				cx+=offsets.getFrameOffset(animation.animId,0,1,0);
-				cy+=offsets.getFrameOffset(animation.animId,0,1,1);
+				cx+=buildingSheet.getFrameOffset(animation.animId,0,1,0);
+				cy+=buildingSheet.getFrameOffset(animation.animId,0,1,1);
 				sprites.drawFrame(facing,g,cx,cy);
 				cy-=5;
 			}
@@ -351,10 +350,10 @@ public class Building extends PlacedUnit
 		&&(health!=10000))
 		{
 			int HEALTH_BAR_SIZE=20;
-			g.setColor(0xFF*1);
+			g.setColor(0xFF);
 			g.fillRect(cx-(HEALTH_BAR_SIZE/2),cy-1-15,HEALTH_BAR_SIZE,4);
 			g.setColor(0xFFFFFF);
-			g.fillRect(cx-(HEALTH_BAR_SIZE/2)-1,cy-1+1-15,(HEALTH_BAR_SIZE-2)*health/maxHealth,2);
+			g.fillRect(cx-(HEALTH_BAR_SIZE/2)-1,cy-15,(HEALTH_BAR_SIZE-2)*health/maxHealth,2);
 		}
 	}
 	
@@ -384,12 +383,12 @@ public class Building extends PlacedUnit
 	
 	public int getX()
 	{
-		int x2=offsets.getFrameOffset(-1,type,0,0);
+		int x2=buildingSheet.getFrameOffset(-1,type,0,0);
 		return x+x2;
 	}
 	public int getY()
 	{
-		int y2=offsets.getFrameOffset(-1,type,0,1);
+		int y2=buildingSheet.getFrameOffset(-1,type,0,1);
 		return y+y2;
 	}
 	/**
@@ -397,12 +396,12 @@ public class Building extends PlacedUnit
 	 */
 	public int getFireX()
 	{
-		int x2=offsets.getFrameOffset(animation.animId,0,1,0);
+		int x2=buildingSheet.getFrameOffset(animation.animId,0,1,0);
 		return x+x2+sprites.getFrameOffset(-1,facing,0,0);
 	}
 	public int getFireY()
 	{
-		int y2=offsets.getFrameOffset(animation.animId,0,1,1);
+		int y2=buildingSheet.getFrameOffset(animation.animId,0,1,1);
 		return y+y2+sprites.getFrameOffset(-1,facing,0,1);
 	}
 

@@ -65,12 +65,12 @@ class Effect
     }
   }
 
-  public static void spawn(int type, int damage, long startTime, PlacedUnit target, PlacedUnit hitTarget)
+  public static void spawn(int type, int damage, long startTime, PlacedUnit shooter, PlacedUnit hitTarget)
   {
-    spawn(type, damage, startTime, target, hitTarget, 0);
+    spawn(type, damage, startTime, shooter, hitTarget, 0);
   }
 
-  public static void spawn(int type, int damage, long startTime, PlacedUnit target, PlacedUnit hitTarget,int damageAddP){
+  public static void spawn(int type, int damage, long startTime, PlacedUnit shooter, PlacedUnit hitTarget,int damageAddP){
     for (int i = 0; i < 30; i++)
     {
       if(effects[i].state == 0){
@@ -108,8 +108,8 @@ class Effect
           effects[i].trailPower = new int[8];
           effects[i].trailCount = 0;
         }
-        effects[i].startX = target.getFireX();
-        effects[i].startY = target.getFireY();
+        effects[i].startX = shooter.getFireX();
+        effects[i].startY = shooter.getFireY();
 
         effects[i].x = effects[i].startX;
         effects[i].y = effects[i].startY;

@@ -291,7 +291,7 @@ public class GameState implements Screen {
         styles = new Object[] {TextRenderer.createStyle(0), TextRenderer.createStyle(1),
                 TextRenderer.createStyle(2), TextRenderer.createStyle(3)};
         textStyle = styles[2];
-        Building.offsets = loadSheet(RES_BUILDINGS);
+        Building.buildingSheet = loadSheet(RES_BUILDINGS);
         Building.sprites = loadSheet(RES_TURRET);
         Wall.sheet = loadSheet(RES_OBJECTS);
         animations = loadSheet(RES_EXPLOSIONS);
@@ -302,7 +302,7 @@ public class GameState implements Screen {
         SoundManager.storeSound(42);
         Effect.initPool();
         for (int i = 0; i < 25; i++) {
-            buildings[i] = Building.PLACEHOLDER_C;
+            buildings[i] = Building.EMPTY_SLOT;
         }
         moreGames = new ImageScreen();
         moreGames.loadData(ResourceLoader.readEntryBytes(RES_MORE_GAMES));
@@ -738,7 +738,7 @@ public class GameState implements Screen {
             }
         }
         for (int i = 0; i < 25; i++) {
-            buildings[i] = Building.PLACEHOLDER_C;
+            buildings[i] = Building.EMPTY_SLOT;
         }
         for (int i = 0; i < builtCounts.length; i++) {
             builtCounts[i] = 0;
@@ -1170,7 +1170,7 @@ public class GameState implements Screen {
     /** Frees a cell: the building leaves the grid and the power balance. */
     static void removeBuilding(int cell) {
         Building b = buildings[cell];
-        buildings[cell] = Building.PLACEHOLDER_C;
+        buildings[cell] = Building.EMPTY_SLOT;
         b.remove(b.x, b.y, cell);
         Building.recalculateTotals();
         Building.applyPowerState();

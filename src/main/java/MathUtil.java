@@ -34,8 +34,7 @@ public class MathUtil
       low = b;
       high = a;
     }
-    a = ((high * 256) + (high * 8) - (high * 16) - (high * 2)+ (low * 128) - (low * 32) + (low * 8) - (low * 2)) >> 8;
-    return a;
+    return ((high * 256) + (high * 8) - (high * 16) - (high * 2)+ (low * 128) - (low * 32) + (low * 8) - (low * 2)) >> 8;
   }
 
   static
@@ -44,13 +43,13 @@ public class MathUtil
     // scaled to 65536. Index 0 stays 0.
     long sinV = 0L;
     long cosV = 16777216L;
-    long before = 2555L;
-    long current = 292802L;
+    long oneMinusCos = 2555L;
+    long sinStep = 292802L;
     for (int a = 0; a < 90; a++) // each degree 0-89
     {
-      long after = cosV;
-      cosV -= ((before * cosV) >> 24) + ((current * sinV) >> 24);
-      sinV += ((current * after) >> 24) - ((before * sinV) >> 24);
+      long oldCos = cosV;
+      cosV -= ((oneMinusCos * cosV) >> 24) + ((sinStep * sinV) >> 24);
+      sinV += ((sinStep * oldCos) >> 24) - ((oneMinusCos * sinV) >> 24);
       sinTable[(a + 1)] = ((int)(sinV >> 8));
     }
   }
@@ -142,11 +141,11 @@ public class MathUtil
   }
 
   public static final byte[] dirTable={6,-1,5,4,7,-1,-1,-1,-1,-1,-1,3,0,1,-1,2};
-  public static byte lookupDirection(int x2,int y2,byte ignore)
+  public static byte lookupDirection(int x2,int y2,byte fallback)
   {
     if((x2==0)&&(y2==0))
     {
-      return ignore;
+      return fallback;
     }
     // Four sign tests against lines through the origin form a 4-bit index. (1,0) gives index 15
     // and direction 2; (0,1) gives index 3 and direction 4. A zero vector returns the caller's

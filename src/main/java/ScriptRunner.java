@@ -116,7 +116,7 @@ public class ScriptRunner {
         if (params.length == 4) {
             if (params[1] == -1) {
                 int slot = params[3] * 5 + params[2];
-                GameState.buildings[slot] = Building.PLACEHOLDER_C;
+                GameState.buildings[slot] = Building.EMPTY_SLOT;
             } else {
                 // When the target cell is taken and the new type is not 0, random cells are tried
                 // until a free one turns up; this never ends if all 25 cells are occupied.
@@ -449,7 +449,7 @@ public class ScriptRunner {
         int i = 0;
         // Clears all 25 cells of the 5 by 5 grid.
         while (i < 25) {
-            GameState.buildings[i] = Building.PLACEHOLDER_C;
+            GameState.buildings[i] = Building.EMPTY_SLOT;
             i++;
         }
         ScriptVM.memory[1] = 0;

@@ -159,10 +159,10 @@ public class Unit extends PlacedUnit {
     void draw(Graphics graphics) {
         int screenX = this.x + Viewport.viewportX - Viewport.scrollX;
         int screenY = this.y + Viewport.viewportY - Viewport.scrollY;
-        this.bodySprite.setSequence(this.bodyFacing);
+        this.bodySprite.setImage(this.bodyFacing);
         this.bodyAnim.draw(graphics, screenX, screenY);
         if (this.turretAnim != null) {
-            this.turretAnim.sheet.setSequence(this.turretFacing);
+            this.turretAnim.sheet.setImage(this.turretFacing);
             this.turretAnim.draw(graphics, screenX, screenY);
         }
         // Clips to the viewport, two pixels short at the bottom, before the health bar and rank
