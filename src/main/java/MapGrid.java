@@ -13,12 +13,12 @@ public class MapGrid {
     private static long[] nodes = new long[1024];
     private static boolean aborted = false;
     /**
-     * Each search raises stamp (odd, seen) and openStamp (even, closed) by 2 instead of clearing
+     * Each search raises stamp (odd, seen) and closedStamp (even, closed) by 2 instead of clearing
      * nodes. Past 50 both restart at 1 and 2, and only then are the nodes cleared, so no old stamp
      * matches.
      */
     private static long stamp = 1;
-    private static long openStamp = 2;
+    private static long closedStamp = 2;
 
     private static short heuristic = 0;
     private static short currentNode = 0;
@@ -46,11 +46,11 @@ public class MapGrid {
         iterations = 0;
 
         stamp += 2;
-        openStamp += 2;
+        closedStamp += 2;
 
         if (stamp > 50) {
             stamp = 1;
-            openStamp = 2;
+            closedStamp = 2;
             nodes = new long[1024];
         }
 
@@ -68,13 +68,13 @@ public class MapGrid {
             currentY = (byte) (currentNode >> rowShift);
 
             // A node can sit in the heap more than once, so copies already closed are skipped.
-            if (((nodes[currentNode] >> 48) & 127) == openStamp) {
+            if (((nodes[currentNode] >> 48) & 127) == closedStamp) {
                 continue;
             }
 
             if (currentNode == goalNode) {
                 nodes[currentNode] &= ~(255L << 48);
-                nodes[currentNode] |= (openStamp << 48);
+                nodes[currentNode] |= (closedStamp << 48);
                 found = true;
                 break;
             }
@@ -91,7 +91,7 @@ public class MapGrid {
                 neighborNode = (short) ((neighborY << rowShift) + neighborX);
 
                 if (neighborX >= mapWidth || neighborY >= mapHeight || neighborX < 0 || neighborY < 0 ||
-                        ((nodes[currentNode] >> 48) & 127) == openStamp || grid[neighborY][neighborX] == 0) {
+                        ((nodes[currentNode] >> 48) & 127) == closedStamp || grid[neighborY][neighborX] == 0) {
                     continue;
                 }
 
@@ -100,19 +100,19 @@ public class MapGrid {
                 long nodeState = (nodes[neighborNode] >> 48) & 127;
                 // A neighbour is pushed when new to this search or reached more cheaply; older
                 // heap copies are dropped by the closed check.
-                if (nodeState != stamp && nodeState != openStamp || ((nodes[neighborNode] >> 16) & 65535) > newCost) {
+                if (nodeState != stamp && nodeState != closedStamp || ((nodes[neighborNode] >> 16) & 65535) > newCost) {
                     // The heuristic is twice the Manhattan distance.
                     heuristic = (short) (2 * (Math.abs(neighborX - goalX) + Math.abs(neighborY - goalY)));
 
                     nodes[neighborNode] = 0;
-                    nodes[neighborNode] = ((long) currentX << 32) | ((long) currentY << 40) | ((long) newCost << 16) | ((newCost + heuristic) & 65535L) << 0 |
+                    nodes[neighborNode] = ((long) currentX << 32) | ((long) currentY << 40) | ((long) newCost << 16) | ((newCost + heuristic) & 65535L) |
                             (stamp << 48);
                     heapPush(neighborNode);
                 }
             }
             iterations++;
             nodes[currentNode] &= ~(255L << 48);
-            nodes[currentNode] |= (openStamp << 48);
+            nodes[currentNode] |= (closedStamp << 48);
         }
 
         pathLength = 0;
@@ -129,8 +129,8 @@ public class MapGrid {
             }
             // The end cell is written here and again by the first loop pass, so the result holds
             // it twice.
-            pathXs[pathLength] = (byte) cellX;
-            pathYs[pathLength] = (byte) cellY;
+            pathXs[pathLength] = cellX;
+            pathYs[pathLength] = cellY;
             pathLength++;
 
             long endState = nodes[(cellY << rowShift) + cellX];
@@ -139,16 +139,16 @@ public class MapGrid {
 
             for (parentX = (byte) ((endState >> 32) & 255); cellX != parentX || cellY != parentY;
                  parentX = (byte) ((endState >> 32) & 255), parentY = (byte) ((endState >> 40) & 255)) {
-                pathXs[pathLength] = (byte) cellX;
-                pathYs[pathLength] = (byte) cellY;
+                pathXs[pathLength] = cellX;
+                pathYs[pathLength] = cellY;
                 pathLength++;
                 cellX = parentX;
                 cellY = parentY;
 
                 endState = nodes[(cellY << rowShift) + cellX];
             }
-            pathXs[pathLength] = (byte) cellX;
-            pathYs[pathLength] = (byte) cellY;
+            pathXs[pathLength] = cellX;
+            pathYs[pathLength] = cellY;
             pathLength++;
 
             return pathLength;
@@ -164,7 +164,7 @@ public class MapGrid {
     public static void heapPush(short node) {
         heapSize++;
         int pos = heapSize;
-        while (pos != 1 && ((nodes[node] >> 0) & 65535) < ((nodes[heap[pos >> 1]] >> 0) & 65535)) {
+        while (pos != 1 && (nodes[node] & 65535) < (nodes[heap[pos >> 1]] & 65535)) {
             heap[pos] = heap[pos >> 1];
             pos >>= 1;
         }
@@ -182,10 +182,10 @@ public class MapGrid {
             if (child > heapSize) {
                 break;
             }
-            if (child < heapSize && ((nodes[heap[child]] >> 0) & 65535) > ((nodes[heap[child + 1]] >> 0) & 65535)) {
+            if (child < heapSize && (nodes[heap[child]] & 65535) > (nodes[heap[child + 1]] & 65535)) {
                 child++;
             }
-            if (((nodes[last] >> 0) & 65535) <= ((nodes[heap[child]] >> 0) & 65535)) {
+            if ((nodes[last] & 65535) <= (nodes[heap[child]] & 65535)) {
                 break;
             }
             heap[hole] = heap[child];

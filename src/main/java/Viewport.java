@@ -85,15 +85,15 @@ public class Viewport {
 	 * progress.
 	 */
 	static void updateScroll(int i) {
-		if ((i & 0x804) != 0)
+		if ((i & GameState.K_LEFT) != 0)
 			velocityX = -6;
-		else if ((i & 0x2008) != 0)
+		else if ((i & GameState.K_RIGHT) != 0)
 			velocityX = 6;
 		else
 			velocityX /= 2;
-		if ((i & 0x201) != 0)
+		if ((i & GameState.K_UP) != 0)
 			velocityY = -6;
-		else if ((i & 0x8002) != 0)
+		else if ((i & GameState.K_DOWN) != 0)
 			velocityY = 6;
 		else
 			velocityY /= 2;
@@ -484,9 +484,9 @@ public class Viewport {
 		}
 		if (y1 == y2 && y1 > 0 && y1 < matrixHeight * 16) {
 			if (x1 > x2) {
-				int shell = x1;
+				int tmp = x1;
 				x1 = x2;
-				x2 = shell;
+				x2 = tmp;
 			}
 			for (int x = x1; x <= x2; x++) {
 				if (x >= 0 && x < matrixWidth * 16)
@@ -603,8 +603,8 @@ public class Viewport {
 			while (k < 3 && !sprites[j].dirty) {
 				for (int l = 0; l < GameState.unitCounts[k]; l++) {
 					for (int m = 0; m < GameState.unitGroups[k][l].count; m++) {
-						int px = ((PlacedUnit) GameState.unitGroups[k][l].units[m]).x;
-						int py = ((PlacedUnit) GameState.unitGroups[k][l].units[m]).y;
+						int px = GameState.unitGroups[k][l].units[m].x;
+						int py = GameState.unitGroups[k][l].units[m].y;
 						if (px >= left - 20 && px < left + width + 20 && py >= top - 20
 								&& py < top + height + 20) {
 							sprites[j].dirty = true;
@@ -893,8 +893,8 @@ public class Viewport {
 						spriteH = rect[3] - relY;
 					if (spriteH >= 0)
 						sprites[i].drawSprite(offscreenGraphics,
-								rect[4] + (((PlacedUnit) sprites[i]).x - rect[0]),
-								rect[5] + (((PlacedUnit) sprites[i]).y - rect[1]));
+								rect[4] + (sprites[i].x - rect[0]),
+								rect[5] + (sprites[i].y - rect[1]));
 				}
 			}
 	}

@@ -5,8 +5,8 @@ public class Wall extends PlacedUnit
 	public static AnimationData sheet;
 
 	private short spriteId;
-	public boolean solid;
-	public boolean highlighted;
+	public boolean visible;
+	public boolean outlined;
 	public boolean registered;
 	short[] bounds;
 	
@@ -19,15 +19,15 @@ public class Wall extends PlacedUnit
 	{
 		x=x_;
 		y=y_;
-		spriteId=(short)spriteId_;
+		spriteId=spriteId_;
 		bounds = new short[4];
 		sheet.computeBounds(spriteId, bounds);
 		// Only the origin moves to world space. bounds[2] and bounds[3] stay as sizes, since
 		// drawOutline and draw use them that way.
-		bounds[0+0]+=x;
-		bounds[0+1]+=y;
-		solid = (type & 4) != 0;
-		highlighted = (type & 2) != 0;
+		bounds[0]+=x;
+		bounds[1]+=y;
+		visible = (type & 4) != 0;
+		outlined = (type & 2) != 0;
 		registered = (type & 1) != 0;
 		drawOutline((byte)90);
 		if(registered)
@@ -40,16 +40,16 @@ public class Wall extends PlacedUnit
 
 	public void drawOutline(byte color)
 	{
-		if(!highlighted)
+		if(!outlined)
 		{
 			return;
 		}
 		// The outline is inset 10 px from each side of the bounds.
-		int b = 10;
-		Viewport.sweepLine(bounds[0 + 0]+b, bounds[0 + 1]+b, bounds[0 + 0] + bounds[0 + 2]-b, bounds[0 + 1]+b, color,MapGrid.grid, true);
-		Viewport.sweepLine(bounds[0 + 0]+b, bounds[0 + 1]+b, bounds[0 + 0]+b, bounds[0 + 1] + bounds[0 + 3]-b, color,MapGrid.grid, true);
-		Viewport.sweepLine(bounds[0 + 0] + bounds[0 + 2]-b, bounds[0 + 1]+b, bounds[0 + 0] + bounds[0 + 2]-b, bounds[0 + 1] + bounds[0 + 3]-b, color,MapGrid.grid, true);
-		Viewport.sweepLine(bounds[0 + 0]+b, bounds[0 + 1] + bounds[0 + 3]-b, bounds[0 + 0] + bounds[0 + 2]-b, bounds[0 + 1] + bounds[0 + 3]-b, color,MapGrid.grid, true);
+		int inset = 10;
+		Viewport.sweepLine(bounds[0]+inset, bounds[1]+inset, bounds[0] + bounds[2]-inset, bounds[1]+inset, color,MapGrid.grid, true);
+		Viewport.sweepLine(bounds[0]+inset, bounds[1]+inset, bounds[0]+inset, bounds[1] + bounds[3]-inset, color,MapGrid.grid, true);
+		Viewport.sweepLine(bounds[0] + bounds[2]-inset, bounds[1]+inset, bounds[0] + bounds[2]-inset, bounds[1] + bounds[3]-inset, color,MapGrid.grid, true);
+		Viewport.sweepLine(bounds[0]+inset, bounds[1] + bounds[3]-inset, bounds[0] + bounds[2]-inset, bounds[1] + bounds[3]-inset, color,MapGrid.grid, true);
 
 	}
 	void drawSprite(Graphics g, int x_, int y_)
@@ -59,7 +59,7 @@ public class Wall extends PlacedUnit
 	void draw(Graphics g)
 	{
 		// Draws at most once per dirty flag. The flag clears even when the wall is off-screen or
-		// not solid.
+		// not visible.
 		if(!dirty)
 		{
 			return;
@@ -71,7 +71,7 @@ public class Wall extends PlacedUnit
 			&& (Viewport.scrollX + Viewport.viewportWidth + bounds[2] > this.x)
 			&& (Viewport.scrollY + Viewport.viewportHeight + bounds[3] > this.y))
 		{
-				if(solid)
+				if(visible)
 				{
 					int x_ = this.x + Viewport.viewportX - Viewport.scrollX;
 					int y_ = this.y + Viewport.viewportY - Viewport.scrollY;
