@@ -49,8 +49,8 @@ public class ResourceLoader extends InputStream {
         int shift = 0;
         // Converts the byte count to bits. For example, 2 bytes give shifts 0 and 8, so the value
         // is b0 | b1<<8. At end of stream, read() returns -1, which is masked to 0xFF.
-        int byteCount = bytes << 3;
-        while (shift < byteCount) {
+        int bitCount = bytes << 3;
+        while (shift < bitCount) {
             value |= (reader.read() & 0xFF) << shift;
             shift += 8;
         }
@@ -84,7 +84,7 @@ public class ResourceLoader extends InputStream {
             return true;
         }
 
-        InputStream reader = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream("/index");
+        InputStream reader = SDKMIDlet.instance.getClass().getResourceAsStream("/index");
         if (reader == null) {
             return false;
         }
@@ -228,8 +228,8 @@ public class ResourceLoader extends InputStream {
         // For example, variant 1, stride 1000, base 2500 and name "x" give "/B2_x".
         String path = "_" + entryNames[entryIndex];
         if (entryStrides[entryIndex] > 0) {
-            int stride = base / entryStrides[entryIndex];
-            path = stride + path;
+            int fileNumber = base / entryStrides[entryIndex];
+            path = fileNumber + path;
         }
         if (variantCount > 0) {
             path = (char)(65 + variant) + path;
@@ -247,7 +247,7 @@ public class ResourceLoader extends InputStream {
         }
 
         Object[] resolved = resolveEntry(res);
-        int[] info = (int[])((int[])resolved[0]);
+        int[] info = (int[])resolved[0];
         currentIndex = info[0];
         // An entry with a stride is split into files of stride bytes each, and the path names the
         // file that holds base, so the offset is taken within that file.
@@ -264,7 +264,7 @@ public class ResourceLoader extends InputStream {
                 currentStream.skip(entryOffset - expected);
             } else if (entryOffset < expected) {
                 currentStream.close();
-                currentStream = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
+                currentStream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
                 // skip on a fresh resource stream moves it to this entry's data.
                 if (entryOffset > 0) {
                     currentStream.skip(entryOffset);
@@ -274,7 +274,7 @@ public class ResourceLoader extends InputStream {
             closeCurrent();
             currentEntry = currentIndex;
             openPath = resourcePath;
-            currentStream = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
+            currentStream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
             if (entryOffset > 0) {
                 currentStream.skip(entryOffset);
             }
@@ -363,7 +363,7 @@ public class ResourceLoader extends InputStream {
     }
 
     public void reset() throws IOException {
-        InputStream reader = ((Object)SDKMIDlet.instance).getClass().getResourceAsStream(resourcePath);
+        InputStream reader = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
         currentStream.close();
         currentStream = reader;
         // Reopens the resource from the start and moves back to this entry's offset.

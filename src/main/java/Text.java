@@ -2,7 +2,7 @@ public class Text {
    String text;
    public byte flags;
    int cursor = 0;
-   int reserved;
+   int id;
 
    public Text(String text, int flags) {
       this.text = text;
@@ -20,7 +20,7 @@ public class Text {
       this.text = "";
    }
 
-   public Text append2(Text other) {
+   public Text append(Text other) {
       this.text = (new StringBuffer()).append(this.text).append(other.text).toString();
       return this;
    }
@@ -64,14 +64,14 @@ public class Text {
    }
 
    public Text substituteOne(String value) {
-      Text[] args = new Text[]{new Text(value, (int)this.getFlags())};
+      Text[] args = new Text[]{new Text(value, this.getFlags())};
       return this.substitute(args);
    }
 
    public Text plus(Text other) {
       Text result = new Text();
       result.text = this.text;
-      result.append2(other);
+      result.append(other);
       return result;
    }
 
@@ -85,6 +85,6 @@ public class Text {
    }
 
    public Text plusText(String value) {
-      return this.plus(fromString(value, (int)this.getFlags()));
+      return this.plus(fromString(value, this.getFlags()));
    }
 }

@@ -140,8 +140,6 @@ public class TextRenderer {
         int fHeight=textStyle.font.getHeight();
 
 
-        getTextHeight();
-
         if (txt != null)
         {
             int width=stringWidth(txt);
@@ -173,14 +171,14 @@ public class TextRenderer {
             }
 
 
-            // When the bold flag is set, a copy is drawn 1 pixel down and right in the outline
+            // When hasOutline is set, a copy is drawn 1 pixel down and right in the outline
             // color under the main text.
-            if(textStyle.bold)
+            if(textStyle.hasOutline)
             {
-                graphics.setColor(textStyle.lineHeight);
+                graphics.setColor(textStyle.lineColor);
                 graphics.drawString(txt,x+xOffset+1,y+yOffset+1,0);
             }
-            graphics.setColor(textStyle.size);
+            graphics.setColor(textStyle.fillColor);
             graphics.drawString(txt,x+xOffset,y+yOffset,0);
         }
     }
@@ -191,7 +189,6 @@ public class TextRenderer {
         //paint each line
 
         int lastLine=startAt+lines;
-        getTextHeight();
         int lineLen;
         // A wrapped-lines array holds the line count n, then n line starts, then the end of the
         // text, then the break character at index n + 2. Two lines give an array of length 5.
@@ -201,7 +198,7 @@ public class TextRenderer {
             int start=offsets[l]&0xffff;
             lineLen= (offsets[l+1]&0xffff)-start;
             //if the break character is at the end of the line(the break character is last char before start of next line
-            if(txt.charAt((int)(offsets[l+1]&0xffff)-1)==breakChar)
+            if(txt.charAt((offsets[l+1]&0xffff)-1)==breakChar)
             {
                 lineLen--;
             }
@@ -362,7 +359,7 @@ public class TextRenderer {
             openText = new Text();
         }
         openText.text=strings[id];
-        openText.reserved=id;
+        openText.id=id;
         return openText;
     }
 
@@ -373,7 +370,6 @@ public class TextRenderer {
 
     public static boolean isLang(int lang)
     {
-        byte oldLang=currentLang;
         System.out.println("load string");
         // Every call reloads all the strings from /lang2.data.
         TextRenderer.loadStrings("/lang2.data");
@@ -460,7 +456,6 @@ public class TextRenderer {
     
     public static void setGraphics(Graphics graphics)
     {
-       TextRenderer.graphics=null; 
        // Every later draw call goes to this Graphics, so it must be set before any text is drawn
        // in a paint.
        TextRenderer.graphics=graphics;
@@ -476,12 +471,12 @@ public class TextRenderer {
         
     }
     
-    public static void setClipRect(Graphics graphics, int i, int y, int w, int h)
+    public static void setClipRect(Graphics graphics, int x, int y, int w, int h)
            {
-                graphics.setClip(i, y, w, h);
+                graphics.setClip(x, y, w, h);
                 // setClip() replaces the clip, and clipRect() with the same rectangle then leaves
                 // it unchanged.
-                graphics.clipRect(i, y, w, h);
+                graphics.clipRect(x, y, w, h);
        }
 
     public static void fillTriangleColor(int x1, int y1, int x2, int y2, int x3, int y3, int color)

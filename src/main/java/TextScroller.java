@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class TextScroller {
    short[] lineOffsets;
    int pos;
-   int offset;
-   int numLines;
+   int linesPerPage;
+   int titleId;
    int width;
    int height;
    Object font;
@@ -13,7 +13,7 @@ public class TextScroller {
    private int offsetY = 0;
    private int subPos = 0;
    private int pauseTime = 0;
-   Object object;
+   Object titleStyle;
 
    public TextScroller(Text text, Object font, int width, int height) {
       this.width = width;
@@ -22,9 +22,9 @@ public class TextScroller {
       this.loadText(text, true);
    }
 
-   public TextScroller(int numLines, Object object, Text text, Object font, int width, int height) {
-      this.numLines = numLines;
-      this.object = object;
+   public TextScroller(int titleId, Object titleStyle, Text text, Object font, int width, int height) {
+      this.titleId = titleId;
+      this.titleStyle = titleStyle;
       this.width = width;
       this.height = height;
       this.font = font;
@@ -46,9 +46,9 @@ public class TextScroller {
       // lineOffsets[0] holds the number of wrapped lines
       if(this.lineOffsets[0] > 0) {
          // Lines per page is the integer quotient; e.g. height 100 and line height 12 gives 8.
-         this.offset = this.height / this.lineHeight;
+         this.linesPerPage = this.height / this.lineHeight;
       } else {
-         this.offset = 0;
+         this.linesPerPage = 0;
       }
 
       this.pos = 0;
@@ -56,7 +56,7 @@ public class TextScroller {
 
    public void scrollForward() {
       if(this.canScrollForward()) {
-         this.pos += this.offset;
+         this.pos += this.linesPerPage;
          this.pauseTime = 2000;
       }
    }
@@ -65,7 +65,7 @@ public class TextScroller {
       if(this.canScrollBack()) {
          // A back step can pass the top when pos is not a multiple of the page size, so it is
          // clamped to 0.
-         this.pos -= this.offset;
+         this.pos -= this.linesPerPage;
          if(this.pos < 0) {
             this.pos = 0;
          }
@@ -75,9 +75,9 @@ public class TextScroller {
    }
 
    public void draw(Graphics g, int x, int y, int anchor) {
-      if(this.numLines >= 0 && this.object != null) {
-         Text title = TextRenderer.loadText(this.numLines, GameState.textBuffer);
-         TextRenderer.setStyle(this.object);
+      if(this.titleId >= 0 && this.titleStyle != null) {
+         Text title = TextRenderer.loadText(this.titleId, GameState.textBuffer);
+         TextRenderer.setStyle(this.titleStyle);
          TextRenderer.drawText(title, x, y, anchor);
       }
    }
@@ -88,7 +88,7 @@ public class TextScroller {
       int firstLine = this.pos + 1;
       // Shows at most one page of lines and fewer on the last page; e.g. 12 lines, 5 per page, pos
       // 10 draws 2.
-      int lineCount = Math.min(this.offset, this.lineOffsets[0] - this.pos);
+      int lineCount = Math.min(this.linesPerPage, this.lineOffsets[0] - this.pos);
       TextRenderer.drawWrapped(this.text, this.lineOffsets, firstLine, lineCount, x, y - this.offsetY, anchor);
       return lineCount * TextRenderer.getTextHeight();
    }
@@ -96,7 +96,7 @@ public class TextScroller {
    public int drawPage(Graphics g, int x, int y, int anchor) {
       TextRenderer.setStyle(this.font);
       int firstLine = this.pos + 1;
-      int lineCount = Math.min(this.offset, this.lineOffsets[0] - this.pos);
+      int lineCount = Math.min(this.linesPerPage, this.lineOffsets[0] - this.pos);
       // The first lineHeight pixels of the page are left above the clip, so text starts one line
       // lower and the scrolling line slides out under the clip.
       TextRenderer.setClipRect(g, 0, y + this.lineHeight, 240, this.height - this.lineHeight);
@@ -138,7 +138,7 @@ public class TextScroller {
    public boolean canScrollForward() {
       // Forward paging is allowed only while a whole further page's start remains; e.g. 12 lines
       // and 5 per page allows pos below 7.
-      return this.pos < this.lineOffsets[0] - this.offset;
+      return this.pos < this.lineOffsets[0] - this.linesPerPage;
    }
 
    public boolean canScrollBack() {

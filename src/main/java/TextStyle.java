@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Font;
 public class TextStyle
   {
     Font font;
-    int size;
-    int lineHeight;
-    boolean bold = false;
+    int fillColor;
+    int lineColor;
+    boolean hasOutline = false;
 
-    public TextStyle(Font font, int size, int lineHeight, boolean bold)
+    public TextStyle(Font font, int fillColor, int lineColor, boolean hasOutline)
     {
       this.font = font;
-      this.size = size;
-      this.lineHeight = lineHeight;
-      this.bold = bold;
+      this.fillColor = fillColor;
+      this.lineColor = lineColor;
+      this.hasOutline = hasOutline;
     }
   }
