@@ -306,7 +306,7 @@ public class GameState implements Screen {
         }
         moreGames = new ImageScreen();
         moreGames.loadData(ResourceLoader.readEntryBytes(RES_MORE_GAMES));
-        moreGames.setImages(new Object[] {styles[2], styles[0], styles[3], styles[1], styles[2]});
+        moreGames.setStyles(new Object[] {styles[2], styles[0], styles[3], styles[1], styles[2]});
         optionsMenu = new TrackSequence(SCREEN_OPTIONS);
         optionsMenu.addTriple(T_SOUND, (byte) 0, (byte) 1, (byte) (SoundManager.enabled ? 1 : 0));
         optionsMenu.addTriple(T_VOLUME, (byte) 0, (byte) 4, (byte) 4);

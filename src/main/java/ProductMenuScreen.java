@@ -16,7 +16,7 @@ public abstract class ProductMenuScreen
     private Text headerText = null;
     private Text footerText = null;
     private MIDlet midlet = null;
-    private Object[] images = null;
+    private Object[] styles = null;
     
     private boolean running = true;
     
@@ -65,8 +65,8 @@ public abstract class ProductMenuScreen
     //text objects
     
     // line starts of the wrapped texts shown in the exit and confirm states
-    private short[] exitTextIds = null;
-    private short[] confirmTextIds = null;
+    private short[] exitLineIds = null;
+    private short[] confirmLineIds = null;
     
     private short[] nameLineIds = null;
     private short[] titleLineIds = null;
@@ -78,7 +78,7 @@ public abstract class ProductMenuScreen
     
     //layout parameters
     private int topBarHeight = 0;
-    private int buttonRowY = 0;
+    private int buttonWidth = 0;
     
     
     private int cursorPhase = 6;
@@ -87,14 +87,14 @@ public abstract class ProductMenuScreen
     private int titleY = 0;
     private int arrowY = 0;
     private int nameY = 0;
-    private int buyX = 0;
-    private int catX = 0;
+    private int buyY = 0;
+    private int catY = 0;
     private int bannerHeight = 0;
     
     /**
      * Text ids of the labels, read from the data file
      */
-    private short[] offsets = new short[11];
+    private short[] labelIds = new short[11];
     
     /**
      * This holds the texts for the various labels
@@ -124,7 +124,7 @@ public abstract class ProductMenuScreen
             if(showTopBar)
             {
                 g.setColor(0x4D8F);
-                TextRenderer.setStyle(images[4]);
+                TextRenderer.setStyle(styles[4]);
                 // The bar's height comes from layout(). showTopBar is only true when layout()
                 // found room for it above the content.
                 g.fillRect(0, 0, 240, topBarHeight);
@@ -143,12 +143,12 @@ public abstract class ProductMenuScreen
                     // The arrows sit in the middle of the side margin, pulled 4 pixels toward the
                     // image. For an image 200 wide, the margin is 40, 40 >> 2 = 10, so the arrows
                     // land at x 6 and x 234.
-                    drawArrowRight(g, ((240 - backgroundImage.getWidth()) >> 2) - 4, arrowY);
-                    drawArrowLeft(g, 240 - ((240 - backgroundImage.getWidth()) >> 2) + 4, arrowY);
+                    drawArrowLeft(g, ((240 - backgroundImage.getWidth()) >> 2) - 4, arrowY);
+                    drawArrowRight(g, 240 - ((240 - backgroundImage.getWidth()) >> 2) + 4, arrowY);
                 }
                 
                 //draw name
-                TextRenderer.setStyle(images[0]);
+                TextRenderer.setStyle(styles[0]);
                 // Element 0 of a wrapped-lines array is its line count, and the lines start at
                 // index 1. nameLineIds is built in layout(), which selectProduct() calls, so a
                 // product must be selected before the first main-state paint.
@@ -158,7 +158,7 @@ public abstract class ProductMenuScreen
             {
                 //draw plain background and product titles
                 //draw title
-                TextRenderer.setStyle(images[0]);
+                TextRenderer.setStyle(styles[0]);
                 // titleLineIds is only rebuilt by layout() when there is no background image,
                 // which is exactly the case this branch handles.
                 TextRenderer.drawWrapped(titleText, titleLineIds, 1, titleLineIds[0], 120, titleY, Graphics.TOP|Graphics.HCENTER);
@@ -168,37 +168,36 @@ public abstract class ProductMenuScreen
                 
                 if(productIndexes.length > 1)
                 {
-                    drawArrowRight(g, 1, arrowY);
-                    drawArrowLeft(g, 239, arrowY);
+                    drawArrowLeft(g, 1, arrowY);
+                    drawArrowRight(g, 239, arrowY);
                 }
             }
             
             //draw buttons
             if(showBuy)
             {
-                // drawButton() takes the vertical position first and the width second. buyX and
-                // catX therefore act as y positions here, and buttonRowY is the shared button
-                // width.
-                drawButton(g, buyX, buttonRowY, labels[10], mode == 0);
+                // drawButton() takes the vertical position first and the width second. Both
+                // buttons share buttonWidth.
+                drawButton(g, buyY, buttonWidth, labels[10], mode == 0);
             }
             if(showCat)
             {
                 // The category button shows the product's buyLabel text, while the buy button
                 // shows labels[10].
-                drawButton(g, catX, buttonRowY, buyLabel, mode == 1);
+                drawButton(g, catY, buttonWidth, buyLabel, mode == 1);
             }
             break;
             
         case STATE_CONFIRM:
-            TextRenderer.setStyle(images[0]);
+            TextRenderer.setStyle(styles[0]);
             // The text is centered vertically in the area above the bottom banner. For a banner 20
             // high, the center is (320 - 20) >> 1 = 150.
-            TextRenderer.drawWrapped(labels[4], confirmTextIds, 1, confirmTextIds[0], 120, (320 - bannerHeight) >> 1, Graphics.HCENTER|Graphics.VCENTER);
+            TextRenderer.drawWrapped(labels[4], confirmLineIds, 1, confirmLineIds[0], 120, (320 - bannerHeight) >> 1, Graphics.HCENTER|Graphics.VCENTER);
             break;
             
         case STATE_EXIT:
-            TextRenderer.setStyle(images[0]);
-            TextRenderer.drawWrapped(labels[0], exitTextIds, 1, exitTextIds[0], 120, (320 - bannerHeight) >> 1, Graphics.HCENTER|Graphics.VCENTER);
+            TextRenderer.setStyle(styles[0]);
+            TextRenderer.drawWrapped(labels[0], exitLineIds, 1, exitLineIds[0], 120, (320 - bannerHeight) >> 1, Graphics.HCENTER|Graphics.VCENTER);
             break;
             
         default:
@@ -208,7 +207,7 @@ public abstract class ProductMenuScreen
         //draw top and bottom banners
         if(showBanner)
         {
-            TextRenderer.setStyle(images[3]);
+            TextRenderer.setStyle(styles[3]);
             
             //draw text
             if(headerText != null)
@@ -235,16 +234,16 @@ public abstract class ProductMenuScreen
     {
         int y = 320; //y on which layouting will go; we start at the bottom most area and go up from there
         int space = 320;
-        int buttonWidth;
+        int neededWidth;
         // 192 is the minimum button width. Both buttons share this width, and it grows to fit the
         // wider label.
-        buttonRowY = 192; //minimum button width
+        buttonWidth = 192; //minimum button width
         
         bannerHeight = 0;
         //banner
         if(showBanner)
         {
-            TextRenderer.setStyle(images[3]);
+            TextRenderer.setStyle(styles[3]);
             bannerHeight = TextRenderer.getTextHeight() - TextRenderer.getOffsetX();
             y -= bannerHeight;
             space -= bannerHeight;
@@ -265,25 +264,25 @@ public abstract class ProductMenuScreen
                 if(mode == 1)
                 {
                     
-                    TextRenderer.setStyle(images[2]);
+                    TextRenderer.setStyle(styles[2]);
                 }
                 else
                 {
                     
-                    TextRenderer.setStyle(images[1]);
+                    TextRenderer.setStyle(styles[1]);
                 }
                 int fontHeight = TextRenderer.getTextHeight() - TextRenderer.getOffsetX();
                 y -= fontHeight;
                 space -= fontHeight;
                 //the label
-                catX = y;
+                catY = y;
                 // The width is the label plus 6 + font height + 6, which leaves room for the
                 // selection marker. A 60-pixel label with a 14-pixel font gives 86, so the width
                 // stays at 192.
-                buttonWidth = TextRenderer.textWidth(buyLabel) + 6 + (TextRenderer.getTextHeight() - TextRenderer.getOffsetX()) + 6;
-                if(buttonWidth > buttonRowY)
+                neededWidth = TextRenderer.textWidth(buyLabel) + 6 + (TextRenderer.getTextHeight() - TextRenderer.getOffsetX()) + 6;
+                if(neededWidth > buttonWidth)
                 {
-                    buttonRowY = buttonWidth;
+                    buttonWidth = neededWidth;
                 }
             }
         }
@@ -298,22 +297,22 @@ public abstract class ProductMenuScreen
                 if(mode == 0)
                 {
                     
-                    TextRenderer.setStyle(images[2]);
+                    TextRenderer.setStyle(styles[2]);
                 }
                 else
                 {
                     
-                    TextRenderer.setStyle(images[1]);
+                    TextRenderer.setStyle(styles[1]);
                 }
                 int fontHeight = TextRenderer.getTextHeight() - TextRenderer.getOffsetX();
                 y -= fontHeight;
                 space -= fontHeight;
                 //the label
-                buyX = y ;
-                buttonWidth = TextRenderer.textWidth(labels[10]) + 6 + (TextRenderer.getTextHeight() - TextRenderer.getOffsetX()) + 6;
-                if(buttonWidth > buttonRowY)
+                buyY = y ;
+                neededWidth = TextRenderer.textWidth(labels[10]) + 6 + (TextRenderer.getTextHeight() - TextRenderer.getOffsetX()) + 6;
+                if(neededWidth > buttonWidth)
                 {
-                    buttonRowY = buttonWidth;
+                    buttonWidth = neededWidth;
                 }
             }
         }
@@ -324,7 +323,7 @@ public abstract class ProductMenuScreen
             //add unallocated space between buttons
             y -= btnSpacing;
             space -= btnSpacing;
-            buyX = y;
+            buyY = y;
         }
         
         //title & product name
@@ -336,7 +335,7 @@ public abstract class ProductMenuScreen
         int imageHeight;
         
         //set style
-        TextRenderer.setStyle(images[0]);
+        TextRenderer.setStyle(styles[0]);
         
         //update texts
         nameLineIds = TextRenderer.wrapText(nameText, null, 238, (short)124);
@@ -374,7 +373,7 @@ public abstract class ProductMenuScreen
         space--;
         
         //top space when possible
-        TextRenderer.setStyle(images[4]);
+        TextRenderer.setStyle(styles[4]);
         // The top bar is its font height plus one pixel above and one below.
         topBarHeight = TextRenderer.getTextHeight() - TextRenderer.getOffsetX() + 1 + 1;
         
@@ -403,12 +402,12 @@ public abstract class ProductMenuScreen
             //band1
             nameY -= space - topSpace - band1Space;
             //band2
-            buyX -= space - topSpace - band1Space - band2Space;
-            catX -= space - topSpace - band1Space - band2Space;
+            buyY -= space - topSpace - band1Space - band2Space;
+            catY -= space - topSpace - band1Space - band2Space;
         }
     }
     
-    private void drawArrowRight(Graphics g, int x, int y)
+    private void drawArrowLeft(Graphics g, int x, int y)
     {
         // The shift follows cursorPhase, giving 0 to 3 pixels of animation.
         x += (cursorPhase >> 1);
@@ -427,9 +426,9 @@ public abstract class ProductMenuScreen
         
     }
     
-    private void drawArrowLeft(Graphics g, int x, int y)
+    private void drawArrowRight(Graphics g, int x, int y)
     {
-        // This mirrors drawArrowRight(): the shift and the triangle both go toward smaller x.
+        // This mirrors drawArrowLeft(): the shift and the triangle both go toward smaller x.
         x -= (cursorPhase >> 1);
         g.setColor(0x4D8F);
         for(int i = 0 ; i <= 8 ; i++)
@@ -455,11 +454,11 @@ public abstract class ProductMenuScreen
     {
         for(int i = 0 ; i < labels.length ; i++)
         {
-            labels[i] = TextRenderer.loadText(offsets[i], null);
+            labels[i] = TextRenderer.loadText(labelIds[i], null);
         }
-        TextRenderer.setStyle(images[0]);
-        exitTextIds = TextRenderer.wrapText(labels[0], null, 230, (short)124);
-        confirmTextIds = TextRenderer.wrapText(labels[4], null, 230, (short)124);
+        TextRenderer.setStyle(styles[0]);
+        exitLineIds = TextRenderer.wrapText(labels[0], null, 230, (short)124);
+        confirmLineIds = TextRenderer.wrapText(labels[4], null, 230, (short)124);
         running = true;
         state = STATE_MAIN;
         selectedIndex = 0;
@@ -605,9 +604,9 @@ public abstract class ProductMenuScreen
     {
     }
     
-    public final void setImages(Object[] imgs)
+    public final void setStyles(Object[] styles)
     {
-        this.images = imgs;
+        this.styles = styles;
     }
     
     protected void setHeader(Text txt)
@@ -903,10 +902,10 @@ public abstract class ProductMenuScreen
         if(selected)
         {
             sty = 2;
-            TextRenderer.setStyle(images[sty]);
+            TextRenderer.setStyle(styles[sty]);
             // If the selected and unselected styles are the same object, the style alone cannot
             // show the selection. A white marker is drawn instead.
-            if(images[2] == images[1])
+            if(styles[2] == styles[1])
             {
                 inverse = true;
             }
@@ -914,7 +913,7 @@ public abstract class ProductMenuScreen
         else
         {
             sty = 1;
-            TextRenderer.setStyle(images[sty]);
+            TextRenderer.setStyle(styles[sty]);
         }
         int fontHeight = TextRenderer.getTextHeight() - TextRenderer.getOffsetX();
         int h = 3 + fontHeight + 2;
@@ -1004,7 +1003,7 @@ public abstract class ProductMenuScreen
          // just before this loop, so rpos now points at the label ids.
          for(int i = 0 ; i < labels.length ; i++)
          {
-             offsets[i] = TextRenderer.readShort(data, rpos);
+             labelIds[i] = TextRenderer.readShort(data, rpos);
              rpos += 2;
          }
     }
