@@ -293,7 +293,7 @@ public class Building extends PlacedUnit
 				// defense.
 				if(state==1)
 				{
-					for(int i=0;i<GameState.unitCounts[1];i++)
+					for(int i=0;i<GameState.groupCounts[1];i++)
 					{
 						Unit[] army=GameState.unitGroups[1][i].units;
 						byte armyCount=GameState.unitGroups[1][i].count;

@@ -269,7 +269,7 @@ class Effect
 
         // Side 0 targets also take blast damage to buildings; side 1 targets only to units.
         if (target.team == 0) {
-            for (j = 0; j < GameState.unitCounts[0]; j++) {
+            for (j = 0; j < GameState.groupCounts[0]; j++) {
                 UnitGroup unitGrp = GameState.unitGroups[0][j];
                 for (k = 0; k < unitGrp.count; k++) {
                     hitTarget(unitGrp.units[k], radius, x, y);
@@ -282,7 +282,7 @@ class Effect
                     hitTarget(building, radius, x, y);
             }
         } else if (target.team == 1) {
-            for (j = 0; j < GameState.unitCounts[1]; j++) {
+            for (j = 0; j < GameState.groupCounts[1]; j++) {
                 UnitGroup unitGrp = GameState.unitGroups[1][j];
                 for (k = 0; k < unitGrp.count; k++) {
                     hitTarget(unitGrp.units[k], radius, x, y);

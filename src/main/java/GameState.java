@@ -223,10 +223,10 @@ public class GameState implements Screen {
 
     // ---- Units ----
     static UnitGroup[][] unitGroups = new UnitGroup[3][20];
-    static int[] unitCounts = new int[3];
+    static int[] groupCounts = new int[3];
     static UnitGroup selectedTeam;
     static int selectedGroup;
-    static int activeUnits;
+    static int playerGroupCount;
     static int pendingUnits;
     static int playerArmyChanges;
     static byte[][] armyData = new byte[2][];
@@ -723,10 +723,10 @@ public class GameState implements Screen {
     /** Empties the map of teams, buildings and effects, then brings the player's army back. */
     static void resetLevel() {
         for (int side = 0; side < 3; side++) {
-            for (int i = 0; i < unitCounts[side]; i++) {
+            for (int i = 0; i < groupCounts[side]; i++) {
                 unitGroups[side][i] = null;
             }
-            unitCounts[side] = 0;
+            groupCounts[side] = 0;
             UnitGroup.unitCounts[side] = 0;
             UnitGroup.specialCounts[side] = 0;
         }
@@ -753,7 +753,7 @@ public class GameState implements Screen {
         }
         selectedTeam = null;
         selectedGroup = 0;
-        activeUnits = 0;
+        playerGroupCount = 0;
         pendingUnits = 0;
         killScore = 0;
         scoringEnabled = false;
@@ -834,7 +834,7 @@ public class GameState implements Screen {
 
     /** The player's units stop and gather around their team's centre. */
     static void resetUnits() {
-        for (int i = 0; i < unitCounts[0]; i++) {
+        for (int i = 0; i < groupCounts[0]; i++) {
             UnitGroup team = unitGroups[0][i];
             for (int k = 0; k < team.count; k++) {
                 team.units[k].placeAt(team.units[k].slot);
@@ -962,15 +962,15 @@ public class GameState implements Screen {
 
     static void forgetTeam(UnitGroup team) {
         int side = team.side;
-        for (int i = 0; i < unitCounts[side]; i++) {
+        for (int i = 0; i < groupCounts[side]; i++) {
             if (unitGroups[side][i] != team) {
                 continue;
             }
-            for (int k = i; k < unitCounts[side] - 1; k++) {
+            for (int k = i; k < groupCounts[side] - 1; k++) {
                 unitGroups[side][k] = unitGroups[side][k + 1];
             }
-            unitCounts[side]--;
-            unitGroups[side][unitCounts[side]] = null;
+            groupCounts[side]--;
+            unitGroups[side][groupCounts[side]] = null;
             break;
         }
         for (int k = 0; k < team.count; k++) {
@@ -988,7 +988,7 @@ public class GameState implements Screen {
 
     /** The selected player team walks to the point the camera looks at. */
     static void orderSelectedTeam() {
-        if (selectedGroup >= unitCounts[0]) {
+        if (selectedGroup >= groupCounts[0]) {
             return;
         }
         UnitGroup team = unitGroups[0][selectedGroup];
@@ -1286,8 +1286,8 @@ public class GameState implements Screen {
     }
 
     static void updateBattleKeys(int keys) {
-        if ((keys & (K_ZERO | K_HASH)) != 0 && unitCounts[0] > 0) {
-            selectedGroup = (selectedGroup + 1) % unitCounts[0];
+        if ((keys & (K_ZERO | K_HASH)) != 0 && groupCounts[0] > 0) {
+            selectedGroup = (selectedGroup + 1) % groupCounts[0];
             cameraMode = 1;
         } else if ((keys & K_FIRE) != 0) {
             orderSelectedTeam();
@@ -1330,8 +1330,8 @@ public class GameState implements Screen {
             }
         }
         for (int side = 0; side < 3; side++) {
-            for (int i = unitCounts[side] - 1; i >= 0; i--) {
-                if (i < unitCounts[side]) {
+            for (int i = groupCounts[side] - 1; i >= 0; i--) {
+                if (i < groupCounts[side]) {
                     unitGroups[side][i].updateUnits(now, dt, true);
                 }
             }
@@ -1371,7 +1371,7 @@ public class GameState implements Screen {
 
     static void updateCamera() {
         UnitGroup follow = selectedTeam;
-        if (follow == null && cameraMode == 1 && gameMode == STATE_BATTLE && selectedGroup < unitCounts[0]) {
+        if (follow == null && cameraMode == 1 && gameMode == STATE_BATTLE && selectedGroup < groupCounts[0]) {
             follow = unitGroups[0][selectedGroup];
         }
         if (follow != null && follow.count > 0) {
@@ -1416,7 +1416,7 @@ public class GameState implements Screen {
             ((Unit) entities.elementAt(i)).draw(g);
         }
         TextRenderer.setClipRect(g, Viewport.viewportX, Viewport.viewportY, Viewport.viewportWidth, Viewport.viewportHeight);
-        if (gameMode == STATE_BATTLE && selectedGroup < unitCounts[0]) {
+        if (gameMode == STATE_BATTLE && selectedGroup < groupCounts[0]) {
             unitGroups[0][selectedGroup].drawUnits(g);
         }
         // Objects that units walk behind are drawn again over them, all of them after the

@@ -13,7 +13,7 @@ public class ScriptRunner {
         if (groups == null) {
             return null;
         }
-        int count = GameState.unitCounts[alliance];
+        int count = GameState.groupCounts[alliance];
         for (int i = 0; i < count; i++) {
             if (groups[i].groupId == teamId) {
                 return groups[i];
@@ -38,15 +38,15 @@ public class ScriptRunner {
             // Alliance 0 allows at most two teams; a third new team is dropped before it is stored
             // or counted.
             if (params[0] == 0) {
-                if (GameState.unitCounts[0] == 2) {
+                if (GameState.groupCounts[0] == 2) {
                     return;
                 } else {
-                    GameState.activeUnits++;
+                    GameState.playerGroupCount++;
                 }
             }
             // The team is stored at the next free index and the count is bumped in the same step,
             // so the array must have room for it.
-            GameState.unitGroups[params[0]][GameState.unitCounts[params[0]]++] = g;
+            GameState.unitGroups[params[0]][GameState.groupCounts[params[0]]++] = g;
         }
         int r = GameState.random.nextInt();
         int spawnCount;
@@ -283,7 +283,7 @@ public class ScriptRunner {
                             .plusText(new StringBuffer().append(" ").append(GameState.unitGroups[0][i].count).append("|").toString());
                 } else if (GameState.unitGroups[0][i].hasUnits) {
                     GameState.unitGroups[0][i].hasUnits = false;
-                    GameState.activeUnits--;
+                    GameState.playerGroupCount--;
                 }
             }
             i++;

@@ -360,7 +360,7 @@ public class Unit extends PlacedUnit {
                 // building within 32 pixels, then to itself. Its health drops to 0, so the next
                 // tick removes it.
                 if (arrived != 0) {
-                    for (int groupIndex = 0; groupIndex < GameState.unitCounts[0]; groupIndex++) {
+                    for (int groupIndex = 0; groupIndex < GameState.groupCounts[0]; groupIndex++) {
                         UnitGroup group = GameState.unitGroups[0][groupIndex];
                         for (int unitIndex = 0; unitIndex < group.count; unitIndex++) {
                             Unit other = group.units[unitIndex];
@@ -577,10 +577,10 @@ public class Unit extends PlacedUnit {
         int groupCount;
         if (this.squad.side == 0) {
             groups = GameState.unitGroups[1];
-            groupCount = GameState.unitCounts[1];
+            groupCount = GameState.groupCounts[1];
         } else if (this.squad.side == 1) {
             groups = GameState.unitGroups[0];
-            groupCount = GameState.unitCounts[0];
+            groupCount = GameState.groupCounts[0];
         } else {
             return;
         }

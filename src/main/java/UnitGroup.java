@@ -226,14 +226,14 @@ public class UnitGroup {
         this.hasUnits = false;
         // When the selected player group empties, focus moves to the first other group that still
         // has units.
-        for (int i = 0; i < GameState.unitCounts[0]; ++i) {
+        for (int i = 0; i < GameState.groupCounts[0]; ++i) {
           if ((i == GameState.selectedGroup) || (!GameState.unitGroups[0][i].hasUnits)) continue;
           GameState.selectedGroup = i;
           GameState.centerCamera(GameState.unitGroups[0][GameState.selectedGroup].centerX, GameState.unitGroups[0][GameState.selectedGroup].centerY, true);
 
           break;
         }
-        GameState.activeUnits -= 1;
+        GameState.playerGroupCount -= 1;
         GameState.onPlayerGroupLost();
       } else {
         GameState.forgetTeam(this);

@@ -601,7 +601,7 @@ public class Viewport {
 			short height = sprites[j].bounds[3];
 			int k = 0;
 			while (k < 3 && !sprites[j].dirty) {
-				for (int l = 0; l < GameState.unitCounts[k]; l++) {
+				for (int l = 0; l < GameState.groupCounts[k]; l++) {
 					for (int m = 0; m < GameState.unitGroups[k][l].count; m++) {
 						int px = GameState.unitGroups[k][l].units[m].x;
 						int py = GameState.unitGroups[k][l].units[m].y;

@@ -186,7 +186,7 @@ public class BattleTest {
         }
         Emulator.waitFor("the team to be forgotten", new Emulator.Check() {
             public boolean holds() throws Exception {
-                return ((int[]) Emulator.get("GameState", "unitCounts"))[1] == 1;
+                return ((int[]) Emulator.get("GameState", "groupCounts"))[1] == 1;
             }
         });
         assertEquals(0, ((byte[]) Emulator.get("ScriptVM", "memory"))[33]);

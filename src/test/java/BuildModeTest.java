@@ -78,7 +78,7 @@ public class BuildModeTest {
             Emulator.key(Emulator.LEFT_SOFT);
             Emulator.key(Emulator.FIRE);
         }
-        assertEquals("the lost team is counted off once", 0, Emulator.i("GameState", "activeUnits"));
+        assertEquals("the lost team is counted off once", 0, Emulator.i("GameState", "playerGroupCount"));
     }
 
     @Test

@@ -234,7 +234,7 @@ final class Emulator {
     static java.util.List units(int side) throws Exception {
         java.util.List all = new java.util.ArrayList();
         Object[] teams = ((Object[][]) get("GameState", "unitGroups"))[side];
-        for (int t = 0; t < ((int[]) get("GameState", "unitCounts"))[side]; t++) {
+        for (int t = 0; t < ((int[]) get("GameState", "groupCounts"))[side]; t++) {
             Object[] members = (Object[]) of(teams[t], "units");
             for (int k = 0; k < ((Number) of(teams[t], "count")).intValue(); k++) {
                 all.add(members[k]);

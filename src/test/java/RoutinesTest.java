@@ -43,7 +43,7 @@ public class RoutinesTest {
         routine(39, 1, 300, 7);
         assertTrue("the team walks to hotspot 7", ((Number) Emulator.of(team.get(0), "pathLength")).intValue() > 0);
         routine(38, 1, 300);
-        assertEquals(0, ((int[]) Emulator.get("GameState", "unitCounts"))[1]);
+        assertEquals(0, ((int[]) Emulator.get("GameState", "groupCounts"))[1]);
         assertEquals(0, ((byte[]) Emulator.get("ScriptVM", "memory"))[33]);
         assertNull(Emulator.call("ScriptRunner", "findTeam", (short) 1, (short) 300));
 
