@@ -383,26 +383,22 @@ public class Building extends PlacedUnit
 	
 	public int getX()
 	{
-		int x2=buildingSheet.getFrameOffset(-1,type,0,0);
-		return x+x2;
+		return x+buildingSheet.getFrameOffset(-1,type,0,0);
 	}
 	public int getY()
 	{
-		int y2=buildingSheet.getFrameOffset(-1,type,0,1);
-		return y+y2;
+		return y+buildingSheet.getFrameOffset(-1,type,0,1);
 	}
 	/**
 	 * Turret position, using the same offsets as draw.
 	 */
 	public int getFireX()
 	{
-		int x2=buildingSheet.getFrameOffset(animation.animId,0,1,0);
-		return x+x2+sprites.getFrameOffset(-1,facing,0,0);
+		return x+buildingSheet.getFrameOffset(animation.animId,0,1,0)+sprites.getFrameOffset(-1,facing,0,0);
 	}
 	public int getFireY()
 	{
-		int y2=buildingSheet.getFrameOffset(animation.animId,0,1,1);
-		return y+y2+sprites.getFrameOffset(-1,facing,0,1);
+		return y+buildingSheet.getFrameOffset(animation.animId,0,1,1)+sprites.getFrameOffset(-1,facing,0,1);
 	}
 
 }

@@ -583,7 +583,7 @@ public class ScriptRunner {
                         case 16:
                             GameState.log("ROUTINE_PLAY_STRING_ANIMATION");
                             ScriptVM.memory[18] = 1;
-                            initSpawn(params[0]);
+                            startFlyingText(params[0]);
                             break;
                         case 20:
                             GameState.log("ROUTINE_ADD_UNIT");
@@ -899,7 +899,7 @@ public class ScriptRunner {
     //  String-animation intro
     // =====================================================================
 
-    static void initSpawn(int textIndex) {
+    static void startFlyingText(int textIndex) {
         GameState.textBlock = TextRenderer.loadText(textIndex, null);
         TextRenderer.setGraphics(GameState.graphics);
         // Centres the text in 240 pixels, with the shift applied after the subtraction.

@@ -7,7 +7,7 @@ public class TextScroller {
    int titleId;
    int width;
    int height;
-   Object font;
+   Object style;
    Text text;
    private int lineHeight = 10;
    private int offsetY = 0;
@@ -15,19 +15,19 @@ public class TextScroller {
    private int pauseTime = 0;
    Object titleStyle;
 
-   public TextScroller(Text text, Object font, int width, int height) {
+   public TextScroller(Text text, Object style, int width, int height) {
       this.width = width;
       this.height = height;
-      this.font = font;
+      this.style = style;
       this.loadText(text, true);
    }
 
-   public TextScroller(int titleId, Object titleStyle, Text text, Object font, int width, int height) {
+   public TextScroller(int titleId, Object titleStyle, Text text, Object style, int width, int height) {
       this.titleId = titleId;
       this.titleStyle = titleStyle;
       this.width = width;
       this.height = height;
-      this.font = font;
+      this.style = style;
       this.loadText(text, false);
       this.subPos = 0;
       this.pauseTime = 2000;
@@ -39,7 +39,7 @@ public class TextScroller {
          this.lineOffsets = new short[50];
       }
 
-      TextRenderer.setStyle(this.font);
+      TextRenderer.setStyle(this.style);
       this.lineHeight = TextRenderer.getTextHeight();
       this.lineOffsets = TextRenderer.wrapText(text, this.lineOffsets, this.width, (short)124);
       this.text = text;
@@ -83,7 +83,7 @@ public class TextScroller {
    }
 
    public int drawVisible(int x, int y, int anchor, boolean flag) {
-      TextRenderer.setStyle(this.font);
+      TextRenderer.setStyle(this.style);
       // Line 0 holds the line count, so wrapped line i is at index i + 1; pos 0 draws from line 1.
       int firstLine = this.pos + 1;
       // Shows at most one page of lines and fewer on the last page; e.g. 12 lines, 5 per page, pos
@@ -94,7 +94,7 @@ public class TextScroller {
    }
 
    public int drawPage(Graphics g, int x, int y, int anchor) {
-      TextRenderer.setStyle(this.font);
+      TextRenderer.setStyle(this.style);
       int firstLine = this.pos + 1;
       int lineCount = Math.min(this.linesPerPage, this.lineOffsets[0] - this.pos);
       // The first lineHeight pixels of the page are left above the clip, so text starts one line

@@ -283,14 +283,14 @@ public class UnitGroup {
     int minX = 10000;
     int minY = 10000;
     for (int i = 0; i < this.count; ++i) {
-      if (((PlacedUnit)this.units[i]).x > maxX)
-        maxX = ((PlacedUnit)this.units[i]).x;
-      if (((PlacedUnit)this.units[i]).y > maxY)
-        maxY = ((PlacedUnit)this.units[i]).y;
-      if (((PlacedUnit)this.units[i]).x < minX)
-        minX = ((PlacedUnit)this.units[i]).x;
-      if (((PlacedUnit)this.units[i]).y < minY)
-        minY = ((PlacedUnit)this.units[i]).y;
+      if (this.units[i].x > maxX)
+        maxX = this.units[i].x;
+      if (this.units[i].y > maxY)
+        maxY = this.units[i].y;
+      if (this.units[i].x < minX)
+        minX = this.units[i].x;
+      if (this.units[i].y < minY)
+        minY = this.units[i].y;
     }
     // Centre of the bounding box; e.g. x from 10 to 30 gives 20.
     this.centerX = ((maxX - minX) / 2 + minX);
