@@ -15,11 +15,11 @@ public class Unit extends PlacedUnit {
     int hits = 0;
     public int id = 0;
 
-    public int baseSpeed = 100;
+    public int baseMorale = 100;
     public boolean attackRequested = false;
     public static boolean autoAttackEnabled = false;
 
-    public int waitTimer=0;
+    public int morale=0;
 
     public boolean walkingToSafe = false;
     public int phase = 0;
@@ -257,7 +257,7 @@ public class Unit extends PlacedUnit {
             this.busy = false;
             this.pathLength = 0;
             this.pathIndex = 0;
-            waitTimer=100;
+            morale=100;
             if (this.restTimer > 0) {
                 this.moveSpeed *= 3;
             }
@@ -277,14 +277,14 @@ public class Unit extends PlacedUnit {
         // shown resets it. Type 22 never retreats.
         if (this.phase == 0 && !this.walkingToSafe && (this.attackRequested || autoAttackEnabled) && this.type != 22) {
             this.phase++;
-            this.waitTimer = this.baseSpeed;
+            this.morale = this.baseMorale;
             // load is the strength lost as a percentage of maxStrength, which must be non-zero.
-            // strength 60 of 100 gives 40, so baseSpeed 100 leaves 60, less 10 per lane 0
+            // strength 60 of 100 gives 40, so baseMorale 100 leaves 60, less 10 per lane 0
             // special. A result of 25 or less sends the unit to a safe point.
             int load = 100 - 100 * this.squad.strength / this.squad.maxStrength;
-            this.waitTimer -= load;
-            this.waitTimer -= UnitGroup.specialCounts[0] * 10;
-            if (this.waitTimer <= 25) {
+            this.morale -= load;
+            this.morale -= UnitGroup.specialCounts[0] * 10;
+            if (this.morale <= 25) {
                 walkToSafePoint();
                 this.walkingToSafe = true;
                 GameState.log("UNIT_STATE_WALK_TOTHE_SAFEPOINT 2");
