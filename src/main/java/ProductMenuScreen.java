@@ -996,7 +996,7 @@ public abstract class ProductMenuScreen
              rpos += 2;
          }
          
-         //setup text offsets for our strings
+         //setup text ids for our strings
          rpos += stride4;
          
          // The loop above only moved past the title table. The two remaining tables were skipped
