@@ -399,13 +399,14 @@ public class TextRenderer {
             int numberOfStrings= readLength(is.read(),is.read());
 
             strings=new String[numberOfStrings];
+            DataInputStream data=new DataInputStream(is);
             for(int i=0;i<numberOfStrings;i++)
             {
                 int stringLength=readLength(is.read(),is.read());
                 byte[] stringBytes=new byte[stringLength];
                 // readFully() reads on until the whole string is in, as a single read() may return
                 // fewer bytes than asked for.
-                new DataInputStream(is).readFully(stringBytes);
+                data.readFully(stringBytes);
                 strings[i]=new String(stringBytes,"UTF-8");
             }
         }
